@@ -1,0 +1,144 @@
+package com.galdelio.sszq.common.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.galdelio.common.listener.OnSingleClickListener;
+import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.SSZQBaseApplication;
+import com.galdelio.sszq.common.entities.User;
+
+/**
+ * Shows the current user's job, age and sex and reopens the edit screens; after each edit the user
+ * is read again from the application.
+ */
+public class UserInfoActivity extends SSZQBaseActivity {
+
+    /**
+     * One request code is shared by the job, age and sex screens, since each of them just triggers
+     * the same full refresh.
+     */
+    public static final int REQUEST_CODE = 100;
+
+    RelativeLayout jobsLayout;
+    RelativeLayout ageLayout;
+    RelativeLayout sexLayout;
+    RelativeLayout areaLayout;
+
+    TextView jobsView;
+    TextView ageView;
+    TextView sexView;
+
+    private User user;
+
+    @Override
+    public void readIntent() {
+        user = SSZQBaseApplication.getUser();
+    }
+
+    @Override
+    public void initViews(Bundle savedInstanceState) {
+        setContentView(ResourceIds.Layout.act_user_info);
+
+        findViewById(ResourceIds.Id.tvDefaultHeaderLeft)
+                .setBackgroundResource(ResourceIds.Drawable.button_back_dark);
+        findViewById(ResourceIds.Id.tvDefaultHeaderLeft)
+                .setOnClickListener(new OnSingleClickListener() {
+                    @Override
+                    public void onSingleClick(View v) {
+                        finish();
+                    }
+                });
+
+        ((TextView)findViewById(ResourceIds.Id.tvDefaultHeaderTitle))
+            .setText(ResourceIds.StringRes.user_info);
+
+        findViewById(ResourceIds.Id.rlDefaultHeaderParent)
+                .setBackgroundResource(ResourceIds.Color2.bg_light_gray);
+
+        jobsLayout = (RelativeLayout) findViewById(ResourceIds.Id.rlJobs);
+        ageLayout = (RelativeLayout) findViewById(ResourceIds.Id.rlAge);
+        sexLayout = (RelativeLayout) findViewById(ResourceIds.Id.rlSex);
+
+        jobsView = (TextView) findViewById(ResourceIds.Id.tvJobs);
+        ageView = (TextView) findViewById(ResourceIds.Id.tvAge);
+        sexView = (TextView) findViewById(ResourceIds.Id.tvSex);
+
+        jobsLayout.setOnClickListener(new OnSingleClickListener() {
+            @Override
+            public void onSingleClick(View v) {
+                startActivityForResult(new Intent(context,SelectJobsActivity.class), REQUEST_CODE);
+            }
+        });
+
+        ageLayout.setOnClickListener(new OnSingleClickListener() {
+            @Override
+            public void onSingleClick(View v) {
+                startActivityForResult(new Intent(context,InputUserAgeActivity.class), REQUEST_CODE);
+            }
+        });
+
+        sexLayout.setOnClickListener(new OnSingleClickListener() {
+            @Override
+            public void onSingleClick(View v) {
+                startActivityForResult(new Intent(context,SelectSexActivity.class), REQUEST_CODE);
+            }
+        });
+
+        areaLayout = (RelativeLayout) findViewById(ResourceIds.Id.rlArea);
+
+        // The area setting is only offered in the Chinese version
+        if(SSZQBaseApplication.language.equals("zh_cn")) {
+            areaLayout.setVisibility(View.VISIBLE);
+            areaLayout.setOnClickListener(new OnSingleClickListener() {
+                @Override
+                public void onSingleClick(View v) {
+                    // Area is started without a result, so returning from it does not refresh this
+                    // screen.
+                    startActivity(new Intent(context, SelectAreaActivity.class));
+                }
+            });
+        }
+
+        refreshUserInfo();
+    }
+
+    @Override
+    public void loadData() {
+
+    }
+
+    private void refreshUserInfo(){
+        // A null or empty job shows as blank.
+        jobsView.setText(TextUtils.isEmpty(user.getJob())?"":user.getJob());
+
+        // An age of 0 means not set and shows as blank rather than "0".
+        ageView.setText(user.getAge() == 0?"":user.getAge()+"");
+
+        // A sex value other than "male" or "female" leaves the text unchanged.
+        if(!TextUtils.isEmpty(user.getSex())){
+            if(user.getSex().equals("male")){
+                sexView.setText(getString(ResourceIds.StringRes.male));
+            }else if(user.getSex().equals("female")){
+                sexView.setText(getString(ResourceIds.StringRes.female));
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if(requestCode == REQUEST_CODE){
+            if(resultCode == RESULT_OK){
+                // Only a RESULT_OK return reloads the user; a cancelled edit keeps the old values
+                // on screen.
+                user = SSZQBaseApplication.getUser();
+
+                refreshUserInfo();
+            }
+        }
+    }
+}
