@@ -574,15 +574,15 @@ public class TreeBuilder {
 				newLeaf = new LeafNode();
 			}
 			
-			// The histogram is sized by the type of the first target column, but the counts below
-			// are read from the last column and added window times per row, so dividing by the row
-			// count gives shares summing to window.
+			// The histogram is sized by the type of the first target column; each target column
+			// adds its value once per row, so dividing by the row count gives shares summing to
+			// window.
 			newLeaf.initHistogram(table.getAttributes()[table.getColumnCount() - window]);
 			
 			for (int i = 0; i < indices.length; i++) {
 				int row = indices[i];
 				for (int w = 0; w < window; w++) {
-					newLeaf.increment((int)table.getRow(row).getValue(table.getColumnCount() - 1));
+					newLeaf.increment((int)table.getRow(row).getValue(table.getColumnCount() - window + w));
 				}
 			}
 			
@@ -741,9 +741,9 @@ public class TreeBuilder {
 					
 					double val = instance.getValue(tNode.attribute);
 					
-					// A missing value is Double.MAX_VALUE here, not NaN, so such rows follow child
-					// 2 and not the missing-value child 0.
-					if (Double.isNaN(val)) {
+					// A missing value is Double.MAX_VALUE, as in the split, so such rows follow the
+					// missing-value child 0.
+					if (val == Double.MAX_VALUE) {
 						current = tNode.getChild(0);
 					}
 					else if (val <= tNode.splitValue) {
