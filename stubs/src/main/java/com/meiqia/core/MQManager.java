@@ -1,0 +1,33 @@
+/*
+ * Stand-in for Meiqia's com.meiqia.core.MQManager (customer-service chat, not served by any
+ * registry). There is no chat service here: client info is accepted and there are never unread
+ * messages.
+ */
+package com.meiqia.core;
+
+import android.content.Context;
+
+import com.meiqia.core.bean.MQMessage;
+import com.meiqia.core.callback.OnClientInfoCallback;
+import com.meiqia.core.callback.OnGetMessageListCallback;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+public class MQManager {
+
+    private MQManager() {
+    }
+
+    public static MQManager getInstance(Context context) {
+        return new MQManager();
+    }
+
+    public void updateClientInfo(Map<String, String> clientInfo, OnClientInfoCallback callback) {
+        callback.onSuccess();
+    }
+
+    public void getUnreadMessages(OnGetMessageListCallback callback) {
+        callback.onSuccess(new ArrayList<MQMessage>());
+    }
+}

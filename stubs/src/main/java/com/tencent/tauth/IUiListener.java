@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Tencent QQ's com.tencent.tauth.IUiListener (not served by any registry).
+ */
+package com.tencent.tauth;
+
+public interface IUiListener {
+}
