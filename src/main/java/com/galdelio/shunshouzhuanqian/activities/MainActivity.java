@@ -11,15 +11,15 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.animation.core.PropertyAnimator;
-import com.animation.core.PropertyValues;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.PropertyValuesHolder;
 import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.common.util.DeviceInfo;
 import com.galdelio.common.util.ScreenUtil;
 import com.galdelio.shunshouzhuanqian.R;
 import com.galdelio.shunshouzhuanqian.push.DeviceRegistrar;
 import com.galdelio.sszq.common.activities.SSZQMainActivity;
-import com.xiaomi.mipush.sdk.d;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 /**
  * Splash screen for this app: shows the fading logo and bottom buttons, then opens MapActivity
@@ -34,7 +34,7 @@ public class MainActivity extends SSZQMainActivity {
 	protected void loadData2() {
 		String deviceId;
 		if (DeviceInfo.useMiPush()) {
-			deviceId = d.k(this);
+			deviceId = MiPushClient.getRegId(this);
 		} else {
 			deviceId = JPushInterface.getRegistrationID(this);
 		}
@@ -108,28 +108,28 @@ public class MainActivity extends SSZQMainActivity {
 	@Override
 	protected void showLoadingAnimation() { //显示动画
 		//中心背景动画
-		final PropertyValues imageFade = PropertyValues.ofFloat("alpha", 0, 1);
+		final PropertyValuesHolder imageFade = PropertyValuesHolder.ofFloat("alpha", 0, 1);
 		// Timing: the center image fades in over 250 ms starting at 1000 ms. The bottom block
 		// starts at 1750 ms and ends at 2500 ms.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				loadingCenterImage.setVisibility(View.VISIBLE);
 				loadingCenterImage.setBackgroundResource(R.drawable.bg_loading_center);
-				PropertyAnimator.ofValues(loadingCenterImage, imageFade).setDuration(250).start(); //动画时间250毫秒
+				ObjectAnimator.ofPropertyValuesHolder(loadingCenterImage, imageFade).setDuration(250).start(); //动画时间250毫秒
 			}
 		}, 1000); //延迟时间是1000毫秒
 
 		//底部元素动画
-		final PropertyValues bottomFade = PropertyValues.ofFloat("alpha", 0, 1);
+		final PropertyValuesHolder bottomFade = PropertyValuesHolder.ofFloat("alpha", 0, 1);
 		// Slides up by 60 dp converted to pixels, for example 180 px at density 3.0.
-		final PropertyValues bottomSlide = PropertyValues.ofFloat("translationY", 0, -ScreenUtil.getDensity(context) * 60);
+		final PropertyValuesHolder bottomSlide = PropertyValuesHolder.ofFloat("translationY", 0, -ScreenUtil.getDensity(context) * 60);
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				// The buttons are made visible before the fade starts so they animate together
 				// with bottomLayout.
 				newSignView.setVisibility(View.VISIBLE);
 				newLoginView.setVisibility(View.VISIBLE);
-				PropertyAnimator.ofValues(bottomLayout, bottomFade, bottomSlide).setDuration(750).start(); //动画时间750毫秒
+				ObjectAnimator.ofPropertyValuesHolder(bottomLayout, bottomFade, bottomSlide).setDuration(750).start(); //动画时间750毫秒
 			}
 		}, 1750); //延迟时间是1750毫秒
 	}

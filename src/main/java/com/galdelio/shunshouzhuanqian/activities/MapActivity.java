@@ -162,7 +162,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
             // Every Meiqia broadcast received by messageReceiver posts a new_mq_msg event and
             // plays the new message sound.
             EventBus.getDefault().d(new MsgEvent(null, "new_mq_msg"));
-            meiqiaManager.a(R.raw.mq_new_message);
+            meiqiaManager.playSound(R.raw.mq_new_message);
         }
     };
 
@@ -543,7 +543,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
         if (locationChangedListener != null) //恢复定位监听
             this.activate(locationChangedListener);
 
-        RxPermissions.getInstance(MapActivity.this).c("android.permission.ACCESS_FINE_LOCATION")
+        RxPermissions.getInstance(MapActivity.this).request("android.permission.ACCESS_FINE_LOCATION")
                 .g(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean granted) {
@@ -641,7 +641,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
         deactivate();
         EventBus.getDefault().c(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
-        meiqiaManager.a();
+        meiqiaManager.release();
     }
 
     @Override

@@ -43,10 +43,11 @@ public class MiPushReceiver extends PushMessageReceiver {
 
     @Override
     public void onReceivePassThroughMessage(Context context, MiPushMessage message) {
-        messageId = message.d();
-        if (null != message.o()) {
-            // The map from o() holds the custom key/value pairs. An empty push_type posts nothing.
-            String pushType = message.o().get("push_type");
+        messageId = message.getMessageId();
+        if (null != message.getExtra()) {
+            // The map from getExtra() holds the custom key/value pairs. An empty push_type posts
+            // nothing.
+            String pushType = message.getExtra().get("push_type");
             if (!TextUtils.isEmpty(pushType)) {
                 switch (pushType) {
                     case "grab_success":
@@ -65,21 +66,21 @@ public class MiPushReceiver extends PushMessageReceiver {
         }
 
         // Only the first non-empty of topic, alias and category is recorded per message.
-        if (!TextUtils.isEmpty(message.g())) {
-            topic = message.g();
-        } else if (!TextUtils.isEmpty(message.e())) {
-            alias = message.e();
-        } else if (!TextUtils.isEmpty(message.f())) {
-            pushCategory = message.f();
+        if (!TextUtils.isEmpty(message.getTopic())) {
+            topic = message.getTopic();
+        } else if (!TextUtils.isEmpty(message.getAlias())) {
+            alias = message.getAlias();
+        } else if (!TextUtils.isEmpty(message.getCategory())) {
+            pushCategory = message.getCategory();
         }
     }
 
     @Override
     public void onNotificationMessageClicked(Context context, MiPushMessage message) {
-        messageId = message.d();
-        if (null != message.o()) {
-            String activity_id = message.o().get("activity_id");
-            String push_type = message.o().get("push_type");
+        messageId = message.getMessageId();
+        if (null != message.getExtra()) {
+            String activity_id = message.getExtra().get("activity_id");
+            String push_type = message.getExtra().get("push_type");
             // Taps are routed only when activity_id is present, so a BindingActivity or
             // InviteActivity push without one opens nothing.
             if (!TextUtils.isEmpty(activity_id)) {
@@ -120,20 +121,20 @@ public class MiPushReceiver extends PushMessageReceiver {
             }
         }
 
-        if (!TextUtils.isEmpty(message.g())) {
-            topic = message.g();
-        } else if (!TextUtils.isEmpty(message.e())) {
-            alias = message.e();
-        } else if (!TextUtils.isEmpty(message.f())) {
-            pushCategory = message.f();
+        if (!TextUtils.isEmpty(message.getTopic())) {
+            topic = message.getTopic();
+        } else if (!TextUtils.isEmpty(message.getAlias())) {
+            alias = message.getAlias();
+        } else if (!TextUtils.isEmpty(message.getCategory())) {
+            pushCategory = message.getCategory();
         }
     }
 
     @Override
     public void onNotificationMessageArrived(Context context, MiPushMessage message) {
-        messageId = message.d();
-        if (null != message.o()) {
-            String push_type = message.o().get("push_type");
+        messageId = message.getMessageId();
+        if (null != message.getExtra()) {
+            String push_type = message.getExtra().get("push_type");
             if (!TextUtils.isEmpty(push_type)) {
                 switch (push_type) {
                     case "unpassed":
@@ -147,46 +148,46 @@ public class MiPushReceiver extends PushMessageReceiver {
             }
         }
 
-        if (!TextUtils.isEmpty(message.g())) {
-            topic = message.g();
-        } else if (!TextUtils.isEmpty(message.e())) {
-            alias = message.e();
-        } else if (!TextUtils.isEmpty(message.f())) {
-            pushCategory = message.f();
+        if (!TextUtils.isEmpty(message.getTopic())) {
+            topic = message.getTopic();
+        } else if (!TextUtils.isEmpty(message.getAlias())) {
+            alias = message.getAlias();
+        } else if (!TextUtils.isEmpty(message.getCategory())) {
+            pushCategory = message.getCategory();
         }
     }
 
     @Override
     public void onCommandResult(Context context, MiPushCommandMessage message) {
-        String command = message.a();
-        List<String> arguments = message.b();
+        String command = message.getCommand();
+        List<String> arguments = message.getCommandArguments();
         // Missing or short argument lists give null instead of an index error.
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
         String cmdArg2 = ((arguments != null && arguments.size() > 1) ? arguments.get(1) : null);
         if ("register".equals(command)) {
             // A result code of 0 means the command succeeded. Failed commands leave the stored
             // values unchanged.
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 mRegId = cmdArg1;
             }
         } else if ("set-alias".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 alias = cmdArg1;
             }
         } else if ("unset-alias".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 alias = cmdArg1;
             }
         } else if ("subscribe-topic".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 topic = cmdArg1;
             }
         } else if ("unsubscibe-topic".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 topic = cmdArg1;
             }
         } else if ("accept-time".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 acceptTimeStart = cmdArg1;
                 acceptTimeEnd = cmdArg2;
             }
@@ -195,12 +196,12 @@ public class MiPushReceiver extends PushMessageReceiver {
 
     @Override
     public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
-        String command = message.a();
-        List<String> arguments = message.b();
+        String command = message.getCommand();
+        List<String> arguments = message.getCommandArguments();
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
         String cmdArg2 = ((arguments != null && arguments.size() > 1) ? arguments.get(1) : null);
         if ("register".equals(command)) {
-            if (message.c() == 0L) {
+            if (message.getResultCode() == 0L) {
                 mRegId = cmdArg1;
                 // Only a successful registration syncs the id with the server. onCommandResult
                 // stores the id without syncing.

@@ -99,9 +99,9 @@ public class DeviceRegistrar {
 	private static void registerXiaomiPush(final Context context, User user) {
 		String cityTag = user.getFreshman_city_tag(); // 可能为空
 
-		com.xiaomi.mipush.sdk.d.f(context, cityTag, null);
+		com.xiaomi.mipush.sdk.MiPushClient.subscribe(context, cityTag, null);
 
-		String registrationId = com.xiaomi.mipush.sdk.d.k(context);
+		String registrationId = com.xiaomi.mipush.sdk.MiPushClient.getRegId(context);
 		uploadRegistrationId(registrationId);
 	}
 

@@ -41,8 +41,8 @@ import com.galdelio.sszq.common.receivers.MessageReceiver;
 import com.galdelio.sszq.common.widgets.DialogUtils;
 import com.galdelio.sszq.common.widgets.LoadingDialog;
 import com.google.gson.Gson;
-import com.meiqia.core.d.j;
-import com.tbruyelle.rxpermissions.d;
+import com.meiqia.core.callback.OnGetMessageListCallback;
+import com.tbruyelle.rxpermissions.RxPermissions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,14 +126,14 @@ public abstract class SSZQMainActivity extends SSZQBaseActivity implements ViewP
     @Override
     public void loadData() {
         if (user != null) {
-            com.meiqia.core.a_2.a(this).a(new j() {
+            com.meiqia.core.MQManager.getInstance(this).getUnreadMessages(new OnGetMessageListCallback() {
                 @Override
-                public void a(int i, String s) {
+                public void onFailure(int i, String s) {
 
                 }
 
                 @Override
-                public void a(List<com.meiqia.core.c.f> list) {
+                public void onSuccess(List<com.meiqia.core.bean.MQMessage> list) {
                     // An empty or null list clears the new-message flag; any entry sets it.
                     if (list != null && list.size() > 0) {
                         MessageReceiver.newMessageReceived = true;
@@ -305,8 +305,8 @@ public abstract class SSZQMainActivity extends SSZQBaseActivity implements ViewP
     }
 
     private void requestPermissions() {
-        d
-                .a(this).c(
+        RxPermissions
+                .getInstance(this).request(
                 Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -113,7 +113,7 @@ public class CameraHelper {
             // Runtime permissions exist only from API 23; storage read is requested too so the
             // saved photo can be read back.
             if(Build.VERSION.SDK_INT >= 23) {
-                com.tbruyelle.rxpermissions.d.a(context).c(new String[]{"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE"}).g(new rx.c.c_2() {
+                com.tbruyelle.rxpermissions.RxPermissions.getInstance(context).request(new String[]{"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE"}).g(new rx.c.c_2() {
                     public void call(Object granted) {
                         this.handleResult((Boolean)granted);
                     }

@@ -578,7 +578,7 @@ public abstract class BaseQFragment extends SSZQBaseFragment {
                     RxPermissions permissions = RxPermissions.getInstance(getContext());
                     // Reading the gallery needs the storage permission, and the target file is
                     // only created after it is granted.
-                    permissions.c(android.Manifest.permission.READ_EXTERNAL_STORAGE).g(new rx.c.c_2() {
+                    permissions.request(android.Manifest.permission.READ_EXTERNAL_STORAGE).g(new rx.c.c_2() {
                         @Override
                         public void call(Object value) {
                             onPermissionResult((Boolean) value);
@@ -616,7 +616,7 @@ public abstract class BaseQFragment extends SSZQBaseFragment {
                     // HardwareChecker is used to detect whether the camera can be opened.
                     if(Build.VERSION.SDK_INT >= 23) {
                         RxPermissions permissions = RxPermissions.getInstance(getContext());
-                        permissions.c(android.Manifest.permission.CAMERA).g(new rx.c.c_2() {
+                        permissions.request(android.Manifest.permission.CAMERA).g(new rx.c.c_2() {
                             @Override
                             public void call(Object value) {
                                 onPermissionResult((Boolean) value);
