@@ -37,7 +37,7 @@ public class GifView extends View {
     }
 
     public GifView(Context context, AttributeSet attributeSet) {
-        this(context, attributeSet, R.styleable.CustomTheme_gifViewStyle);
+        this(context, attributeSet, R.attr.gifViewStyle);
     }
 
     public GifView(Context context, AttributeSet attributeSet, int i) {

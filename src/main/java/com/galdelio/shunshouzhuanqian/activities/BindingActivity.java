@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galdelio.common.listeners.OnSingleClickListener;
+import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.shunshouzhuanqian.R;
 import com.galdelio.shunshouzhuanqian.SSZQApplication;
 import com.galdelio.shunshouzhuanqian.api.WechatApi;

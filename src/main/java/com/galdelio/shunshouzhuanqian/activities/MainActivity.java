@@ -33,7 +33,7 @@ public class MainActivity extends SSZQMainActivity {
 	@Override
 	protected void loadData2() {
 		String deviceId;
-		if (DeviceInfo.useMiPush()) {
+		if (DeviceInfo.isMiui()) {
 			deviceId = d.k(this);
 		} else {
 			deviceId = JPushInterface.getRegistrationID(this);

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galdelio.common.listeners.OnSingleClickListener;
+import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.shunshouzhuanqian.R;
 import com.galdelio.shunshouzhuanqian.fragments.OrderShopListFragment;
 import com.galdelio.shunshouzhuanqian.fragments.OrderShopMapFragment;

@@ -186,7 +186,7 @@ public class OrderShopMapFragment extends SSZQBaseFragment implements AMap.OnCam
             aMap.getUiSettings().setCompassEnabled(false);
             aMap.setOnCameraChangeListener(this);
             aMap.setOnMarkerClickListener(this);
-            boolean bChina = DeviceInfo.isChineseLocale(getContext());
+            boolean bChina = DeviceInfo.isChinese(getContext());
             if (bChina)
                 aMap.setMapLanguage("zh_cn");
             else

@@ -31,7 +31,7 @@ import com.amap.api.services.help.InputtipsQuery;
 import com.amap.api.services.help.Tip;
 import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
-import com.galdelio.common.listeners.OnSingleClickListener;
+import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.common.util.DeviceInfo;
 import com.galdelio.shunshouzhuanqian.R;
 import com.galdelio.shunshouzhuanqian.adapter.SearchTipAdapter;

@@ -57,7 +57,7 @@ public class DeviceRegistrar {
 			if (retryHandler == null) {
 				createRetryHandler();
 			}
-			if (DeviceInfo.isXiaomiDevice()) {
+			if (DeviceInfo.isMiui()) {
 				registerXiaomiPush(context, user);
 			} else {
 				registerJPush(context, user);

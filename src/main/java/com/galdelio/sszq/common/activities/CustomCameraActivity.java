@@ -104,7 +104,7 @@ public class CustomCameraActivity extends SSZQBaseActivity {
         public void onPictureTaken(final CameraView cameraView, final byte[] data) {
             // Checked before photoInProgress is cleared, so on a full disk the shutter stays
             // locked and the error dialog, which stops the camera, is the only way out.
-            if (DeviceInfo.getAvailableSpace() < 5) {
+            if (DeviceInfo.getSdFreeSpace() < 5) {
                 showErrorDialog(getString(ResourceIds.StringRes.sd_space_is_full));
                 return;
             }

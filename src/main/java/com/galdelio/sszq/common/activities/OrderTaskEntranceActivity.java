@@ -32,7 +32,7 @@ import rx.i_2;
  *
  *
  */
-public class OrderTaskEntranceActivity extends SSZQBaseActivity implements PullToRefreshSwipeMenuListView.OnXListViewListener{
+public class OrderTaskEntranceActivity extends SSZQBaseActivity implements PullToRefreshSwipeMenuListView.XListViewListener{
 
     ImageView backButton;
 

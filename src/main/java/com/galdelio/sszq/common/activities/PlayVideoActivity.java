@@ -72,7 +72,7 @@ public class PlayVideoActivity extends SSZQBaseActivity {
 
     private void initAnimators() {
         // Negative, so it moves the view 50 dp upward.
-        int distance = -ScreenUtil.dip2px(context, 50);
+        int distance = -ScreenUtil.dp2px(context, 50);
         showAnimator = n.a("translationY", new float[]{0.0F, distance});
         hideAnimator = n.a("translationY", new float[]{distance, 0.0F});
     }

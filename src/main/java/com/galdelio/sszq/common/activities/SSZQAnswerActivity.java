@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galdelio.common.listeners.OnSingleClickListener;
+import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.common.util.DeviceInfo;
 import com.galdelio.common.util.DeviceStateChecker;
 import com.galdelio.common.util.FileUtil;
@@ -1866,7 +1866,7 @@ public abstract class SSZQAnswerActivity extends SSZQBaseActivity implements Sen
     }
 
     private File findRecordedFile() {
-        List<File> files = RecordFileUtil.listFiles(audioDir);
+        List<File> files = RecordFileUtil.listAmrFiles(audioDir);
         // A recording counts as present only when the audio folder holds exactly one file. None,
         // or several, is reported as no recording.
         if (files != null && files.size() == 1) {
@@ -2148,7 +2148,7 @@ public abstract class SSZQAnswerActivity extends SSZQBaseActivity implements Sen
 
                             //回到00：00
                             recordHandler.sendEmptyMessage(1);
-                            mediaRecorder.reset();
+                            mediaRecorder.clearRecords();
                         }
                     }
                 });
@@ -2246,7 +2246,7 @@ public abstract class SSZQAnswerActivity extends SSZQBaseActivity implements Sen
                             stopAudioPlayback();
                         } else {
                             if (mediaRecorder != null && mediaRecorder.getStatus() == MediaRecorderController.Status.STATUS_START) {
-                                mediaRecorder.stop();
+                                mediaRecorder.pauseRecording();
                                 saveAudioAnswer(true);
                             }
                             //停止其他地方播放
@@ -2266,8 +2266,8 @@ public abstract class SSZQAnswerActivity extends SSZQBaseActivity implements Sen
                 audioDir = "sszq/sounds/" + userActivity.getActivity_id();
                 // Reuses the single existing recording's name so new audio continues that file.
                 // Otherwise a new unique name is made from the current time and activity id.
-                if (RecordFileUtil.listFiles(audioDir).size() == 1) {
-                    audioFileName = RecordFileUtil.listFiles(audioDir).get(0).getName();
+                if (RecordFileUtil.listAmrFiles(audioDir).size() == 1) {
+                    audioFileName = RecordFileUtil.listAmrFiles(audioDir).get(0).getName();
                 } else {
                     audioFileName = "android_audio_" + System.currentTimeMillis() + "_" +
                             userActivity.getActivity_id() + ".amr";
@@ -2287,7 +2287,7 @@ public abstract class SSZQAnswerActivity extends SSZQBaseActivity implements Sen
         // The answer is saved with the seconds counted so far, then the recorder stops.
         if (mediaRecorder.getStatus() == MediaRecorderController.Status.STATUS_START) {
             saveAudioAnswer(true);
-            mediaRecorder.stop();
+            mediaRecorder.pauseRecording();
 
             //停止计时
             toggleRecordTimer(true);
@@ -2315,7 +2315,7 @@ public abstract class SSZQAnswerActivity extends SSZQBaseActivity implements Sen
             if (mediaRecorder.getStatus() == MediaRecorderController.Status.STATUS_NO_READY) {
                 setupRecorder();
             }
-            mediaRecorder.start();
+            mediaRecorder.startRecording();
 
             //录音时，计时器开启
             toggleRecordTimer(false);
@@ -2504,7 +2504,7 @@ public abstract class SSZQAnswerActivity extends SSZQBaseActivity implements Sen
                 FileUtil.deleteDir(new File(Environment.getExternalStorageDirectory() + "/" + audioDir + "/amr/"));
                 recordTimeText.setText(formatDuration(0));
                 audioFileName = "android_audio_" + System.currentTimeMillis() + "_" + userActivity.getActivity_id() + ".amr";
-                mediaRecorder.resetOutput(audioDir, audioFileName);
+                mediaRecorder.reset(audioDir, audioFileName);
                 updateRecordButtons();
             } else if (event.getType().equals("commit") || event.getType().equals("unCommit")) {
                 if ((userActivity.getStatus().equals("answering") || userActivity.getStatus().equals("redo"))

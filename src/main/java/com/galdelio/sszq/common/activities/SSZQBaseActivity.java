@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.galdelio.common.listeners.OnSingleClickListener;
+import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.entities.User;

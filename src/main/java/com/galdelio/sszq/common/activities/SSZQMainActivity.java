@@ -26,7 +26,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.a.a.l;
 import com.a.a.n;
-import com.galdelio.common.listeners.OnSingleClickListener;
+import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.common.util.DeviceInfo;
 import com.galdelio.common.util.ScreenUtil;
 import com.galdelio.sszq.common.SSZQBaseApplication;
@@ -454,7 +454,7 @@ public abstract class SSZQMainActivity extends SSZQBaseActivity implements ViewP
     protected void login() {
         loadingDialog.show();
         ServerApi.getInstance()
-                .deviceSignIn(deviceId, DeviceInfo.getDeviceName(), new i_2() {
+                .deviceSignIn(deviceId, DeviceInfo.getDeviceInfo(), new i_2() {
                     @Override
                     public void onCompleted() {
                     }

@@ -267,8 +267,8 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 		mCreator.setTitleColor(Color.WHITE);
 		mCreator.setTitleSize(16);
 		mCreator.setBackground(ResourceIds.color.red);
-		mCreator.setWidth(ScreenUtil.dip2px(context, 120));
-		mCreator.setPadding(ScreenUtil.dip2px(this, 8));
+		mCreator.setWidth(ScreenUtil.dp2px(context, 120));
+		mCreator.setPadding(ScreenUtil.dp2px(this, 8));
 		SwipeMenuCreator menuCreator = new SwipeMenuCreator() {
 			@Override
 			public void create(SwipeMenu menu, int position) {
@@ -411,7 +411,7 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 											.deleteActivity(userActivity.getActivity_id());
 									String soundsPath = "sszq/sounds/" + userActivity
 											.getActivity_id();
-									FileUtil.deleteFile(new File(
+									FileUtil.deleteDir(new File(
 											Environment.getExternalStorageDirectory() + "/"
 													+ soundsPath));
 									handler.sendEmptyMessage(0);

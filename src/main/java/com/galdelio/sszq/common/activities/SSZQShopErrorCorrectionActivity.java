@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.galdelio.common.listeners.OnSingleClickListener;
+import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.common.view.InScrollViewGridView;
 import com.galdelio.sszq.common.adapters.DescriptionAdapter;
 import com.galdelio.sszq.common.adapters.PhotoGridAdapter;

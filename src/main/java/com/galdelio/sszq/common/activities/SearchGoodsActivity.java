@@ -17,7 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galdelio.common.listeners.OnSingleClickListener;
+import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.common.view.xListView.PullToRefreshSwipeMenuListView;
 import com.galdelio.sszq.common.adapters.PriceRowAdapter;
 import com.galdelio.sszq.common.ResourceIds;

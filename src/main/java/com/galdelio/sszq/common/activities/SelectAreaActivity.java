@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galdelio.common.listeners.OnSingleClickListener;
+import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.network.NetworkManager;
 import com.galdelio.sszq.common.preferences.SpUtils;

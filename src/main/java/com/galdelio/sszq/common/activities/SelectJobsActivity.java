@@ -9,7 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galdelio.common.listener.OnSingleClickListener;
-import com.galdelio.common.util.LanguageUtil;
+import com.galdelio.common.util.DeviceInfo;
 import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.adapter.UserJobAdapter;
@@ -157,7 +157,7 @@ public class SelectJobsActivity extends SSZQBaseActivity {
     public void loadData() {
         loadingDialog.show();
         // Any non-Chinese locale falls back to English job names.
-        String language = LanguageUtil.isChinese(this) ? "zh_CN" : "en";
+        String language = DeviceInfo.isChinese(this) ? "zh_CN" : "en";
         ApiClient.getInstance().getUserJobs(language, new i_2() {
             @Override
             public void onCompleted() {

@@ -17,7 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galdelio.common.listeners.OnSingleClickListener;
+import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.adapters.OrderAdapter;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galdelio.common.listeners.OnSingleClickListener;
+import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.common.util.ImageUtils;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.ResourceIds;

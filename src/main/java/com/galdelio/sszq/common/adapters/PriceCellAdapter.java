@@ -278,7 +278,7 @@ public class PriceCellAdapter extends BaseAdapter {
             if (!this.readOnly) {
                 holder.inputView.setOnTouchListener(new TableTouchListener(holder) {
                     @Override
-                    public boolean onTouchWithValue(View v, MotionEvent event, Object valueObject) {
+                    public boolean onHolderTouch(View v, MotionEvent event, Object valueObject) {
                         // 拿到holder。
                         BlankHolder holder = (BlankHolder) valueObject;
 

@@ -13,7 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.galdelio.common.listeners.OnSingleClickListener;
+import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.entities.ADInfo;
 import com.galdelio.sszq.common.widgets.ADDialogFragment;

@@ -75,7 +75,7 @@ public class CameraHelper {
      * null means the camera can be used.
      */
     private static String checkCameraError(Context context) {
-        return DeviceInfo.getAvailableExternalStorageSize() < 5L?context.getString(ResourceIds.StringRes.sd_space_is_full):(!context.getPackageManager().hasSystemFeature("android.hardware.camera")?context.getString(ResourceIds.StringRes.no_camera):(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())?context.getString(ResourceIds.StringRes.no_sdcard):null));
+        return DeviceInfo.getSdFreeSpace() < 5L?context.getString(ResourceIds.StringRes.sd_space_is_full):(!context.getPackageManager().hasSystemFeature("android.hardware.camera")?context.getString(ResourceIds.StringRes.no_camera):(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())?context.getString(ResourceIds.StringRes.no_sdcard):null));
     }
 
     /**

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galdelio.common.listeners.OnSingleClickListener;
+import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.common.util.DeviceInfo;
 import com.galdelio.common.util.DeviceStateChecker;
 import com.galdelio.common.util.HardwareChecker;
@@ -212,7 +212,7 @@ public abstract class BaseQFragment extends SSZQBaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        screenWidth = ScreenUtil.getActivityWidth(getActivity());
+        screenWidth = ScreenUtil.getScreenWidth(getActivity());
         // One third of the activity width; gridColumnWidth is set here but not used in this class.
         gridColumnWidth = screenWidth / 3;
         return super.onCreateView(inflater, container, savedInstanceState);

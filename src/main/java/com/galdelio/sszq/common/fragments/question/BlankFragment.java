@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.galdelio.common.listeners.SimpleTextWatcher;
+import com.galdelio.common.listener.SimpleTextWatcher;
 import com.galdelio.sszq.common.ResourceIds;
 
 import java.util.List;

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galdelio.common.listeners.SimpleTextWatcher;
+import com.galdelio.common.listener.SimpleTextWatcher;
 import com.galdelio.sszq.common.ResourceIds;
 
 import java.util.List;
