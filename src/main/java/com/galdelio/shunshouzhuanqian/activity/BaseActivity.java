@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.galdelio.shunshouzhuanqian.R;
 import com.galdelio.shunshouzhuanqian.SSZQApplication;
 import com.galdelio.shunshouzhuanqian.api.ActivityApi;
-import com.galdelio.shunshouzhuanqian.entity.User;
+import com.galdelio.sszq.common.entities.User;
 import com.galdelio.shunshouzhuanqian.receiver.MessageReceiver;
 import com.galdelio.shunshouzhuanqian.service.FileUploadService;
 import com.galdelio.shunshouzhuanqian.widget.LoadingDialog;

@@ -12,7 +12,7 @@ import com.galdelio.shunshouzhuanqian.SSZQApplication;
 import com.galdelio.shunshouzhuanqian.adapter.InviterAdapter;
 import com.galdelio.shunshouzhuanqian.api.ApiClient;
 import com.galdelio.shunshouzhuanqian.entity.Inviter;
-import com.galdelio.shunshouzhuanqian.entity.User;
+import com.galdelio.sszq.common.entities.User;
 import com.galdelio.shunshouzhuanqian.view.InScrollViewListView;
 import com.galdelio.shunshouzhuanqian.widget.LoadingDialog;
 import com.galdelio.shunshouzhuanqian.widget.ShareDialog;

@@ -25,7 +25,7 @@ import com.galdelio.shunshouzhuanqian.util.ActivityCacheUtil;
 import com.galdelio.shunshouzhuanqian.util.AppUtils;
 import com.galdelio.shunshouzhuanqian.util.DensityUtil;
 import com.galdelio.shunshouzhuanqian.util.PushUtils;
-import com.galdelio.shunshouzhuanqian.entity.User;
+import com.galdelio.sszq.common.entities.User;
 import com.galdelio.shunshouzhuanqian.entity.UserActivity;
 import com.galdelio.shunshouzhuanqian.widget.LoadingDialog;
 import com.google.gson.Gson;

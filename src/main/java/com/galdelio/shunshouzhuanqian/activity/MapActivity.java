@@ -43,7 +43,7 @@ import com.galdelio.shunshouzhuanqian.R;
 import com.galdelio.shunshouzhuanqian.SSZQApplication;
 import com.galdelio.shunshouzhuanqian.api.ApiClient;
 import com.galdelio.shunshouzhuanqian.entity.UploadFile;
-import com.galdelio.shunshouzhuanqian.entity.User;
+import com.galdelio.sszq.common.entities.User;
 import com.galdelio.shunshouzhuanqian.entity.UserActivity;
 import com.galdelio.shunshouzhuanqian.entity.eventBus.MsgEvent;
 import com.galdelio.shunshouzhuanqian.entity.eventBus.PopupWindowEvent;

@@ -16,7 +16,7 @@ import com.galdelio.shunshouzhuanqian.SSZQApplication;
 import com.galdelio.shunshouzhuanqian.adapter.AchievementAdapter;
 import com.galdelio.shunshouzhuanqian.api.ApiClient;
 import com.galdelio.shunshouzhuanqian.entity.Achievement;
-import com.galdelio.shunshouzhuanqian.entity.User;
+import com.galdelio.sszq.common.entities.User;
 import com.galdelio.shunshouzhuanqian.widget.LoadingDialog;
 import com.facebook.drawee.view.SimpleDraweeView;
 

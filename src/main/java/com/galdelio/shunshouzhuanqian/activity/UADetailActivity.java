@@ -31,7 +31,7 @@ import com.galdelio.shunshouzhuanqian.api.ApiClient;
 import com.galdelio.shunshouzhuanqian.api.RawCallback;
 import com.galdelio.shunshouzhuanqian.entity.Comment;
 import com.galdelio.shunshouzhuanqian.entity.Question;
-import com.galdelio.shunshouzhuanqian.entity.User;
+import com.galdelio.sszq.common.entities.User;
 import com.galdelio.shunshouzhuanqian.entity.UserActivity;
 import com.galdelio.shunshouzhuanqian.entity.eventBus.MsgEvent;
 import com.galdelio.shunshouzhuanqian.entity.eventBus.UAEvent;

@@ -1,7 +1,8 @@
-package com.galdelio.shunshouzhuanqian.entity;
+package com.galdelio.sszq.common.entities;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.litepal.crud.DataSupport;
@@ -58,6 +59,7 @@ public class User extends DataSupport {
     private int age;
     private String job;
     private String third_party_account_id;
+    private List<String> roles = new ArrayList<String>();
 
     public int getId() {
         return id;
@@ -249,6 +251,14 @@ public class User extends DataSupport {
 
     public void setThird_party_account_id(String third_party_account_id) {
         this.third_party_account_id = third_party_account_id;
+    }
+
+    public List<String> getRoles() {
+        return roles;
+    }
+
+    public boolean isSalesman() {
+        return roles.contains("salesman");
     }
 
     /**
