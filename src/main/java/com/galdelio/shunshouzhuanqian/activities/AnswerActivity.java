@@ -39,7 +39,7 @@ public class AnswerActivity extends SSZQAnswerActivity {
     protected void grabOnline() {
         // The subscriber keeps the loading dialog up on both grab paths and dismisses it only on
         // error or on a refusal. Any other result type lands in the refusal branch.
-        ActivityApi.getInstance().grabSurvey(userActivity, new i_2() {
+        ActivityApi.getInstance2().grabSurvey(userActivity, new i_2() {
             @Override
             public void onNext(Object o) {
                 ErrorInfo info = (ErrorInfo) o;
@@ -79,7 +79,7 @@ public class AnswerActivity extends SSZQAnswerActivity {
                     // The refusal message is matched against a string resource, so changing that
                     // text or the locale changes whether the user is sent to the ungrabbed list.
                     if (getString(R.string.can_not_grab_the_ua).equals(info.getPromptMsg(context))) {
-                        SSZQApplication.refreshUAStatus();
+                        SSZQApplication.finishActivitiesExceptMap();
                         Intent intent = new Intent(context, UnGrabUAListActivity.class);
                         intent.putExtra("uaType", "online");
                         startActivity(intent);

@@ -119,7 +119,7 @@ public class BindingActivity extends SSZQBaseActivity {
     public void loadData() {
         // loadData reads the current user from the application. Both click listeners dereference
         // this field, so taps before loadData runs would hit a null user.
-        user = SSZQApplication.getUser();
+        user = SSZQApplication.getCurrentUser();
         if (TextUtils.isEmpty(user.getThird_party_account_id())) {
             bindingLayout.setBackgroundResource(R.drawable.button_color_red);
             bindingText.setText(R.string.to_binding);
@@ -161,7 +161,7 @@ public class BindingActivity extends SSZQBaseActivity {
 
     private void fetchUserInfo() {
         loadingDialog.show();
-        WechatApi.getInstance().getUserInfo(new i_2() {
+        WechatApi.getInstance3().authenticate(new i_2() {
             @Override
             public void onNext(Object o) {
                 ErrorInfo info = (ErrorInfo) o;
@@ -190,7 +190,7 @@ public class BindingActivity extends SSZQBaseActivity {
                     user.setId(BindingActivity.this.user.getId());
                     user.saveThrows();
                     BindingActivity.this.user = user;
-                    SSZQApplication.setUser(user);
+                    SSZQApplication.setCurrentUser(user);
                     loadData();
                 } else {
                     showToast(info.getPromptMsg(context), Toast.LENGTH_SHORT);
@@ -266,7 +266,7 @@ public class BindingActivity extends SSZQBaseActivity {
     }
 
     private void bindWechatCode(String wxCode) {
-        WechatApi.getInstance().bindWechat(wxCode, new i_2() {
+        WechatApi.getInstance3().bindWechat(wxCode, new i_2() {
             @Override
             public void onNext(Object o) {
                 ErrorInfo info = (ErrorInfo) o;
@@ -302,7 +302,7 @@ public class BindingActivity extends SSZQBaseActivity {
                         User user = NetworkManager.getGson().fromJson(result.get("user"), User.class);
                         user.setId(BindingActivity.this.user.getId());
                         user.save();
-                        SSZQBaseApplication.setUser(user);
+                        SSZQBaseApplication.setCurrentUser(user);
 
                         loadData();
                     }
@@ -338,7 +338,7 @@ public class BindingActivity extends SSZQBaseActivity {
      */
     private void bindReplacedAccount() {
         loadingDialog.show();
-        WechatApi.getInstance().replaceBinding(replaceUserId, new i_2() {
+        WechatApi.getInstance3().replaceWechatUserOfNormal(replaceUserId, new i_2() {
             @Override
             public void onNext(Object o) {
                 ErrorInfo info = (ErrorInfo) o;
@@ -370,7 +370,7 @@ public class BindingActivity extends SSZQBaseActivity {
                     // overwritten rather than duplicated.
                     user.setId(BindingActivity.this.user.getId());
                     user.save();
-                    SSZQBaseApplication.setUser(user);
+                    SSZQBaseApplication.setCurrentUser(user);
 
                     loadData();
                 } else {

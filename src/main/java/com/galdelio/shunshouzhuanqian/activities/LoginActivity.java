@@ -402,7 +402,7 @@ public class LoginActivity extends SSZQBaseActivity {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(codeEditText.getWindowToken(), 0);
 
-        WechatApi.getInstance().authorizeWechat(wechatCode, phoneNumber, deviceId, deviceInfo, new Subscriber() {
+        WechatApi.getInstance3().authorizeWechat(wechatCode, phoneNumber, deviceId, deviceInfo, new Subscriber() {
             @Override
             public void onNext(Object o) {
                 handleResult((ErrorInfo) o);
@@ -456,7 +456,7 @@ public class LoginActivity extends SSZQBaseActivity {
 
     private void bindWechat(boolean force) {
         loadingDialog.show();
-        WechatApi.getInstance().replaceWechatUserOfLogin(phoneNumber, wechatUserId, force, deviceId, new Subscriber() {
+        WechatApi.getInstance3().replaceWechatUserOfLogin(phoneNumber, wechatUserId, force, deviceId, new Subscriber() {
             @Override
             public void onNext(Object o) {
                 handleResult((ErrorInfo) o);
@@ -492,7 +492,7 @@ public class LoginActivity extends SSZQBaseActivity {
      */
     private void onLoginSuccess() {
         currentUser.save();
-        SpUtils.putString("access_token", accessToken);
+        SpUtils.putString2("access_token", accessToken);
         SSZQBaseApplication.setCurrentUser(currentUser);
 
         Intent intent = new Intent();

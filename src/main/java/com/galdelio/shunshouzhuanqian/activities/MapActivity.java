@@ -246,11 +246,11 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
         userActivities = new ArrayList<>();
         markers = new ArrayList<>();
         uaMarkerMap = new HashMap<>();
-        currentUser = SSZQApplication.getUser();
+        currentUser = SSZQApplication.getCurrentUser();
         // Registered here and unregistered in onDestroy, so events reach this activity for its
         // whole lifetime, including while paused.
         EventBus.getDefault().a(this);
-        SSZQApplication.refreshUser();
+        SSZQApplication.setCurrentUser(null);
         messageReceiver = new MessageReceiver(meiqiaHandler);
         intentFilter = new IntentFilter();
         intentFilter.addAction("new_msg_received_action");
@@ -536,8 +536,8 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
             locationOption.setInterval(5000);//日常定位的间隔为5秒
             locationClient.setLocationOption(locationOption);
         }
-        SSZQApplication.refreshUser();
-        currentUser = SSZQApplication.getUser();
+        SSZQApplication.setCurrentUser(null);
+        currentUser = SSZQApplication.getCurrentUser();
         // finish() does not return, so the rest of onResume still runs with a null user.
         if (currentUser == null) finish();
         if (locationChangedListener != null) //恢复定位监听
@@ -1227,7 +1227,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
                         // center to the top-left corner. For example, 3200 m gives 3.2, so the
                         // request covers the whole visible rectangle.
                         double centerToLeftDis = AMapUtils.calculateLineDistance(leftTopLatLng, cameraCenter) / 1000; //计算中心点到此点的距离
-                        ActivityApi.getInstance().getNearbyActivities(latLng, -1, -1, "distance", centerToLeftDis, searchKey, new Subscriber() {
+                        ActivityApi.getInstance2().getNormalUserActivities(latLng, -1, -1, "distance", centerToLeftDis, searchKey, new Subscriber() {
                             @Override
                             public void onCompleted() {
                             }
@@ -1475,13 +1475,13 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
                 closeSearch();
             } else if (FileUploadService.running)
                 moveTaskToBack(true);
-            else SSZQApplication.exitApp();
+            else SSZQApplication.finishAllActivities();
         } else result = super.onKeyDown(keyCode, event);
         return result;
     }
 
     private void loadNearestActivity(LatLng latLng) {
-        ActivityApi.getInstance().getNearestActivity(lastLocation.getProvince(), latLng, new Subscriber() {
+        ActivityApi.getInstance2().getNearestProvinceActivity(lastLocation.getProvince(), latLng, new Subscriber() {
             @Override
             public void onCompleted() {
             }
@@ -1600,7 +1600,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
                                     loadingDialog.show();
                                     currentUser.setNot_freshman(true);
                                     currentUser.save();
-                                    SSZQBaseApplication.setUser(currentUser);
+                                    SSZQBaseApplication.setCurrentUser(currentUser);
                                     dialogShowing = false;
                                     Intent intent = new Intent(context, PlayVideoActivity.class);
                                     intent.putExtra("url", ImageUrls.getUrl(appVideoKey));
@@ -1697,7 +1697,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
         if (!LocationHelper.getBoolean("commit_invite_code", false)) {
             String inviteCode = LocationHelper.getString("invite_code", null);
             if (inviteCode != null)
-                ServerApi.getInstance().submitInviteCode(inviteCode, new Subscriber() {
+                ServerApi.getInstance().invitationCode(inviteCode, new Subscriber() {
                     @Override
                     public void onCompleted() {
                     }
@@ -1782,7 +1782,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
                         if (isSalesman && !currentUser.isSalesman()){
                             currentUser.getRoles().add("salesman");
                             currentUser.save();
-                            SSZQApplication.setUser(currentUser);
+                            SSZQApplication.setCurrentUser(currentUser);
                         }
 
                         if (isSalesman){ //显示预约任务入口

@@ -99,7 +99,7 @@ public class SettingActivity extends SSZQBaseActivity {
                                     // account from the database.
                                     DataSupport.deleteAll(User.class);
 
-                                    SSZQApplication.setUser((User) null);
+                                    SSZQApplication.setCurrentUser((User) null);
 
                                     // Only upload records with status "unFind" are deleted;
                                     // records in any other status stay for the next account.
@@ -145,7 +145,7 @@ public class SettingActivity extends SSZQBaseActivity {
                     // sees the same flag.
                     currentUser.setNot_freshman(true);
                     currentUser.save();
-                    SSZQBaseApplication.setUser(currentUser);
+                    SSZQBaseApplication.setCurrentUser(currentUser);
                     final Intent intent = new Intent(context, PlayVideoActivity.class);
                     intent.putExtra("url", ImageUrls.getUrl(videoKey));
                     startActivity(intent);
@@ -201,8 +201,8 @@ public class SettingActivity extends SSZQBaseActivity {
     protected void onResume() {
         super.onResume();
         // The user is re-read on every resume so a phone bound in VerifyPhoneActivity shows up on
-        // return. getUser() must not return null here.
-        currentUser = SSZQApplication.getUser();
+        // return. getCurrentUser() must not return null here.
+        currentUser = SSZQApplication.getCurrentUser();
         // The arrow is hidden and the number shown only once a phone exists; nothing in this
         // method reverses that.
         if (!TextUtils.isEmpty(currentUser.getMobile_phone())) {

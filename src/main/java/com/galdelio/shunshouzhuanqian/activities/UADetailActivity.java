@@ -177,7 +177,7 @@ public class UADetailActivity extends SSZQUADetailActivity {
             }
             promptImage.setBackgroundResource(R.drawable.bg_pass);
         } else {
-            User user = SSZQBaseApplication.getUser();
+            User user = SSZQBaseApplication.getCurrentUser();
             if (!TextUtils.isEmpty(user.getThird_party_account_id()) && !TextUtils.isEmpty(user.getPayment_id())) {
                 restrictionText.setText(R.string.wait_for_money);
                 promptImage.setBackgroundResource(R.drawable.bg_pass);

@@ -148,7 +148,7 @@ public class UnGrabUAListActivity extends SSZQUnGrabUAListActivity {
         if(CurrentLocation.getInstance()!=null){
             citycode = CurrentLocation.getInstance().getAdCode();
         }
-        ActivityApi.getInstance2().getUserActivitiesByAdCode(citycode, death_time, 10, sortType, 202039, new i_2(){
+        ActivityApi.getInstance2().getSurveyUserActivities(citycode, death_time, 10, sortType, 202039, new i_2(){
             @Override
             public void onCompleted() {
                 loadingDialog.dismiss();

@@ -25,6 +25,7 @@ import com.galdelio.shunshouzhuanqian.util.CoordinateConverter;
 import com.galdelio.shunshouzhuanqian.util.LocationHelper;
 import com.galdelio.sszq.common.activities.SSZQBaseActivity;
 import com.galdelio.sszq.common.network.NetworkManager;
+import com.galdelio.sszq.common.network.ServerApi;
 import com.galdelio.sszq.common.entities.ErrorInfo;
 import com.galdelio.sszq.common.widgets.LoadingDialog;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -204,7 +205,7 @@ public class VerifyPhoneActivity extends SSZQBaseActivity {
     private void sendSmsCode() {
         getCodeButton.setEnabled(false);
         countDownTimer.start();
-        WechatApi.getInstance3().requestSmsCode(phoneNumber, new i_2() {
+        ServerApi.getInstance().getVerifyCode(phoneNumber, new i_2() {
             @Override
             public void onNext(Object object) {
                 handleResult((ErrorInfo) object);
@@ -218,7 +219,7 @@ public class VerifyPhoneActivity extends SSZQBaseActivity {
             @Override
             public void onError(Throwable e) {
                 countDownTimer.onFinish();
-                NetworkManager.handleThrowable(e, activity, null, true);
+                NetworkManager.handleNetworkError(e, activity, null, true);
                 e.printStackTrace();
             }
 
@@ -227,7 +228,7 @@ public class VerifyPhoneActivity extends SSZQBaseActivity {
                     verifyToken = (String) info.object;
                 } else {
                     countDownTimer.onFinish();
-                    NetworkManager.handleErrorInfo(context, info);
+                    NetworkManager.handleAuthError(context, info);
                     showToast2(info.getPromptMsg(context), 0);
                 }
             }
@@ -243,7 +244,7 @@ public class VerifyPhoneActivity extends SSZQBaseActivity {
 
         loadingDialog.show();
         String smsCode = smsCodeEdit.getText().toString().trim();
-        WechatApi.getInstance3().checkSmsCode(smsCode, verifyToken,
+        ServerApi.getInstance().validVerifyCode(smsCode, verifyToken,
                 new i_2() {
                     @Override
                     public void onNext(Object object) {
@@ -259,7 +260,7 @@ public class VerifyPhoneActivity extends SSZQBaseActivity {
                     public void onError(Throwable e) {
                         loadingDialog.dismiss();
                         countDownTimer.onFinish();
-                        NetworkManager.handleThrowable(e, activity, null, true);
+                        NetworkManager.handleNetworkError(e, activity, null, true);
                         e.printStackTrace();
                     }
 
@@ -270,7 +271,7 @@ public class VerifyPhoneActivity extends SSZQBaseActivity {
                         } else {
                             loadingDialog.dismiss();
                             countDownTimer.onFinish();
-                            NetworkManager.handleErrorInfo(context, info);
+                            NetworkManager.handleAuthError(context, info);
                             if (info.getType().equals("sms_verify_code_wrong")) {
                                 reviewDescription.setText(R.string.sms_verify_code_wrong);
                                 reviewDescription.setVisibility(View.VISIBLE);
@@ -306,7 +307,7 @@ public class VerifyPhoneActivity extends SSZQBaseActivity {
                         smsCodeEdit.setEnabled(true);
                         imageCodeView.setEnabled(true);
                         getCodeButton.setEnabled(true);
-                        NetworkManager.handleThrowable(e, activity, null, false);
+                        NetworkManager.handleNetworkError(e, activity, null, false);
                         e.printStackTrace();
                     }
 
@@ -317,7 +318,7 @@ public class VerifyPhoneActivity extends SSZQBaseActivity {
 
                             finish();
                         }  else {
-                            NetworkManager.handleErrorInfo(context, info);
+                            NetworkManager.handleAuthError(context, info);
 
                             showToast2(info.getPromptMsg(context), 0);
                         }
@@ -334,7 +335,7 @@ public class VerifyPhoneActivity extends SSZQBaseActivity {
             StringBuffer stringBuffer = new StringBuffer();
             stringBuffer.append(LocationHelper.getConfigString("task_achievement_page_url",
                     "https://share-page.example"))
-                    .append("?invitation_code=" + SSZQApplication.getUser().getMy_invitation_code());
+                    .append("?invitation_code=" + SSZQApplication.getCurrentUser().getMy_invitation_code());
             webPageObject.webpageUrl = stringBuffer.toString();
             WXMediaMessage msg = new WXMediaMessage(webPageObject);
             msg.title = getString(R.string.achievement_share_title);
@@ -349,7 +350,7 @@ public class VerifyPhoneActivity extends SSZQBaseActivity {
             wxApi.sendReq(req);
 
             Map<String, Object> attributes = new HashMap<>();
-            attributes.put("nickName", SSZQApplication.getUser().getNickname());
+            attributes.put("nickName", SSZQApplication.getCurrentUser().getNickname());
             attributes.put("scene", "moments");
             TCAgent.onEvent(this.context, "002", "shareAchievement", attributes);
 

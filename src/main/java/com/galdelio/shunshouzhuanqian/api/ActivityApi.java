@@ -11,7 +11,6 @@ import com.galdelio.sszq.common.entities.Poi;
 import com.galdelio.sszq.common.entities.UserActivity;
 import com.galdelio.sszq.common.network.NetworkManager;
 import com.galdelio.sszq.common.network.UserActivityApi;
-import com.galdelio.sszq.common.network.UserActivityService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -42,7 +41,7 @@ public class ActivityApi extends UserActivityApi {
      */
     public static ActivityApi getInstance2() {
         if (instance2 == null) {
-            service = NetworkManager.getRetrofit().create(UserActivityService.class);
+            service = NetworkManager.getRetrofit().create(com.galdelio.sszq.common.network.ActivityApi.class);
             gson = NetworkManager.getGson();
             instance2 = new ActivityApi();
         }

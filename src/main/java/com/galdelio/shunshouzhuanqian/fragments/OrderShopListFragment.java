@@ -78,7 +78,7 @@ public class OrderShopListFragment extends SSZQBaseFragment implements PullToRef
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        this.user = SSZQBaseApplication.getUser();
+        this.user = SSZQBaseApplication.getCurrentUser();
         // The arguments must carry "activity_id"; a missing bundle fails here, because
         // getArguments() is used without a null check.
         this.activityId = getArguments().getString("activity_id");

@@ -147,7 +147,7 @@ public class OrderShopMapFragment extends SSZQBaseFragment implements AMap.OnCam
         // A value of 0 means no parent view, and then the popup is never shown.
         parentViewId = getArguments().getInt(PARENT_VIEW_ID_KEY);
         isMyShop = getArguments().getBoolean("is_my_shop", false);
-        user = SSZQBaseApplication.getUser();
+        user = SSZQBaseApplication.getCurrentUser();
 
         currentLocation = LocationHelper.getCurrentLatLng();
 

@@ -36,7 +36,7 @@ import java.util.TimerTask;
 import org.litepal.LitePal;
 import org.litepal.LitePalApplication;
 
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * Subclasses supply initConfig, which runs before any other setup in onCreate, and
@@ -62,6 +62,14 @@ public abstract class SSZQBaseApplication extends LitePalApplication {
     protected static Activity currentActivity;
     protected static List<Activity> activityStack;
     public static Class entryClass;
+    /**
+     * Set by the concrete application: the sign-in screen opened when the access token is
+     * refused, the language (LOCALE_ZH_CN or another) and the country (REGION_PHILIPPINES or
+     * another).
+     */
+    public static Class loginActivityClass;
+    public static String language;
+    public static String country;
     public static String currentChannel;
     public static boolean initialized = false;
     private static Timer timeTicker;
@@ -124,6 +132,10 @@ public abstract class SSZQBaseApplication extends LitePalApplication {
     }
 
     protected abstract void initConfig();
+
+    public static boolean isLoggedIn() {
+        return getCurrentUser() != null;
+    }
 
     public static boolean isDebug() {
         return debugMode;
@@ -204,9 +216,9 @@ public abstract class SSZQBaseApplication extends LitePalApplication {
         MultiDex.install(this);
     }
 
-    private static void fetchServerTime(final Handler handler) {
+    public static void fetchServerTime(final Handler handler) {
         ApiClient apiClient = ApiClient.getInstance();
-        apiClient.fetchServerTime(new i_2() {
+        apiClient.fetchServerTime(new Subscriber() {
             @Override
             public void onCompleted() {
 

@@ -225,7 +225,7 @@ public class CustomCameraActivity extends SSZQBaseActivity {
         if (questionPrimaryKey != 0) {
             question = DataSupport.find(Question.class, questionPrimaryKey, true);
         }
-        useOriginalImage = SpUtils.getBoolean("isUseOriginalImage", true);
+        useOriginalImage = SpUtils.getBoolean2("isUseOriginalImage", true);
     }
 
     @Override
@@ -520,7 +520,7 @@ public class CustomCameraActivity extends SSZQBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The compress choice is kept for the next time the screen opens.
-        SpUtils.putBoolean("isUseOriginalImage", useOriginalImage);
+        SpUtils.putBoolean2("isUseOriginalImage", useOriginalImage);
 
         if (backgroundHandler != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {

@@ -123,7 +123,7 @@ public class InputInviteCodeActivity extends SSZQBaseActivity {
                 // On success the code is stored on the cached user and saved locally; the screen
                 // stays open.
                 if (errorInfo.getType().equals("success")) {
-                    User user = SSZQBaseApplication.getUser();
+                    User user = SSZQBaseApplication.getCurrentUser();
                     user.setParent_invitation_code(code);
                     user.saveThrows();
                 } else {

@@ -34,7 +34,7 @@ public class InputUserAgeActivity extends SSZQBaseActivity {
 
     @Override
     public void readIntent() {
-        user = SSZQBaseApplication.getUser();
+        user = SSZQBaseApplication.getCurrentUser();
 
         loadingDialog = new LoadingDialog(this);
     }
@@ -102,7 +102,7 @@ public class InputUserAgeActivity extends SSZQBaseActivity {
                                 if (errorInfo.getType().equals("success")) {
                                     user.setAge(age);
                                     user.saveThrows();
-                                    SSZQBaseApplication.setUser(user);
+                                    SSZQBaseApplication.setCurrentUser(user);
 
                                     showToast2(getString(ResourceIds.StringRes.update_info_success), Toast.LENGTH_SHORT);
 

@@ -72,7 +72,7 @@ public class PersonalCenterActivity extends SSZQBaseActivity {
     public void readIntent() {
         // finish() only schedules the close, so this method and the later setup still run; code
         // below that reads user has to allow for null.
-        user = SSZQBaseApplication.getUser();
+        user = SSZQBaseApplication.getCurrentUser();
         if (user == null) {
             this.finish();
         }
@@ -260,7 +260,7 @@ public class PersonalCenterActivity extends SSZQBaseActivity {
             }
         });
         //积分红包数据
-        ServerApi.getMyRewardInfo().b(new Subscriber<ErrorInfo>() {
+        ServerApi.getInstance().getMyRewardInfo(new Subscriber<ErrorInfo>() {
 
             @Override
             public void onCompleted() {
@@ -300,7 +300,7 @@ public class PersonalCenterActivity extends SSZQBaseActivity {
         super.onResume();
         // Picks up user changes made on other screens; the header views already filled are not
         // redrawn.
-        user = SSZQBaseApplication.getUser();
+        user = SSZQBaseApplication.getCurrentUser();
     }
 
     @Override

@@ -250,7 +250,7 @@ public abstract class SSZQAnswerActivity extends SSZQBaseActivity implements Sen
         isPreview = getIntent().getBooleanExtra(IS_PREVIEW_KEY, false);
         isPreviewTraining = getIntent().getBooleanExtra(IS_PREVIEW_TRAINING_KEY, false);
         isScanCodePreview = getIntent().getBooleanExtra(SCAN_CODE_PREVIEW_KEY,false);
-        user = SSZQBaseApplication.getUser();
+        user = SSZQBaseApplication.getCurrentUser();
         EventBus.getDefault().register(this);
 
         // 发送停止定位的消息
@@ -555,8 +555,8 @@ public abstract class SSZQAnswerActivity extends SSZQBaseActivity implements Sen
                 if (!isPreview && !isTraining && !isScanCodePreview) {
                     UserActivity tempUserActivity = new UserActivity();
                     if (userActivity.getStart_answer_time() == 0) {
-                        userActivity.setStart_answer_time(SSZQBaseApplication.currentTime);
-                        tempUserActivity.setStart_answer_time(SSZQBaseApplication.currentTime);
+                        userActivity.setStart_answer_time(SSZQBaseApplication.lastSyncTime);
+                        tempUserActivity.setStart_answer_time(SSZQBaseApplication.lastSyncTime);
                     }
                     if (!isTraining) {
                         onActivityLoaded();
@@ -580,8 +580,8 @@ public abstract class SSZQAnswerActivity extends SSZQBaseActivity implements Sen
         super.onResume();
         // A currentTime of 0 means the server time has not been synced yet. The timestamps stamped
         // on the activity depend on it.
-        if (!isPreview && SSZQBaseApplication.currentTime == 0) {
-            SSZQBaseApplication.syncServerTime((Handler) null);
+        if (!isPreview && SSZQBaseApplication.lastSyncTime == 0) {
+            SSZQBaseApplication.fetchServerTime((Handler) null);
 
         }
 
@@ -1162,7 +1162,7 @@ public abstract class SSZQAnswerActivity extends SSZQBaseActivity implements Sen
                         if (uploadFile.getType().equals("audio")) {
                             // Audio is stored under the sound root by activity id, in an "amr"
                             // folder. Every other file is stored in the answer folder.
-                            String path = SSZQBaseApplication.soundRootDir + "/" + uploadFile.getActivity_id() + "/amr/" + uploadFile.getFile_key();
+                            String path = SSZQBaseApplication.SOUNDS_DIR + "/" + uploadFile.getActivity_id() + "/amr/" + uploadFile.getFile_key();
                             file = new File(path);
                         } else {
                             file = new File(fileDir + "/" + uploadFile.getFile_key());
@@ -2422,7 +2422,7 @@ public abstract class SSZQAnswerActivity extends SSZQBaseActivity implements Sen
             if (isOffline) {
                 // Whole hours left until the end time, rounded down. Example: 90 minutes left
                 // gives 1.
-                int share_sign_limit = (int) ((DateUtils.parseToMillis(userActivity.getEnd_time()) - SSZQBaseApplication.currentTime) / 1000 / 3600);
+                int share_sign_limit = (int) ((DateUtils.parseToMillis(userActivity.getEnd_time()) - SSZQBaseApplication.lastSyncTime) / 1000 / 3600);
                 content = getString(R.string.grab_offline_success, share_sign_limit);
             } else {
                 content = getString(R.string.grab_online_success);
@@ -2529,9 +2529,9 @@ public abstract class SSZQAnswerActivity extends SSZQBaseActivity implements Sen
                     // other stored values stay as they are.
                     if (answeredCount == needAnswerCount) {
                         //全部作答完，记录答题结束时间
-                        userActivity.setEnd_answer_time(SSZQBaseApplication.currentTime);
+                        userActivity.setEnd_answer_time(SSZQBaseApplication.lastSyncTime);
                         UserActivity tempUserActivity = new UserActivity();
-                        tempUserActivity.setEnd_answer_time(SSZQBaseApplication.currentTime);
+                        tempUserActivity.setEnd_answer_time(SSZQBaseApplication.lastSyncTime);
                         tempUserActivity.update(userActivity.getId());
                     }
                 }

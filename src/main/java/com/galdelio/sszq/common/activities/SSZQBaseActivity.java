@@ -56,7 +56,7 @@ public abstract class SSZQBaseActivity extends FragmentActivity {
         activity = this;
         // Registered here and removed by getLocalClassName() in onDestroy, so two live instances
         // of one class share a single key.
-        SSZQBaseApplication.addActivity(this);
+        SSZQBaseApplication.pushActivity(this);
         readIntent();
         initViews(savedInstanceState);
         loadData();
@@ -163,7 +163,7 @@ public abstract class SSZQBaseActivity extends FragmentActivity {
      */
     protected void startCustomerService(){
         if(SSZQBaseApplication.isLoggedIn()){
-            User user=SSZQBaseApplication.getUser();
+            User user=SSZQBaseApplication.getCurrentUser();
             HashMap<String, String> info = new HashMap<>();
             info.put("name", user.getNickname());
             info.put("avatar", user.getHead_photo());

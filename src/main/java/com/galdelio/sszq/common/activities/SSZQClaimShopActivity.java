@@ -130,7 +130,7 @@ public abstract class SSZQClaimShopActivity extends SSZQBaseActivity {
                     takePhoto();
                 } else {
                     final String photoKey = photoKeys.get(position - 1);
-                    DialogUtils.showFullScreenImage(context, SSZQBaseApplication.fileDir, photoKey, new Handler(){
+                    DialogUtils.showFullScreenImage(context, SSZQBaseApplication.PICS_DIR, photoKey, new Handler(){
                         @Override
                         public void handleMessage(Message msg) {
                             // what == 0 from the full-screen viewer means the photo was deleted.
@@ -164,7 +164,7 @@ public abstract class SSZQClaimShopActivity extends SSZQBaseActivity {
             }
         }
         // The limit of 4 here must match the checks in takePhoto and the camera extra.
-        photoAdapter = new PhotoGridAdapter<>(this, SSZQBaseApplication.fileDir, photoKeys, 0, 1, 4);
+        photoAdapter = new PhotoGridAdapter<>(this, SSZQBaseApplication.PICS_DIR, photoKeys, 0, 1, 4);
         photoGrid.setAdapter(photoAdapter);
 
     }
@@ -187,7 +187,7 @@ public abstract class SSZQClaimShopActivity extends SSZQBaseActivity {
             showShortToast(getString(R.string.commit_take_photo_count));
         } else {
             Intent intent = new Intent(this, CustomCameraActivity.class);
-            intent.putExtra("file_dir", SSZQBaseApplication.fileDir);
+            intent.putExtra("file_dir", SSZQBaseApplication.PICS_DIR);
             intent.putExtra("photo_size", 150);
             intent.putExtra("is_create_price_row", false);
             intent.putExtra("most_take_photo_number", 4);

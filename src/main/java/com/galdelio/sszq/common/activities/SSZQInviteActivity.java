@@ -51,7 +51,7 @@ public abstract class SSZQInviteActivity extends SSZQBaseActivity {
         // Set up in readIntent because loadData shows the dialog before the network call.
         loadingDialog=new LoadingDialog(this);
         inviters=new ArrayList<>();
-        user=SSZQBaseApplication.getUser();
+        user=SSZQBaseApplication.getCurrentUser();
     }
 
     @Override

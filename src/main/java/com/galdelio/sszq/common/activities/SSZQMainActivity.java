@@ -153,7 +153,7 @@ public abstract class SSZQMainActivity extends SSZQBaseActivity implements ViewP
                 SpUtils.remove2("lastUAAnswer");
             }
         }
-        SSZQBaseApplication.setHandler((Handler) null);
+        SSZQBaseApplication.startSyncTimer((Handler) null);
     }
 
 
@@ -261,7 +261,7 @@ public abstract class SSZQMainActivity extends SSZQBaseActivity implements ViewP
 
         requestPermissions();
 
-        if (SSZQBaseApplication.debugMode) {
+        if (SSZQBaseApplication.isDebug()) {
             backgroundImage.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -513,7 +513,7 @@ public abstract class SSZQMainActivity extends SSZQBaseActivity implements ViewP
         // Back is always consumed here and handed to the application instead of closing this
         // activity.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            SSZQBaseApplication.onBackKeyPressed();
+            SSZQBaseApplication.finishAllActivities();
             return true;
         }
         return super.onKeyDown(keyCode, event);

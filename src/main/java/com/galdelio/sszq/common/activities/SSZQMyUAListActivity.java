@@ -432,7 +432,7 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 	 */
 	private void uploadActivityFiles(UserActivity userActivity) {
 		String dirPath = userActivity.getFileDir();
-		String amrPath = SSZQBaseApplication.m + "/" + userActivity.getActivity_id() + "/" + "amr";
+		String amrPath = SSZQBaseApplication.SOUNDS_DIR + "/" + userActivity.getActivity_id() + "/" + "amr";
 		double filesSize = 0, amrSize = 0;
 		try {
 			filesSize = FileUtil.getFileOrFilesSize(dirPath, 1);

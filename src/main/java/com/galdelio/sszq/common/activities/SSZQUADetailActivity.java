@@ -404,7 +404,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
             public void onSingleClick(View v) {
                 // Commenting requires a bound third-party account; without one the user is sent to
                 // the binding flow instead.
-                if (TextUtils.isEmpty(SSZQBaseApplication.getUser().getThird_party_account_id())) {
+                if (TextUtils.isEmpty(SSZQBaseApplication.getCurrentUser().getThird_party_account_id())) {
                     gotoBindAccount();
                 } else {
                     showCommentInput();
@@ -569,8 +569,8 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
 
         // A serverTime of 0 means it was never synced. The sync here is fire-and-forget, so code
         // running soon after may still see 0.
-        if (SSZQBaseApplication.serverTime == 0L) {
-            SSZQBaseApplication.syncServerTime((Handler) null);
+        if (SSZQBaseApplication.lastSyncTime == 0L) {
+            SSZQBaseApplication.fetchServerTime((Handler) null);
         }
         // Decides whether to reuse the locally cached activity or fetch again. Message what 1
         // shows the cache and what 2 falls back to the network.
@@ -828,7 +828,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
             public void handleResult(ErrorInfo errorInfo) {
                 if (errorInfo.getType().equals("success")) {
                     Comment comment = new Comment();
-                    comment.setNickname(SSZQBaseApplication.getUser().getNickname());
+                    comment.setNickname(SSZQBaseApplication.getCurrentUser().getNickname());
                     comment.setContent(commentContent);
                     comments.add(comment);
                     commentAdapter.notifyDataSetChanged();
@@ -1086,7 +1086,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                             // left until the end time. For example, 9,000,000 ms left gives 9000
                             // s, which truncates to 2 hours.
                             if (TextUtils.isEmpty(userActivity.getPermission_start_answer_time()) && ((userActivity.getTime_schedules() == null) || (userActivity.getTime_schedules().size() <= 0))) {
-                                long timeLeft = (DateUtils.parseToMillis(userActivity.getEnd_time()) - SSZQBaseApplication.serverTime) / 1000;
+                                long timeLeft = (DateUtils.parseToMillis(userActivity.getEnd_time()) - SSZQBaseApplication.lastSyncTime) / 1000;
                                 int hours = (int) (timeLeft / 3600);
                                 alertText = getString(ResourceIds.StringRes.grab_offline_success, hours);
                             } else {
@@ -1124,7 +1124,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                                         public void handleMessage(Message msg) {
                                             super.handleMessage(msg);
                                             if (msg.what == 2) {
-                                                SSZQBaseApplication.clearGrabState();
+                                                SSZQBaseApplication.finishActivitiesExceptMap();
                                                 Intent intent = new Intent();
                                                 intent.setAction("UnGrabUAListActivity");
                                                 intent.putExtra("uaType", "offline");
@@ -1254,7 +1254,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
         } else {
             tallyLayout.setVisibility(View.VISIBLE);
             if (TextUtils.isEmpty(userActivity.getPermission_start_answer_time())) {
-                Date date = new Date(SSZQBaseApplication.serverTime);
+                Date date = new Date(SSZQBaseApplication.lastSyncTime);
                 Calendar today = Calendar.getInstance();
                 today.setTime(date);
                 String timeRange = null;
@@ -1541,7 +1541,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
 
             // The remainder is floored at 1 hour. Above 24 hours it is shown in whole days, so 50
             // hours reads as 2 days.
-            long timeLeft = DateUtils.parseToMillis(userActivity.getTask_plan_stop_date()) - SSZQBaseApplication.serverTime;
+            long timeLeft = DateUtils.parseToMillis(userActivity.getTask_plan_stop_date()) - SSZQBaseApplication.lastSyncTime;
             int hours = (int) (timeLeft / 1000);
             if (hours > 3600) {
                 hours = hours / 3600;
@@ -1564,7 +1564,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
      */
     private String getAnswerTimeText() {
         String answerTimeText;
-        long timeLeft = DateUtils.parseToMillis(userActivity.getEnd_time()) - SSZQBaseApplication.serverTime;
+        long timeLeft = DateUtils.parseToMillis(userActivity.getEnd_time()) - SSZQBaseApplication.lastSyncTime;
 
         if (timeLeft <= 0) {
             answerTimeText = getString(ResourceIds.StringRes.ua_timeout);
@@ -1575,7 +1575,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
             StringBuilder dateText = new StringBuilder();  //今天xx:xx
 
 
-            Date now = new Date(SSZQBaseApplication.serverTime);
+            Date now = new Date(SSZQBaseApplication.lastSyncTime);
             Date end = new Date(DateUtils.parseToMillis(userActivity.getEnd_time()));
             Calendar today = Calendar.getInstance();
             today.setTime(now);
@@ -1678,7 +1678,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
 
             case "submit":
             case "passed": {
-                User user = SSZQBaseApplication.getUser();
+                User user = SSZQBaseApplication.getCurrentUser();
                 // For passed or submitted cash rewards, "get money" shows until both the
                 // third-party account and the payment id are present. The prompt appears only on
                 // the first load in the two main package builds.
@@ -1804,8 +1804,8 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
 
                             // A permission window needs the server time. When it is unsynced, the
                             // sync completes first and the window is checked on what==0.
-                            if (SSZQBaseApplication.serverTime == 0) {
-                                SSZQBaseApplication.syncServerTime(new Handler() {
+                            if (SSZQBaseApplication.lastSyncTime == 0) {
+                                SSZQBaseApplication.fetchServerTime(new Handler() {
                                     @Override
                                     public void handleMessage(Message msg) {
                                         super.handleMessage(msg);
@@ -1868,7 +1868,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
     private int getScheduleState(TimeSchedule timeSchedule) {
         long startMillis = DateUtils.parseToMillis(timeSchedule.getStart_time());
         long endMillis = DateUtils.parseToMillis(timeSchedule.getEnd_time());
-        long currentMillis = SSZQBaseApplication.serverTime;
+        long currentMillis = SSZQBaseApplication.lastSyncTime;
         if (startMillis > currentMillis) {  //未开始
             return 0;
         } else if (currentMillis > endMillis) { //已经结束
@@ -1954,7 +1954,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                                                 if (msg.what == 2) {
                                                     Intent intent = new Intent();
                                                     intent.setAction("MyUAListActivity");
-                                                    SSZQBaseApplication.clearGrabState();
+                                                    SSZQBaseApplication.finishActivitiesExceptMap();
                                                     startActivity(intent);
                                                 }
                                             }
@@ -1968,7 +1968,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                                 if (errorInfo.getPromptMsg(context).equals(getString(ResourceIds.StringRes.data_err))) {
                                     HashMap eventMap = new HashMap();
                                     eventMap.put(errorInfo.getType(), errorInfo.getMessage());
-                                    User user = SSZQBaseApplication.getUser();
+                                    User user = SSZQBaseApplication.getCurrentUser();
                                     if (user != null) {
                                         eventMap.put("user_id", user.getUser_id());
                                         eventMap.put("user_nickname", user.getNickname());
@@ -1992,9 +1992,9 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
         new Thread(new Runnable() {
             @Override
             public void run() {
-                userActivity = ActivityStore.getInstance().loadActivity(activityId);
+                userActivity = ActivityStore.getInstance().getActivity(activityId);
                 if (userActivity.getEnd_answer_time() == 0) {
-                    userActivity.setEnd_answer_time(SSZQBaseApplication.serverTime);
+                    userActivity.setEnd_answer_time(SSZQBaseApplication.lastSyncTime);
                 }
 
 
@@ -2195,8 +2195,8 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
      */
     private void downloadPdf(ResourceFile resourceFile) {
         String resourceKey = resourceFile.getKey();
-        File baseDir = new File(SSZQBaseApplication.downloadDir + "/");
-        File dir = new File(SSZQBaseApplication.downloadDir + "/" + userActivity.getTask());
+        File baseDir = new File(SSZQBaseApplication.FILES_DIR + "/");
+        File dir = new File(SSZQBaseApplication.FILES_DIR + "/" + userActivity.getTask());
 
         final File file = new File(dir.getAbsolutePath() + "/" + resourceFile.getName());
         final File tempFile = new File(dir.getAbsolutePath() + "/downloading_" + resourceFile.getName());

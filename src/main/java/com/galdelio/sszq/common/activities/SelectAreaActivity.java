@@ -44,7 +44,7 @@ public class SelectAreaActivity extends SSZQBaseActivity {
             public void onSingleClick(View v) {
                 // The current city is read from saved preferences. Without it, the current-city
                 // page cannot be built.
-                String currentCity = SpUtils.getString("current_city", (String) null);
+                String currentCity = SpUtils.getString2("current_city", (String) null);
                 if (TextUtils.isEmpty(currentCity)) {
                     showShortToast(getString(ResourceIds.StringRes.invalid_location));
                 } else {

@@ -13,8 +13,8 @@ import com.galdelio.common.util.LanguageUtil;
 import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.adapter.UserJobAdapter;
-import com.galdelio.sszq.common.network.ApiClient;
-import com.galdelio.sszq.common.network.ErrorHandler;
+import com.galdelio.sszq.common.network.ServerApi;
+import com.galdelio.sszq.common.network.NetworkManager;
 import com.galdelio.sszq.common.entities.ErrorInfo;
 import com.galdelio.sszq.common.entities.User;
 import com.galdelio.sszq.common.entities.UserJob;
@@ -84,7 +84,7 @@ public class SelectJobsActivity extends SSZQBaseActivity {
                         // Only the job keys go to the server, while the display values are kept
                         // locally; the null and 0 leave the other profile fields out of this
                         // request.
-                        ApiClient.getInstance().updateBaseInfo(selectedJobs, null, 0, new i_2() {
+                        ServerApi.getInstance().updateBaseInfo(selectedJobs, null, 0, new i_2() {
                             @Override
                             public void onCompleted() {
 
@@ -94,7 +94,7 @@ public class SelectJobsActivity extends SSZQBaseActivity {
                             public void onError(Throwable e) {
                                 e.printStackTrace();
                                 loadingDialog.dismiss();
-                                ErrorHandler.handleNetworkError(e, activity, null, false);
+                                NetworkManager.handleNetworkError(e, activity, null, false);
                             }
 
                             @Override
@@ -121,7 +121,7 @@ public class SelectJobsActivity extends SSZQBaseActivity {
                                     // On a non-success reply the screen stays open so the user can
                                     // retry; the auth handler may react to the same error.
                                     showToast2(e.getPromptMsg(context), Toast.LENGTH_SHORT);
-                                    ErrorHandler.handleAuthError(context, e);
+                                    NetworkManager.handleAuthError(context, e);
                                 }
                             }
                         });
@@ -158,7 +158,7 @@ public class SelectJobsActivity extends SSZQBaseActivity {
         loadingDialog.show();
         // Any non-Chinese locale falls back to English job names.
         String language = LanguageUtil.isChinese(this) ? "zh_CN" : "en";
-        ApiClient.getInstance().getUserJobs(language, new i_2() {
+        ServerApi.getInstance().getUserJobs(language, new i_2() {
             @Override
             public void onCompleted() {
 
@@ -168,7 +168,7 @@ public class SelectJobsActivity extends SSZQBaseActivity {
             public void onError(Throwable e) {
                 e.printStackTrace();
                 loadingDialog.dismiss();
-                ErrorHandler.handleNetworkError(e, activity, null, false);
+                NetworkManager.handleNetworkError(e, activity, null, false);
             }
 
             @Override
@@ -185,7 +185,7 @@ public class SelectJobsActivity extends SSZQBaseActivity {
                     addJobs(jobList);
                 } else {
                     showToast2(e.getPromptMsg(context), Toast.LENGTH_SHORT);
-                    ErrorHandler.handleAuthError(context, e);
+                    NetworkManager.handleAuthError(context, e);
                 }
             }
         });

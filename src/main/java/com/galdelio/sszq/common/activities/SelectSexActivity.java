@@ -8,8 +8,8 @@ import android.widget.Toast;
 import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.SSZQBaseApplication;
-import com.galdelio.sszq.common.network.ApiClient;
-import com.galdelio.sszq.common.network.ErrorHandler;
+import com.galdelio.sszq.common.network.ServerApi;
+import com.galdelio.sszq.common.network.NetworkManager;
 import com.galdelio.sszq.common.entities.ErrorInfo;
 import com.galdelio.sszq.common.entities.User;
 import com.galdelio.sszq.common.widgets.LoadingDialog;
@@ -58,7 +58,7 @@ public class SelectSexActivity extends SSZQBaseActivity {
                 // out.
                 final String selectSex = male ? "male" : "female";
                 try {
-                    ApiClient.getInstance().updateBaseInfo(null, selectSex, 0, new i_2() {
+                    ServerApi.getInstance().updateBaseInfo(null, selectSex, 0, new i_2() {
                         @Override
                         public void onCompleted() {
 
@@ -68,7 +68,7 @@ public class SelectSexActivity extends SSZQBaseActivity {
                         public void onError(Throwable e) {
                             e.printStackTrace();
                             loadingDialog.dismiss();
-                            ErrorHandler.handleNetworkError(e, activity, null, false);
+                            NetworkManager.handleNetworkError(e, activity, null, false);
                         }
 
                         @Override
@@ -93,7 +93,7 @@ public class SelectSexActivity extends SSZQBaseActivity {
                                 // On failure the screen stays open and the local user is not
                                 // changed.
                                 showToast2(e.getPromptMsg(context), Toast.LENGTH_SHORT);
-                                ErrorHandler.handleAuthError(context, e);
+                                NetworkManager.handleAuthError(context, e);
                             }
                         }
                     });

@@ -86,14 +86,14 @@ public class ShopPlaceOrderActivity extends SSZQBaseActivity {
 
         // Each activity gets its own directory. Goods images are stored there by hash and read
         // from there by the adapter and the keypad.
-        dataDir = SSZQBaseApplication.dataDir + "/" + activityId;
+        dataDir = SSZQBaseApplication.FILES_DIR + "/" + activityId;
         File file = new File(dataDir);
         if (!file.exists()) {
             file.mkdirs();
         }
 
         // The answer start time comes from the application and is passed on to the confirm screen.
-        startAnswerTime = SSZQBaseApplication.startTime;
+        startAnswerTime = SSZQBaseApplication.lastSyncTime;
     }
 
     @Override

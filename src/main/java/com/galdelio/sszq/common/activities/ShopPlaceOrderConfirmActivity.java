@@ -110,7 +110,7 @@ public class ShopPlaceOrderConfirmActivity extends SSZQBaseActivity {
             startAnswerTime = getIntent().getLongExtra(EXTRA_START_ANSWER_TIME,
                     System.currentTimeMillis());
         }
-        activityDir = SSZQBaseApplication.imageFolder + "/" + activityId;
+        activityDir = SSZQBaseApplication.FILES_DIR + "/" + activityId;
     }
 
     @Override

@@ -142,7 +142,7 @@ public class SignatureActivity extends SSZQBaseActivity {
             signatureKey = "signature_" + System.currentTimeMillis();
             signatureFile = new File(fileDir + "/" + signatureKey);
         } else {
-            signatureFile = new File(SSZQBaseApplication.cacheFolder + "/signature" + System
+            signatureFile = new File(SSZQBaseApplication.PICS_DIR + "/signature" + System
                     .currentTimeMillis());
         }
 

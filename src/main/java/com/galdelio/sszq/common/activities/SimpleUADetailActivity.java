@@ -315,10 +315,10 @@ public class SimpleUADetailActivity extends SSZQBaseActivity implements SensorEv
 
     private void downloadOrOpenPdf(ResourceFile resourceFile) {
         String key = resourceFile.getKey();
-        final File sszqDir = new File(SSZQBaseApplication.appDirPath + "/" + userActivity.getTask());
+        final File sszqDir = new File(SSZQBaseApplication.FILES_DIR + "/" + userActivity.getTask());
         // The task value is joined into the path as given, so the resulting directory is checked
         // to stay under the app directory before anything is created or written.
-        if (!isWithinDir(new File(SSZQBaseApplication.appDirPath + "/"), sszqDir)) {
+        if (!isWithinDir(new File(SSZQBaseApplication.FILES_DIR + "/"), sszqDir)) {
             return;
         }
         if (!sszqDir.exists()) {

@@ -464,8 +464,8 @@ public class TableQuestionActivity extends SSZQBaseActivity {
     protected void onResume() {
         super.onResume();
 
-        if (!isPreview && SSZQBaseApplication.resumeToken == 0) {
-            SSZQBaseApplication.setResumeHandler((Handler) null);
+        if (!isPreview && SSZQBaseApplication.lastSyncTime == 0) {
+            SSZQBaseApplication.fetchServerTime((Handler) null);
         }
     }
 

@@ -83,9 +83,9 @@ public class UAFilesActivity extends SSZQBaseActivity {
                 if(TextUtils.isEmpty(uploadFile.getPoi_name())){
                     // With no poi name the folder is appFilePath/activityName_activityId, for
                     // example ".../Survey_42".
-                    uploadDir = SSZQBaseApplication.appFilePath+"/"+uploadFile.getActivity_name()+"_"+uploadFile.getActivity_id();
+                    uploadDir = SSZQBaseApplication.PICS_DIR+"/"+uploadFile.getActivity_name()+"_"+uploadFile.getActivity_id();
                 }else{
-                    uploadDir = SSZQBaseApplication.appFilePath+"/"+uploadFile.getPoi_name()+"_"+uploadFile.getActivity_name()+"_"+uploadFile.getActivity_id();
+                    uploadDir = SSZQBaseApplication.PICS_DIR+"/"+uploadFile.getPoi_name()+"_"+uploadFile.getActivity_name()+"_"+uploadFile.getActivity_id();
                 }
             }
         }

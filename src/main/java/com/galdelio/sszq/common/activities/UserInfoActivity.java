@@ -37,7 +37,7 @@ public class UserInfoActivity extends SSZQBaseActivity {
 
     @Override
     public void readIntent() {
-        user = SSZQBaseApplication.getUser();
+        user = SSZQBaseApplication.getCurrentUser();
     }
 
     @Override
@@ -135,7 +135,7 @@ public class UserInfoActivity extends SSZQBaseActivity {
             if(resultCode == RESULT_OK){
                 // Only a RESULT_OK return reloads the user; a cancelled edit keeps the old values
                 // on screen.
-                user = SSZQBaseApplication.getUser();
+                user = SSZQBaseApplication.getCurrentUser();
 
                 refreshUserInfo();
             }

@@ -175,7 +175,7 @@ public abstract class UserActivityAdapter extends BaseAdapter {
 			holder.status.setVisibility(View.VISIBLE);
 			// This is the seconds left until the plan stop date, relative to the application's
 			// stored current time.
-			int leftTime = (int) ((DateUtils.parseToMillis(ua.getTask_plan_stop_date()) - SSZQBaseApplication.currentTime) / 1000);
+			int leftTime = (int) ((DateUtils.parseToMillis(ua.getTask_plan_stop_date()) - SSZQBaseApplication.lastSyncTime) / 1000);
 			// The value becomes whole hours. Anything at or below one hour, including past dates,
 			// shows as 1. For example, 7200 s gives 2 h.
 			leftTime = leftTime > 3600 ? leftTime / 3600 : 1;

@@ -235,7 +235,7 @@ public class UserActivityAdapter2 extends BaseAdapter {
 			switch (ua.getStatus()) {
 			case "answering":
 				int time = (int) ((DateUtils.parseToMillis(ua
-						.getEnd_time()) - SSZQBaseApplication.currentTime) / 1000);
+						.getEnd_time()) - SSZQBaseApplication.lastSyncTime) / 1000);
 				int hour = 0;
 				int minute = 0;
 				// second holds the seconds left over after whole hours. For example time=7384
@@ -279,7 +279,7 @@ public class UserActivityAdapter2 extends BaseAdapter {
 				}
 				viewHolder.statusText.setVisibility(View.VISIBLE);
 				int time2 = (int) ((DateUtils.parseToMillis(ua
-						.getTask_plan_stop_date()) - SSZQBaseApplication.currentTime) / 1000);
+						.getTask_plan_stop_date()) - SSZQBaseApplication.lastSyncTime) / 1000);
 				// Anything up to one hour is rounded up to 1 hour. Otherwise whole hours are used,
 				// and more than 24 hours is shown as whole days.
 				if (time2 > 3600) {

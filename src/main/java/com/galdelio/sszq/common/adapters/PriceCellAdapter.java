@@ -148,7 +148,7 @@ public class PriceCellAdapter extends BaseAdapter {
 
             TakePhotoObject takePhotoObject = new TakePhotoObject();
             takePhotoObject.setKey(key);
-            takePhotoObject.setTime(SSZQBaseApplication.currentTime);
+            takePhotoObject.setTime(SSZQBaseApplication.lastSyncTime);
             this.cells.get(row).getTake_photo_objects().add(takePhotoObject);
 
             File file = new File(this.photoDir + "/" + key);

@@ -103,7 +103,7 @@ public class TableAdapter extends BaseTableAdapter {
         to.setServerActivityId(serverActivityId);
         to.setServerQuestionId(serverQuestionId);
         to.setKey(key);
-        to.setTime(SSZQBaseApplication.currentTime);
+        to.setTime(SSZQBaseApplication.lastSyncTime);
         objects.add(to);
 
         rows.get(row).getCells().get(column).setTake_photo_objects(objects);

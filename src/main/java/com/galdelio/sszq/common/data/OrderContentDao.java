@@ -50,7 +50,7 @@ public class OrderContentDao {
 		orderRow.setCount(0);
 		// This zeroes the count of every stored row of the activity, not only this order's rows;
 		// the loop below does the same for the in-memory copies so they match.
-		orderRow.updateAll("activity_id = ?", new String[]{activityId});
+		orderRow.updateAll("activity_id = ?", activityId);
 		for(OrderRow row : orderContent.getRows()){
 			row.setCount(0);
 		}

@@ -59,7 +59,7 @@ public class PaperDao {
                 for(Question question : paper.getQuestions()){
                     // Each question is reloaded by its id, so the list keeps the paper's order,
                     // and a missing id puts a null into it.
-                    questions.add(QuestionManager.getInstance().findQuestion(question.getId()));
+                    questions.add(QuestionManager.getInstance().loadQuestionWithBranches(question.getId()));
                 }
                 paper.setQuestions(questions);
             }

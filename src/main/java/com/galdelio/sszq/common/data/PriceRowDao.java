@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.galdelio.common.util.ReflectUtils;
-import com.galdelio.sszq.common.ResourceIds.StringRes;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.entities.Branch;
 import com.galdelio.sszq.common.entities.ColumnDefine;
 import com.galdelio.sszq.common.entities.PriceRow;
@@ -156,12 +156,12 @@ public class PriceRowDao {
 			switch (clunm.getColumn_type()){
 				case "blank":
 					if(TextUtils.isEmpty(clunm.getString_answer())){
-						return context.getString(StringRes.is_must_commit,clunm.getColumn_title());
+						return context.getString(R.string.is_must_commit,clunm.getColumn_title());
 					}
 					break;
 				case "date_blank":
 					if(TextUtils.isEmpty(clunm.getNumber_answer())){
-						return context.getString(StringRes.is_must_commit,clunm.getColumn_title());
+						return context.getString(R.string.is_must_commit,clunm.getColumn_title());
 					}
 					break;
 				case "multi":
@@ -174,12 +174,12 @@ public class PriceRowDao {
 						}
 					}
 					if(!hasSelected){
-						return context.getString(StringRes.is_must_commit,clunm.getColumn_title());
+						return context.getString(R.string.is_must_commit,clunm.getColumn_title());
 					}
 					break;
 				case "number_blank":
 					if(TextUtils.isEmpty(clunm.getNumber_answer())){
-						return context.getString(StringRes.is_must_commit,clunm.getColumn_title());
+						return context.getString(R.string.is_must_commit,clunm.getColumn_title());
 					}
 					break;
 				case "photo":
@@ -192,7 +192,7 @@ public class PriceRowDao {
 					// Only photos with a non-empty key count toward the minimum; with a minimum of
 					// 2 and keys "k1" and "", the check fails.
 					if(count < clunm.getMin_take_photo_count()){
-						return context.getString(StringRes.is_must_take_photo,clunm.getColumn_title());
+						return context.getString(R.string.is_must_take_photo,clunm.getColumn_title());
 					}
 					break;
 			}

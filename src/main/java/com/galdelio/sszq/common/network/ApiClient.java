@@ -17,7 +17,7 @@ import okhttp3.ResponseBody;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
-import rx.i_2;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -57,9 +57,9 @@ public class ApiClient {
      * 获取服务器时间
      * @param subscriber onSubscribe
      */
-    public void fetchServerTime(i_2<ErrorInfo> subscriber) {
+    public void fetchServerTime(Subscriber<ErrorInfo> subscriber) {
         api.getServerTime()
-                .r(new Func1<JsonObject, ErrorInfo>() {
+                .map(new Func1<JsonObject, ErrorInfo>() {
                     @Override
                     public ErrorInfo call(JsonObject data) {
                         // The returned ErrorInfo carries either the server error or type "success"
@@ -81,9 +81,9 @@ public class ApiClient {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(Schedulers.e())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(subscriber);
     }
 
     /**
@@ -92,20 +92,20 @@ public class ApiClient {
      * @param file 保存文件
      * @param subscriber onSubscribe
      */
-    public void downloadFileTo(String url, final File file, i_2 subscriber) {
+    public void downloadFileTo(String url, final File file, Subscriber subscriber) {
         // Both the request and the file write run off the main thread; only delivery switches to
         // the Android main thread.
         api.downloadFile(url)
-                .d(Schedulers.e())
-                .g(Schedulers.e())
-                .r(new Func1<ResponseBody, InputStream>() {
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .map(new Func1<ResponseBody, InputStream>() {
                     @Override
                     public InputStream call(ResponseBody responseBody) {
                         return responseBody.byteStream();
                     }
                 })
-                .a(Schedulers.d())
-                .c(new Action1<InputStream>() {
+                .observeOn(Schedulers.computation())
+                .doOnNext(new Action1<InputStream>() {
                     @Override
                     public void call(InputStream inputStream) {
                         try {
@@ -117,16 +117,16 @@ public class ApiClient {
                         }
                     }
                 })
-                .a(AndroidSchedulers.a())
-                .b(subscriber);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     /**
      * 获取预览题
      */
-    public void fetchPreviewPaper(String task_id, boolean online, i_2<ErrorInfo> subscriber) {
+    public void fetchPreviewPaper(String task_id, boolean online, Subscriber<ErrorInfo> subscriber) {
         api.getPreviewPaper(task_id, online)
-                .r(new Func1<JsonObject, ErrorInfo>() {
+                .map(new Func1<JsonObject, ErrorInfo>() {
                     @Override
                     public ErrorInfo call(JsonObject data) {
                         ErrorInfo error = new ErrorInfo<>();
@@ -146,8 +146,8 @@ public class ApiClient {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.a())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.galdelio.common.util.DeviceStateChecker;
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.entities.ErrorInfo;
 import com.galdelio.sszq.common.entities.User;
@@ -52,11 +52,11 @@ public class NetworkManager {
         if (retrofit == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // Sets a 60-second timeout on the OkHttp builder.
-            builder.a(60, TimeUnit.SECONDS);
+            builder.connectTimeout(60, TimeUnit.SECONDS);
 
             retrofit = new Retrofit.Builder()
                     .baseUrl(getBaseUrl())
-                    .client(builder.c())
+                    .client(builder.build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                     .build();
@@ -121,7 +121,7 @@ public class NetworkManager {
     }
 
     public static String getBaseUrl() {
-        if (!SSZQBaseApplication.isDebug) {
+        if (!SSZQBaseApplication.isDebug()) {
             return baseUrl;
         } else {
             // In debug builds a non-empty stored "debugUrl" overrides debugBaseUrl; release always
@@ -150,7 +150,7 @@ public class NetworkManager {
             if (first_error && no_network != null) {
                 no_network.setVisibility(View.VISIBLE);
             } else {
-                Toast.makeText(activity, ResourceIds.StringRes.no_open_internet, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, R.string.no_open_internet, Toast.LENGTH_SHORT).show();
             }
         } else if (throwable instanceof SocketTimeoutException ||
                 throwable instanceof ConnectException ||
@@ -159,7 +159,7 @@ public class NetworkManager {
             if (first_error && no_network != null) {
                 no_network.setVisibility(View.VISIBLE);
             } else {
-                Toast.makeText(activity, ResourceIds.StringRes.conn_timeout, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, R.string.conn_timeout, Toast.LENGTH_SHORT).show();
             }
         } else if (throwable instanceof HttpException) {
             int code = ((HttpException) throwable).code();
@@ -169,10 +169,10 @@ public class NetworkManager {
                 if (first_error && no_network != null) {
                     no_network.setVisibility(View.VISIBLE);
                 } else {
-                    Toast.makeText(activity, ResourceIds.StringRes.conn_timeout, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.conn_timeout, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                Toast.makeText(activity, ResourceIds.StringRes.network_err, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, R.string.network_err, Toast.LENGTH_SHORT).show();
             }
         } else {
             // Other throwables are left for the caller.
@@ -201,7 +201,7 @@ public class NetworkManager {
             // Skips the logout when the login screen is already current, so repeated token errors
             // do not stack login screens; the error still counts as handled.
             if(current == null || current.getClass() != SSZQBaseApplication.loginActivityClass){
-                SSZQBaseApplication.setUser(null);
+                SSZQBaseApplication.setCurrentUser(null);
                 DataSupport.deleteAll(User.class);
                 SpUtils.clear2();
                 // isInstalled is restored after clearing so first-install handling is not run

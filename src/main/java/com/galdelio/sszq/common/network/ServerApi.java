@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
-import rx.i_2;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -71,11 +71,11 @@ public class ServerApi {
         instance = null;
     }
 
-    public void updateRegistrationId(String registrationId, String appVersion, i_2<ErrorInfo> callback) {
+    public void updateRegistrationId(String registrationId, String appVersion, Subscriber<ErrorInfo> callback) {
         // The device registration id is sent together with the current access token, so this
         // should be called after sign-in.
         service.registerDevice(NetworkManager.getAccessToken(), registrationId, appVersion)
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -95,16 +95,16 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .n(500, TimeUnit.MILLISECONDS)
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .throttleFirst(500, TimeUnit.MILLISECONDS)
+                .subscribe(callback);
     }
 
-    public void deviceSignIn(String deviceId, String deviceName, i_2<ErrorInfo> callback) {
+    public void deviceSignIn(String deviceId, String deviceName, Subscriber<ErrorInfo> callback) {
         // No access token is sent. This call is what obtains one.
         service.deviceSignIn(deviceId, deviceName)
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -142,15 +142,15 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .n(1000, TimeUnit.MILLISECONDS)
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(callback);
     }
 
-    public void getImageToken(boolean uiCallback, i_2<ErrorInfo> callback) {
+    public void getImageToken(boolean uiCallback, Subscriber<ErrorInfo> callback) {
         service.getImageUploadToken(NetworkManager.getAccessToken())
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -172,14 +172,14 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(uiCallback ? AndroidSchedulers.mainThread() : Schedulers.e())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(uiCallback ? AndroidSchedulers.mainThread() : Schedulers.io())
+                .subscribe(callback);
     }
 
-    public void getMessageList(int page, int perPage, i_2<ErrorInfo> callback) {
+    public void getMessageList(int page, int perPage, Subscriber<ErrorInfo> callback) {
         service.getMessageList(NetworkManager.getAccessToken(), page, perPage)
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -205,15 +205,15 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .n(1000, TimeUnit.MILLISECONDS)
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(callback);
     }
 
-    public void getUnreadMessageCount(i_2<ErrorInfo> callback) {
+    public void getUnreadMessageCount(Subscriber<ErrorInfo> callback) {
         service.getUnreadMessageCount(NetworkManager.getAccessToken())
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -235,14 +235,14 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
-    public void setReaded(String msgId, i_2<ErrorInfo> callback) {
+    public void setReaded(String msgId, Subscriber<ErrorInfo> callback) {
         service.markMessageRead(NetworkManager.getAccessToken(), msgId)
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -260,15 +260,15 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(Schedulers.e())
-                .n(1000, TimeUnit.MILLISECONDS)
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(callback);
     }
 
-    public void getMyRewardInfo(i_2<ErrorInfo> callback) {
+    public void getMyRewardInfo(Subscriber<ErrorInfo> callback) {
         service.getActivityRewards(NetworkManager.getAccessToken())
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -289,14 +289,14 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
-    public void getRankings(i_2<ErrorInfo> callback) {
+    public void getRankings(Subscriber<ErrorInfo> callback) {
         service.getActivityRankings(NetworkManager.getAccessToken())
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -317,14 +317,14 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
-    public void getAppInfo(String appVersion, i_2<ErrorInfo> callback) {
+    public void getAppInfo(String appVersion, Subscriber<ErrorInfo> callback) {
         service.getAppInfo(NetworkManager.getAccessToken(), appVersion)
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -345,14 +345,14 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
-    public void getMediaToken(boolean uiCallback, String targetDir, i_2<ErrorInfo> callback) {
+    public void getMediaToken(boolean uiCallback, String targetDir, Subscriber<ErrorInfo> callback) {
         service.getMediaUploadToken(NetworkManager.getAccessToken(), targetDir)
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -372,14 +372,14 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(uiCallback ? AndroidSchedulers.mainThread() : Schedulers.e())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(uiCallback ? AndroidSchedulers.mainThread() : Schedulers.io())
+                .subscribe(callback);
     }
 
-    public void getVerifyCode(String phone, i_2<ErrorInfo> callback) {
+    public void getVerifyCode(String phone, Subscriber<ErrorInfo> callback) {
         service.sendVerifyCode(NetworkManager.getAccessToken(), phone)
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -401,17 +401,17 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
     /**
      * smsVerifyId is the value getVerifyCode delivered in ErrorInfo.object.
      */
-    public void validVerifyCode(String smsVerifyId, String code, i_2<ErrorInfo> callback) {
+    public void validVerifyCode(String smsVerifyId, String code, Subscriber<ErrorInfo> callback) {
         service.validateVerifyCode(NetworkManager.getAccessToken(), smsVerifyId, code)
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -429,14 +429,14 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
-    public void invitationCode(String invitationCode, i_2<ErrorInfo> callback) {
+    public void invitationCode(String invitationCode, Subscriber<ErrorInfo> callback) {
         service.submitInvitationCode(NetworkManager.getAccessToken(), invitationCode)
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -454,14 +454,14 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
-    public void authenticate(i_2<ErrorInfo> callback) {
+    public void authenticate(Subscriber<ErrorInfo> callback) {
         service.authenticate(NetworkManager.getAccessToken())
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -483,14 +483,14 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
-    public void isCheckToday(i_2<ErrorInfo> callback) {
+    public void isCheckToday(Subscriber<ErrorInfo> callback) {
         service.getDailyAttendanceToday(NetworkManager.getAccessToken())
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -515,14 +515,14 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
-    public void checkToday(i_2<ErrorInfo> callback) {
+    public void checkToday(Subscriber<ErrorInfo> callback) {
         service.submitDailyAttendance(NetworkManager.getAccessToken())
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -541,14 +541,14 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
-    public void clearAttendance(i_2<ErrorInfo> callback) {
+    public void clearAttendance(Subscriber<ErrorInfo> callback) {
         service.clearTodayAttendance(NetworkManager.getAccessToken())
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -561,14 +561,14 @@ public class ServerApi {
                         return null;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
-    public void getSlaves(i_2<ErrorInfo> callback) {
+    public void getSlaves(Subscriber<ErrorInfo> callback) {
         service.getSlaves(NetworkManager.getAccessToken())
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -587,14 +587,14 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
-    public void bindPhone(String phone, i_2<ErrorInfo> callback) {
+    public void bindPhone(String phone, Subscriber<ErrorInfo> callback) {
         service.bindPhone(NetworkManager.getAccessToken(), phone)
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -611,20 +611,20 @@ public class ServerApi {
                             // The cached user is updated with the phone number the caller passed
                             // in, not a value from the reply. It is saved and then set back on the
                             // application, so the copy in memory and the stored copy agree.
-                            User user = SSZQBaseApplication.getUser();
+                            User user = SSZQBaseApplication.getCurrentUser();
                             // This assumes a signed-in user exists. With no cached user this line
                             // throws.
                             user.setMobile_phone(phone);
                             user.saveThrows();
-                            SSZQBaseApplication.setUser(user);
+                            SSZQBaseApplication.setCurrentUser(user);
                         }
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .n(1000, TimeUnit.MILLISECONDS)
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(callback);
     }
 
     /**
@@ -634,7 +634,7 @@ public class ServerApi {
      * left out, and age 35 is sent as 35. The access token always goes in the JSON body here, not
      * as a separate argument.
      */
-    public void updateBaseInfo(List<String> jobKeys, String sex, int age, i_2<ErrorInfo> callback) throws JSONException {
+    public void updateBaseInfo(List<String> jobKeys, String sex, int age, Subscriber<ErrorInfo> callback) throws JSONException {
 
         JSONObject json = new JSONObject();
         json.put("access_token", NetworkManager.getAccessToken());
@@ -658,11 +658,11 @@ public class ServerApi {
         }
         // The body is sent as raw JSON with a UTF-8 charset, unlike the other calls, which pass
         // separate arguments.
-        MediaType JSON = MediaType.a("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody requestBody = RequestBody.create(JSON, json.toString());
 
         service.updateBaseInfo(requestBody)
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -680,17 +680,17 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
     /**
      * The sex value goes to the server unchecked, unlike updateBaseInfo, which filters it.
      */
-    public void getUserJobs(@NonNull String sex, i_2<ErrorInfo> callback) {
+    public void getUserJobs(@NonNull String sex, Subscriber<ErrorInfo> callback) {
         service.getDefaultJobs(NetworkManager.getAccessToken(), sex)
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -716,14 +716,14 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
-    public void getGroupADs(i_2<ErrorInfo> callback) {
+    public void getGroupADs(Subscriber<ErrorInfo> callback) {
         service.getGroupAds(NetworkManager.getAccessToken())
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -748,9 +748,9 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
     /**
@@ -762,7 +762,7 @@ public class ServerApi {
         String deviceBrand = Build.BRAND;
         String osVersion = Build.VERSION.RELEASE;
         service.uploadMobileDeviceInfo(NetworkManager.getAccessToken(), osVersion, deviceBrand, deviceModel)
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -780,9 +780,9 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(Schedulers.e())
-                .b(new i_2<ErrorInfo>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(new Subscriber<ErrorInfo>() {
                     @Override
                     public void onNext(ErrorInfo result) {
                         handleResult(result);
@@ -804,9 +804,9 @@ public class ServerApi {
                 });
     }
 
-    public void scanQRCodeToEntry(String qrcodeValue, i_2<ErrorInfo> callback) {
+    public void scanQRCodeToEntry(String qrcodeValue, Subscriber<ErrorInfo> callback) {
         service.scanQrcode(NetworkManager.getAccessToken(), qrcodeValue)
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -824,16 +824,16 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
-    public void getSMSCode(@NonNull String phone, @NonNull String codeType, @NonNull i_2<ErrorInfo> callback) {
+    public void getSMSCode(@NonNull String phone, @NonNull String codeType, @NonNull Subscriber<ErrorInfo> callback) {
         // No access token is sent. This works before sign-in, unlike getVerifyCode, which sends
         // one.
         service.sendSmsVerifyCode(phone, codeType)
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -853,17 +853,17 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
     public void signByCode(@NonNull String phone, @NonNull String smsTokenId, @NonNull String code
-            , @NonNull String deviceId, String appVersion, @NonNull i_2<ErrorInfo> callback) {
+            , @NonNull String deviceId, String appVersion, @NonNull Subscriber<ErrorInfo> callback) {
         // The fixed "sms_valid" value marks this as SMS-code sign-in. loginByPwd sends "password"
         // on the same kind of sign-in request.
         service.signInWithSms(phone, "sms_valid", smsTokenId, code, deviceId, appVersion)
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -885,15 +885,15 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
     public void loginByPwd(@NonNull String phone, @NonNull String pwd
-            , @NonNull String deviceId, String appVersion, @NonNull i_2<ErrorInfo> callback) {
+            , @NonNull String deviceId, String appVersion, @NonNull Subscriber<ErrorInfo> callback) {
         service.signInWithPassword(phone, "password", pwd, deviceId, appVersion)
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -914,17 +914,17 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
     public void signup(@NonNull String phone, @NonNull String smsVerifyId, @NonNull String password
-            , @NonNull String deviceId, @NonNull String appVersion, String nickName, String invite_code, @NonNull i_2<ErrorInfo> callback) {
+            , @NonNull String deviceId, @NonNull String appVersion, String nickName, String invite_code, @NonNull Subscriber<ErrorInfo> callback) {
         // nickName and invite_code may be null. They are passed through to the service as they
         // are.
         service.signUp(phone, smsVerifyId, password, deviceId, appVersion, nickName, invite_code)
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -949,20 +949,20 @@ public class ServerApi {
                             // ErrorInfo.object.
                             newUser.save();
                             SpUtils.putString2("access_token", accessToken);
-                            SSZQBaseApplication.setUser(newUser);
+                            SSZQBaseApplication.setCurrentUser(newUser);
                         }
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
-    public void getCountAndFreshmanUrl(String position, int accessedCount, i_2<ErrorInfo> callback) {
+    public void getCountAndFreshmanUrl(String position, int accessedCount, Subscriber<ErrorInfo> callback) {
         // The platform is fixed as "android". accessedCount is sent as given, with no range check.
         service.getTaskBrief(NetworkManager.getAccessToken(), position, "android", accessedCount)
-                .r(new Func1() {
+                .map(new Func1() {
                     @Override
                     public Object call(Object o) {
                         return parse((JsonObject) o);
@@ -981,9 +981,9 @@ public class ServerApi {
                         return error;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(callback);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback);
     }
 
 }

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
-import rx.i_2;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -75,10 +75,10 @@ public class UserActivityApi {
      * ActivityStore under the same activityId.
      */
     public void grabUserActivity(String activityId
-            , i_2<ErrorInfo> subscriber) {
+            , Subscriber<ErrorInfo> subscriber) {
         String accessToken = NetworkManager.getAccessToken();
         service.grabActivity(accessToken, activityId)
-                .r(new Func1<JsonObject, ErrorInfo<UserActivity>>() {
+                .map(new Func1<JsonObject, ErrorInfo<UserActivity>>() {
                     @Override
                     public ErrorInfo<UserActivity> call(JsonObject s) {
                         ErrorInfo<UserActivity> errorInfo = new ErrorInfo<>();
@@ -109,10 +109,10 @@ public class UserActivityApi {
                     }
                 })
 
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .n(1000, TimeUnit.MILLISECONDS)
-                .b(subscriber)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(subscriber)
                 ;
     }
 
@@ -120,10 +120,10 @@ public class UserActivityApi {
      * Fetches one page of the user's activities, using the given offset and limit.
      */
     public void getMyUserActivities(int offset, int limit
-            , i_2<ErrorInfo> subscriber) {
+            , Subscriber<ErrorInfo> subscriber) {
         String accessToken = NetworkManager.getAccessToken();
         service.getMyActivities(accessToken, offset, limit)
-                .r(new Func1<JsonObject, ErrorInfo<List<UserActivity>>>() {
+                .map(new Func1<JsonObject, ErrorInfo<List<UserActivity>>>() {
                     @Override
                     public ErrorInfo<List<UserActivity>> call(JsonObject s) {
                         ErrorInfo<List<UserActivity>> errorInfo = new ErrorInfo<>();
@@ -146,9 +146,9 @@ public class UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber)
                 ;
     }
 
@@ -157,7 +157,7 @@ public class UserActivityApi {
      * "submit" and so are all questions of its paper.
      */
     public void submitUserActivity(UserActivity userActivity
-            , i_2<ErrorInfo> subscriber) throws JSONException {
+            , Subscriber<ErrorInfo> subscriber) throws JSONException {
         //准备question的json数组
         ArrayList<JSONObject> questions = new ArrayList<>();
 
@@ -208,7 +208,7 @@ public class UserActivityApi {
                 , userActivityJsonObj.toString());
 
         service.submitActivity(requestBody)
-                .r(new Func1<JsonObject, ErrorInfo>() {
+                .map(new Func1<JsonObject, ErrorInfo>() {
                     @Override
                     public ErrorInfo call(JsonObject s) {
                         ErrorInfo errorInfo = new ErrorInfo();
@@ -239,20 +239,20 @@ public class UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .n(1000, TimeUnit.MILLISECONDS)
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(subscriber);
     }
 
     /**
      * Loads one activity from the server. Unlike grab, the result is not written to ActivityStore.
      */
     public void getUserActivityDetail(String activity_id
-            , i_2<ErrorInfo> subscriber) {
+            , Subscriber<ErrorInfo> subscriber) {
         String accessToken = NetworkManager.getAccessToken();
         service.getActivity(accessToken, activity_id)
-                .r(new Func1<JsonObject, ErrorInfo<UserActivity>>() {
+                .map(new Func1<JsonObject, ErrorInfo<UserActivity>>() {
                     @Override
                     public ErrorInfo<UserActivity> call(JsonObject s) {
                         ErrorInfo<UserActivity> errorInfo = new ErrorInfo<>();
@@ -273,9 +273,9 @@ public class UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber)
                 ;
     }
 
@@ -283,10 +283,10 @@ public class UserActivityApi {
      * Gives up the activity on the server. No local data is changed here.
      */
     public void giveUpUserActivity(String activity_id
-            , i_2<ErrorInfo> subscriber) {
+            , Subscriber<ErrorInfo> subscriber) {
         String accessToken = NetworkManager.getAccessToken();
         service.giveUpActivity(accessToken, activity_id)
-                .r(new Func1<JsonObject, ErrorInfo>() {
+                .map(new Func1<JsonObject, ErrorInfo>() {
                     @Override
                     public ErrorInfo call(JsonObject s) {
                         ErrorInfo errorInfo = new ErrorInfo();
@@ -301,9 +301,9 @@ public class UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber)
                 ;
     }
 
@@ -312,10 +312,10 @@ public class UserActivityApi {
      * then token, unlike the other calls.
      */
     public void getFreshmanUserActivity(String code
-            , i_2<ErrorInfo> subscriber) {
+            , Subscriber<ErrorInfo> subscriber) {
         String accessToken = NetworkManager.getAccessToken();
         service.getFreshmanActivity(code, accessToken)
-                .r(new Func1<JsonObject, ErrorInfo<UserActivity>>() {
+                .map(new Func1<JsonObject, ErrorInfo<UserActivity>>() {
                     @Override
                     public ErrorInfo<UserActivity> call(JsonObject s) {
                         ErrorInfo<UserActivity> errorInfo = new ErrorInfo<>();
@@ -336,9 +336,9 @@ public class UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber)
                 ;
     }
 
@@ -346,10 +346,10 @@ public class UserActivityApi {
      * Returns the comments of an activity, read from "activity_comments".
      */
     public void getComments(String activity_id
-            , i_2<ErrorInfo> subscriber) {
+            , Subscriber<ErrorInfo> subscriber) {
         String accessToken = NetworkManager.getAccessToken();
         service.getComments(accessToken, activity_id)
-                .r(new Func1<JsonObject, ErrorInfo<List<Comment>>>() {
+                .map(new Func1<JsonObject, ErrorInfo<List<Comment>>>() {
                     @Override
                     public ErrorInfo<List<Comment>> call(JsonObject s) {
                         ErrorInfo<List<Comment>> errorInfo = new ErrorInfo<>();
@@ -372,9 +372,9 @@ public class UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber)
                 ;
     }
 
@@ -382,10 +382,10 @@ public class UserActivityApi {
      * Posts a comment. The success result carries no object.
      */
     public void setComment(String activity_id, String content
-            , i_2<ErrorInfo> subscriber) {
+            , Subscriber<ErrorInfo> subscriber) {
         String accessToken = NetworkManager.getAccessToken();
         service.postComment(accessToken, activity_id, content)
-                .r(new Func1<JsonObject, ErrorInfo>() {
+                .map(new Func1<JsonObject, ErrorInfo>() {
                     @Override
                     public ErrorInfo call(JsonObject s) {
                         ErrorInfo errorInfo = new ErrorInfo();
@@ -400,9 +400,9 @@ public class UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber)
                 ;
     }
 
@@ -411,10 +411,10 @@ public class UserActivityApi {
      * as a string.
      */
     public void getSurveyUserActivities(String city, int offset, int limit, String tag
-            , int version_code, i_2<ErrorInfo> subscriber) {
+            , int version_code, Subscriber<ErrorInfo> subscriber) {
         String accessToken = NetworkManager.getAccessToken();
         service.getActivityTemplates(accessToken, offset, limit, city, tag, "android", version_code+"")
-                .r(new Func1<JsonObject, ErrorInfo<List<UserActivity>>>() {
+                .map(new Func1<JsonObject, ErrorInfo<List<UserActivity>>>() {
                     @Override
                     public ErrorInfo<List<UserActivity>> call(JsonObject s) {
                         ErrorInfo<List<UserActivity>> errorInfo = new ErrorInfo<>();
@@ -438,9 +438,9 @@ public class UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber)
                 ;
     }
 
@@ -448,10 +448,10 @@ public class UserActivityApi {
      * Loads one template, read from "activity_template" and parsed as a UserActivity.
      */
     public void getUserActivityTemplateDetail(String template_id
-            , i_2<ErrorInfo> subscriber) {
+            , Subscriber<ErrorInfo> subscriber) {
         String accessToken = NetworkManager.getAccessToken();
         service.getActivityTemplate(accessToken, template_id)
-                .r(new Func1<JsonObject, ErrorInfo<UserActivity>>() {
+                .map(new Func1<JsonObject, ErrorInfo<UserActivity>>() {
                     @Override
                     public ErrorInfo<UserActivity> call(JsonObject s) {
                         ErrorInfo<UserActivity> errorInfo = new ErrorInfo<>();
@@ -472,9 +472,9 @@ public class UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber)
                 ;
     }
 
@@ -483,10 +483,10 @@ public class UserActivityApi {
      * in grabUserActivity.
      */
     public void getGrabbedResult(String activity_id
-            , i_2<ErrorInfo> subscriber) {
+            , Subscriber<ErrorInfo> subscriber) {
         String accessToken = NetworkManager.getAccessToken();
         service.getGrabbedResult(accessToken, activity_id)
-                .r(new Func1<JsonObject, ErrorInfo<UserActivity>>() {
+                .map(new Func1<JsonObject, ErrorInfo<UserActivity>>() {
                     @Override
                     public ErrorInfo<UserActivity> call(JsonObject s) {
                         ErrorInfo<UserActivity> errorInfo = new ErrorInfo<>();
@@ -506,9 +506,9 @@ public class UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber)
                 ;
     }
 
@@ -517,7 +517,7 @@ public class UserActivityApi {
      * sends an empty array. Because this is a HashMap, the order of the array is not fixed.
      */
     public void uploadPhotoResourceErrors(String activity_id, HashMap<String, String> imageErrors
-            , i_2<ErrorInfo> subscriber) throws JSONException {
+            , Subscriber<ErrorInfo> subscriber) throws JSONException {
         JSONObject bodyObject = new JSONObject();
         bodyObject.put("access_token", NetworkManager.getAccessToken());
         bodyObject.put("activity_id", activity_id);
@@ -541,7 +541,7 @@ public class UserActivityApi {
                 , bodyObject.toString());
 
         service.submitPhotoResult(requestBody)
-                .r(new Func1<JsonObject, ErrorInfo>() {
+                .map(new Func1<JsonObject, ErrorInfo>() {
                     @Override
                     public ErrorInfo call(JsonObject s) {
                         ErrorInfo errorInfo = new ErrorInfo();
@@ -556,9 +556,9 @@ public class UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber)
                 ;
     }
 
@@ -567,7 +567,7 @@ public class UserActivityApi {
      * times or location, unlike submitUserActivity.
      */
     public void submitTrainingPaper(UserActivity userActivity
-            , i_2<ErrorInfo> subscriber) throws JSONException {
+            , Subscriber<ErrorInfo> subscriber) throws JSONException {
         //准备question的json数组
         ArrayList<JSONObject> questions = new ArrayList<>();
 
@@ -605,7 +605,7 @@ public class UserActivityApi {
 
         // On success the stored answer state of this activity is reset through ActivityStore.
         service.submitTrainingPaper(requestBody)
-                .r(new Func1<JsonObject, ErrorInfo>() {
+                .map(new Func1<JsonObject, ErrorInfo>() {
                     @Override
                     public ErrorInfo call(JsonObject s) {
                         ErrorInfo errorInfo = new ErrorInfo();
@@ -623,20 +623,20 @@ public class UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .n(1000, TimeUnit.MILLISECONDS)
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(subscriber);
     }
 
     /**
      * Searches the latest prices for a SKU name, read from "sku_list".
      */
     public void searchSku(String sku_name
-            , i_2<ErrorInfo> subscriber) {
+            , Subscriber<ErrorInfo> subscriber) {
         String accessToken = NetworkManager.getAccessToken();
         service.searchLatestSkuPrice(accessToken, sku_name)
-                .r(new Func1<JsonObject, ErrorInfo<List<PriceRow>>>() {
+                .map(new Func1<JsonObject, ErrorInfo<List<PriceRow>>>() {
                     @Override
                     public ErrorInfo<List<PriceRow>> call(JsonObject s) {
                         ErrorInfo<List<PriceRow>> errorInfo = new ErrorInfo<>();
@@ -659,20 +659,20 @@ public class UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .n(1000, TimeUnit.MILLISECONDS)
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(subscriber);
     }
 
     /**
      * Reports a progress percent for a SKU. Unlike the other calls, mainThread is not passed here.
      */
     public void updateSkuProcess(String sku_name, int percent
-            , i_2<ErrorInfo> subscriber) {
+            , Subscriber<ErrorInfo> subscriber) {
         String accessToken = NetworkManager.getAccessToken();
         service.updateSkuProcess(accessToken, sku_name, percent)
-                .r(new Func1<JsonObject, ErrorInfo>() {
+                .map(new Func1<JsonObject, ErrorInfo>() {
                     @Override
                     public ErrorInfo call(JsonObject s) {
                         ErrorInfo errorInfo = new ErrorInfo();
@@ -687,9 +687,9 @@ public class UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(Schedulers.e())
-                .a(Schedulers.e())
-                .b(subscriber)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(subscriber)
                 ;
     }
 
@@ -697,10 +697,10 @@ public class UserActivityApi {
      * Lists order tasks, read from "activities" into UserActivity objects.
      */
     public void getOrderTaskUserActivities(int offset, int limit
-            , i_2<ErrorInfo> subscriber) {
+            , Subscriber<ErrorInfo> subscriber) {
 
         service.getOrderTasks(NetworkManager.getAccessToken(), offset, limit)
-                .r(new Func1<JsonObject, ErrorInfo>() {
+                .map(new Func1<JsonObject, ErrorInfo>() {
                     @Override
                     public ErrorInfo call(JsonObject response) {
                         ErrorInfo<List<UserActivity>> errorInfo = new ErrorInfo<>();
@@ -722,19 +722,19 @@ public class UserActivityApi {
                     }
                 })
 
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     /**
      * Loads an order task and saves the parsed activity into ActivityStore before returning it.
      */
     public void getOrderTaskDetail(String activity_id
-            , i_2<ErrorInfo> subscriber) {
+            , Subscriber<ErrorInfo> subscriber) {
         String accessToken = NetworkManager.getAccessToken();
         service.getOrderTaskDetail(accessToken, activity_id)
-                .r(new Func1<JsonObject, ErrorInfo>() {
+                .map(new Func1<JsonObject, ErrorInfo>() {
                     @Override
                     public ErrorInfo call(JsonObject s) {
                         ErrorInfo<UserActivity> errorInfo = new ErrorInfo<>();
@@ -756,9 +756,9 @@ public class UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber)
                 ;
     }
 
@@ -767,13 +767,13 @@ public class UserActivityApi {
      */
     public void getOrderTaskPois(String order_task_id, String publish_id
             , double lat, double lon, int status, double price, String taskType
-            , i_2<ErrorInfo> subscriber) {
+            , Subscriber<ErrorInfo> subscriber) {
 
         //从服务端
         String token = NetworkManager.getAccessToken();
         // The service takes lon before lat, the reverse of this method's parameter order.
         service.getOrderTaskPois(token, order_task_id, publish_id, status, lon, lat, price, taskType)
-                .r(new Func1<JsonObject, ErrorInfo>() {
+                .map(new Func1<JsonObject, ErrorInfo>() {
                     @Override
                     public ErrorInfo call(JsonObject response) {
                         ErrorInfo<List<TaskPoi>> errorInfo = new ErrorInfo<>();
@@ -793,20 +793,20 @@ public class UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber);
     }
 
     /**
      * Sends the caller's JSON as it is. Any token or ids it needs must already be inside it.
      */
     public void claimTaskPoi(final JSONObject jsonObject
-            , i_2<ErrorInfo> subscriber) {
+            , Subscriber<ErrorInfo> subscriber) {
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8")
                 , jsonObject.toString());
         service.claimTaskPoi(requestBody)
-                .r(new Func1<JsonObject, ErrorInfo>() {
+                .map(new Func1<JsonObject, ErrorInfo>() {
                     @Override
                     public ErrorInfo call(JsonObject response) {
                         ErrorInfo errorInfo = new ErrorInfo();
@@ -829,9 +829,9 @@ public class UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber)
                 ;
     }
 
@@ -839,10 +839,10 @@ public class UserActivityApi {
      * Creates an order activity for the claimed POI and saves it into ActivityStore.
      */
     public void createOrderTaskUserActivity(String order_task_id, String private_poi_id
-            , i_2<ErrorInfo> subscriber) {
+            , Subscriber<ErrorInfo> subscriber) {
         String accessToken = NetworkManager.getAccessToken();
         service.createOrder(accessToken, order_task_id, private_poi_id)
-                .r(new Func1<JsonObject, ErrorInfo>() {
+                .map(new Func1<JsonObject, ErrorInfo>() {
                     @Override
                     public ErrorInfo call(JsonObject s) {
                         ErrorInfo errorInfo = new ErrorInfo();
@@ -865,9 +865,9 @@ public class UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber)
                 ;
     }
 
@@ -875,10 +875,10 @@ public class UserActivityApi {
      * Releases a claimed POI. No local data is changed.
      */
     public void cancelClaim(String order_task_id, String poi_id
-            , i_2<ErrorInfo> subscriber) {
+            , Subscriber<ErrorInfo> subscriber) {
         String accessToken = NetworkManager.getAccessToken();
         service.cancelClaimTaskPoi(accessToken, order_task_id, poi_id)
-                .r(new Func1<JsonObject, ErrorInfo>() {
+                .map(new Func1<JsonObject, ErrorInfo>() {
                     @Override
                     public ErrorInfo call(JsonObject s) {
                         ErrorInfo errorInfo = new ErrorInfo();
@@ -893,9 +893,9 @@ public class UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber)
                 ;
     }
 
@@ -903,10 +903,10 @@ public class UserActivityApi {
      * Fetches one page of the user's order activities.
      */
     public void getMyOrderTaskList(int offset, int limit
-            , i_2<ErrorInfo> subscriber) {
+            , Subscriber<ErrorInfo> subscriber) {
         String accessToken = NetworkManager.getAccessToken();
         service.getMyOrderActivities(accessToken, offset, limit)
-                .r(new Func1<JsonObject, ErrorInfo<List<UserActivity>>>() {
+                .map(new Func1<JsonObject, ErrorInfo<List<UserActivity>>>() {
                     @Override
                     public ErrorInfo<List<UserActivity>> call(JsonObject s) {
                         ErrorInfo<List<UserActivity>> errorInfo = new ErrorInfo<>();
@@ -929,9 +929,9 @@ public class UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(subscriber)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(subscriber)
                 ;
     }
 
@@ -941,7 +941,7 @@ public class UserActivityApi {
      */
     public void placeOrder(Question question, String order_task_id, String private_poi_id
             , long actualStartTime, long actualEndTime, List<Double> answerLocation
-            , i_2<ErrorInfo> subscriber) {
+            , Subscriber<ErrorInfo> subscriber) {
         //准备question的json数组
         try {
             // This uses the same rule as the other submits: for example, 2300 ms becomes 2, and
@@ -985,7 +985,7 @@ public class UserActivityApi {
                     , orderJsonObject.toString());
 
             service.placeOrder(requestBody)
-                    .r(new Func1<JsonObject, ErrorInfo>() {
+                    .map(new Func1<JsonObject, ErrorInfo>() {
                         @Override
                         public ErrorInfo call(JsonObject s) {
                             ErrorInfo errorInfo = new ErrorInfo();
@@ -1003,9 +1003,9 @@ public class UserActivityApi {
                             return errorInfo;
                         }
                     })
-                    .d(Schedulers.e())
-                    .a(AndroidSchedulers.mainThread())
-                    .b(subscriber);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(subscriber);
         } catch (JSONException e) {
             e.printStackTrace();
         }

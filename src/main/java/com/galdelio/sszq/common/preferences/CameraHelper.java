@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.galdelio.common.util.DeviceInfo;
 import com.galdelio.common.util.HardwareChecker;
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.widgets.DialogUtils;
 
 import java.io.File;
@@ -75,7 +75,7 @@ public class CameraHelper {
      * null means the camera can be used.
      */
     private static String checkCameraError(Context context) {
-        return DeviceInfo.getAvailableExternalStorageSize() < 5L?context.getString(ResourceIds.StringRes.sd_space_is_full):(!context.getPackageManager().hasSystemFeature("android.hardware.camera")?context.getString(ResourceIds.StringRes.no_camera):(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())?context.getString(ResourceIds.StringRes.no_sdcard):null));
+        return DeviceInfo.getAvailableExternalStorageSize() < 5L?context.getString(R.string.sd_space_is_full):(!context.getPackageManager().hasSystemFeature("android.hardware.camera")?context.getString(R.string.no_camera):(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())?context.getString(R.string.no_sdcard):null));
     }
 
     /**
@@ -85,9 +85,9 @@ public class CameraHelper {
     public static void requestCameraPermission(final Context context, final Handler handler) {
         if(!context.getPackageManager().hasSystemFeature("android.hardware.camera")) {
             handler.sendEmptyMessage(PERMISSION_DENIED);
-            DialogUtils.showPromptDialog(context, ResourceIds.Drawable.bg_prompt, null,
-                    context.getString(ResourceIds.StringRes.camera_is_nothingness),
-                    null, context.getString(ResourceIds.StringRes.i_know),
+            DialogUtils.showPromptDialog(context, R.drawable.bg_prompt, null,
+                    context.getString(R.string.camera_is_nothingness),
+                    null, context.getString(R.string.i_know),
                     false, true, null);
         } else {
             // Opening the camera once tells whether another app is holding it
@@ -99,10 +99,10 @@ public class CameraHelper {
                 // still sends a second message.
                 handler.sendEmptyMessage(PERMISSION_DENIED);
                 DialogUtils.showPromptDialog(context,
-                        ResourceIds.Drawable.bg_prompt,
+                        R.drawable.bg_prompt,
                         null,
-                        context.getString(ResourceIds.StringRes.camera_is_used_or_nothingness),
-                        null, context.getString(ResourceIds.StringRes.i_know),
+                        context.getString(R.string.camera_is_used_or_nothingness),
+                        null, context.getString(R.string.i_know),
                         false, true, null);
             } finally {
                 if(camera != null) {
@@ -113,7 +113,7 @@ public class CameraHelper {
             // Runtime permissions exist only from API 23; storage read is requested too so the
             // saved photo can be read back.
             if(Build.VERSION.SDK_INT >= 23) {
-                com.tbruyelle.rxpermissions.d.a(context).c(new String[]{"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE"}).g(new rx.c.c_2() {
+                com.tbruyelle.rxpermissions.RxPermissions.getInstance(context).request(new String[]{"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE"}).subscribe(new rx.functions.Action1() {
                     public void call(Object granted) {
                         this.handleResult((Boolean)granted);
                     }
@@ -130,11 +130,11 @@ public class CameraHelper {
             } else if(!HardwareChecker.isCameraAvailable()) {
                 handler.sendEmptyMessage(PERMISSION_DENIED);
                 DialogUtils.showPromptDialog(context,
-                        ResourceIds.Drawable.bg_prompt,
+                        R.drawable.bg_prompt,
                         null,
-                        context.getString(ResourceIds.StringRes.not_camera_permission),
+                        context.getString(R.string.not_camera_permission),
                         null,
-                        context.getString(ResourceIds.StringRes.to_open),
+                        context.getString(R.string.to_open),
                         false, true, new Handler() {
                         public void handleMessage(Message msg) {
                         super.handleMessage(msg);

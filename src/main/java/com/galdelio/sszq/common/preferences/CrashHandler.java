@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 
 /**
@@ -45,7 +45,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 return;
             }
 
-            SSZQBaseApplication.exitApp();
+            SSZQBaseApplication.finishAllActivities();
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(1);
         }
@@ -59,7 +59,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             (new Thread() {
                 public void run() {
                     Looper.prepare();
-                    Toast.makeText(CrashHandler.this.context, ResourceIds.StringRes.prompt_crash, Toast.LENGTH_LONG).show();
+                    Toast.makeText(CrashHandler.this.context, R.string.prompt_crash, Toast.LENGTH_LONG).show();
                     Looper.loop();
                 }
             }).start();

@@ -2,7 +2,7 @@ package com.galdelio.sszq.common.preferences;
 
 import android.content.Context;
 
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 
 import java.text.ParseException;
@@ -105,9 +105,9 @@ public class DateUtils {
             // Calendar fields: 2 month (0-based, so +1), 5 day, 11 hour of day, 12 minute; minutes
             // under 10 get a leading zero.
             time.append(startC.get(2) + 1);
-            time.append(context.getString(ResourceIds.StringRes.month));
+            time.append(context.getString(R.string.month));
             time.append(startC.get(5));
-            time.append(context.getString(ResourceIds.StringRes.day2));
+            time.append(context.getString(R.string.day2));
             time.append(" ");
             time.append(startC.get(11));
             time.append(":");

@@ -5,9 +5,12 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.widget.TextView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.common.RotationOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 public class ViewHelper {
     public ViewHelper() {
@@ -26,9 +29,9 @@ public class ViewHelper {
      * gives negative sizes; rotation 0 with auto-rotate keeps EXIF orientation.
      */
     public static void loadImage(SimpleDraweeView imageView, Uri uri) {
-        RotationOptions rotationOptions = RotationOptions.a(0);
-        ImageRequest request = com.facebook.imagepipeline.request.c_2.a(uri).b(true).a(rotationOptions).c(true).a(new com.facebook.imagepipeline.common.d(imageView.getLayoutParams().width, imageView.getLayoutParams().height)).p();
+        RotationOptions rotationOptions = RotationOptions.forceRotation(0);
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).setAutoRotateEnabled(true).setRotationOptions(rotationOptions).setProgressiveRenderingEnabled(true).setResizeOptions(new ResizeOptions(imageView.getLayoutParams().width, imageView.getLayoutParams().height)).build();
         // Passing the old controller lets it be reused instead of built anew.
-        imageView.setController(((com.facebook.drawee.a.a.e)((com.facebook.drawee.a.a.e)((com.facebook.drawee.a.a.e)com.facebook.drawee.a.a.c_2.b().b(request)).a(imageView.getController())).c(true)).r());
+        imageView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(imageView.getController()).setAutoPlayAnimations(true).build());
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import com.meiqia.core.b_2;
+import com.meiqia.core.MQMessageManager;
 
 /**
  * 美洽未读消息广播接收者
@@ -25,7 +25,7 @@ public class MessageReceiver extends BroadcastReceiver {
         if ("new_msg_received_action".equals(action)) {
             // 收到新消息，刷新 UI
             String newMessageId = intent.getStringExtra("msgId");
-            b_2.a(context).a(newMessageId);
+            MQMessageManager.getInstance(context).getMQMessage(newMessageId);
 
             newMessageReceived = true;
 

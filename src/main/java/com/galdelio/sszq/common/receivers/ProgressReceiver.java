@@ -13,7 +13,7 @@ import java.util.TimerTask;
 
 import org.litepal.crud.DataSupport;
 
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * Schedules a single delayed progress report per activity; TYPE_START with isAtOnce replaces any
@@ -72,7 +72,7 @@ public class ProgressReceiver extends BroadcastReceiver {
                 public void run() {
                     int uploadingCount = DataSupport.where("activity_id = ? and is_exist = ?", activityId, "1").count(PriceRow.class);
                     if (uploadingCount != 0) {
-                        UserActivityApi.getInstance().updateSkuProcess(activityId, uploadingCount, new i_2() {
+                        UserActivityApi.getInstance().updateSkuProcess(activityId, uploadingCount, new Subscriber() {
                             @Override
                             public void onCompleted() {
 

@@ -11,16 +11,19 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.entities.ErrorInfo;
 import com.galdelio.sszq.common.entities.UnUploadFileUA;
 import com.galdelio.sszq.common.entities.UploadFile;
 import com.galdelio.sszq.common.entities.UserActivity;
 import com.galdelio.sszq.common.entities.eventBus.UAEvent;
+import com.galdelio.sszq.common.network.NetworkManager;
 import com.galdelio.sszq.common.network.ServerApi;
 import com.galdelio.sszq.common.network.UserActivityApi;
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 
@@ -29,12 +32,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.greenrobot.eventbus.c_2;
+import okhttp3.HttpUrl;
+
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.litepal.crud.DataSupport;
 
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * Uploads queued UploadFile rows one at a time on a Looper thread, fetching tokens as needed, and
@@ -90,7 +95,13 @@ public class FileUploadService extends Service {
             workerThread.start();
         }
         if (uploadManager == null) {
-            uploadManager = new UploadManager();
+            // Files go up to the host of the server's base URL, for example "127.0.0.1:8080".
+            HttpUrl server = HttpUrl.parse(NetworkManager.getBaseUrl());
+            Configuration configuration = new Configuration.Builder()
+                    .zone(new FixedZone(new String[]{server.host() + ":" + server.port()}))
+                    .useHttps(server.isHttps())
+                    .build();
+            uploadManager = new UploadManager(configuration);
         }
         running = true;
         return super.onStartCommand(intent, flags, startId);
@@ -120,7 +131,7 @@ public class FileUploadService extends Service {
                                     allUAsUploading = false;
                                     UAEvent uaEvent = new UAEvent();
                                     uaEvent.setType("allUAsAllFilesUploaded");
-                                    c_2.a().d(uaEvent);
+                                    EventBus.getDefault().post(uaEvent);
                                 }
                                 //当前就绪状态上传完成
                                 uploading = false;
@@ -136,10 +147,10 @@ public class FileUploadService extends Service {
                                 allUAsUploading = true;
                                 UAEvent uaEvent = new UAEvent();
                                 uaEvent.setType("haveUAsFilesUploading");
-                                c_2.a().d(uaEvent);
+                                EventBus.getDefault().post(uaEvent);
                             }
                             initNotification();
-                            notificationBuilder.setContentText(getApplication().getString(ResourceIds.StringRes.pic_uploading_num, pendingFiles.size()));
+                            notificationBuilder.setContentText(getApplication().getString(R.string.pic_uploading_num, pendingFiles.size()));
                             notificationManager.notify(UPLOAD_NOTIFICATION_ID, notificationBuilder.build());
                             // Always true here because the empty case returned above.
                             if (pendingFiles.size() != 0) {
@@ -152,7 +163,7 @@ public class FileUploadService extends Service {
                                     // MSG_REAUTH after a 401; audio tokens are fetched per file
                                     // key.
                                     if (uploadToken == null) {
-                                        i_2 uploadTokenSubscriber = new i_2() {
+                                        Subscriber uploadTokenSubscriber = new Subscriber() {
                                             @Override
                                             public void onCompleted() {
 
@@ -195,7 +206,7 @@ public class FileUploadService extends Service {
                                         uploadFile(uploadToken, uploadFile);
                                     }
                                 } else if (uploadFile.getType().equals("audio")) {
-                                    ServerApi.getInstance().getMediaToken(false, uploadFile.getFile_key(), new i_2() {
+                                    ServerApi.getInstance().getMediaToken(false, uploadFile.getFile_key(), new Subscriber() {
                                         @Override
                                         public void onCompleted() {
 
@@ -273,9 +284,9 @@ public class FileUploadService extends Service {
     private void initNotification() {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(this);
-            notificationBuilder.setContentTitle(getApplicationContext().getString(ResourceIds.StringRes.pic_uploading));
-            notificationBuilder.setSmallIcon(ResourceIds.Drawable.jpush_notification_icon);
-            notificationBuilder.setTicker(getApplication().getString(ResourceIds.StringRes.upload_file_ticker));
+            notificationBuilder.setContentTitle(getApplicationContext().getString(R.string.pic_uploading));
+            notificationBuilder.setSmallIcon(R.drawable.jpush_notification_icon);
+            notificationBuilder.setTicker(getApplication().getString(R.string.upload_file_ticker));
             notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             notificationBuilder.setOngoing(true);
         }
@@ -298,16 +309,16 @@ public class FileUploadService extends Service {
                     if (TextUtils.isEmpty(file.getPoi_name())) {
                         // Picture folders are "<activity_name>_<activity_id>", with "<poi_name>_"
                         // in front when a poi name is set, e.g. "shopA_promo_42".
-                        filePath = SSZQBaseApplication.picturesDir + "/" + file.getActivity_name() + "_" + file.getActivity_id();
+                        filePath = SSZQBaseApplication.PICS_DIR + "/" + file.getActivity_name() + "_" + file.getActivity_id();
                     } else {
-                        filePath = SSZQBaseApplication.picturesDir + "/" + file.getPoi_name() + "_" + file.getActivity_name() + "_" + file.getActivity_id();
+                        filePath = SSZQBaseApplication.PICS_DIR + "/" + file.getPoi_name() + "_" + file.getActivity_name() + "_" + file.getActivity_id();
                     }
                 } else {
-                    filePath = SSZQBaseApplication.picturesDir;
+                    filePath = SSZQBaseApplication.PICS_DIR;
                 }
                 uploadFile = new File(filePath + "/" + file.getFile_key());
             } else if (file.getType().equals("audio")) {
-                uploadFile = new File(SSZQBaseApplication.audioDir + "/" + file.getActivity_id() + "/amr/" + file.getFile_key());
+                uploadFile = new File(SSZQBaseApplication.SOUNDS_DIR + "/" + file.getActivity_id() + "/amr/" + file.getFile_key());
             }
             // Stays null for a type other than picture or audio, which would throw here.
             if (!uploadFile.exists()) {
@@ -391,7 +402,7 @@ public class FileUploadService extends Service {
                 UserActivity ua = new UserActivity();
                 ua.setActivity_id(file.getActivity_id());
                 uaEvent.setUserActivity(ua);
-                c_2.a().d(uaEvent);
+                EventBus.getDefault().post(uaEvent);
 
                 //通知后台当前自合集所有文件上传完毕，并将错误资源记录回传
                 List<UploadFile> uploadedFileList = DataSupport.where("activity_id = ?", file.getActivity_id()).find(UploadFile.class);
@@ -404,7 +415,7 @@ public class FileUploadService extends Service {
                     }
                 }
                 try {
-                    UserActivityApi.getInstance().uploadPhotoResourceErrors(file.getActivity_id(), errResources, new i_2() {
+                    UserActivityApi.getInstance().uploadPhotoResourceErrors(file.getActivity_id(), errResources, new Subscriber() {
                         @Override
                         public void onCompleted() {
 
