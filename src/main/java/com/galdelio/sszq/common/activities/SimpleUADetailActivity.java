@@ -333,7 +333,7 @@ public class SimpleUADetailActivity extends SSZQBaseActivity implements SensorEv
         // An existing file is opened without downloading again; only PDF entries are opened here.
         if (saveFile.exists()) {
             if (resourceFile.getType().equals("application/pdf")) {
-                FileOpener.openFile(context, saveFile);
+                FileOpener.open(context, saveFile);
             }
         } else {
             loadingDialog.show();
@@ -363,7 +363,7 @@ public class SimpleUADetailActivity extends SSZQBaseActivity implements SensorEv
                             // The rename happens before the file is opened, so the viewer always
                             // receives the final name and never the temporary one.
                             tmpSaveFile.renameTo(saveFile);
-                            FileOpener.openFile(context, saveFile);
+                            FileOpener.open(context, saveFile);
                         }
                     });
         }
