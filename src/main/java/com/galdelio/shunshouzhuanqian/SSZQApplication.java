@@ -1,7 +1,12 @@
 package com.galdelio.shunshouzhuanqian;
 
+import com.galdelio.common.util.DeviceInfo;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.network.NetworkManager;
+import com.meiqia.core.MQManager;
+import com.meiqia.core.callback.OnInitCallback;
+import com.tendcloud.tenddata.TCAgent;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 /**
  * The app's Application class. The server it talks to is the system property "server_base_url"
@@ -9,6 +14,10 @@ import com.galdelio.sszq.common.network.NetworkManager;
  * server_base_url; the same URL serves the REST calls and the file uploads.
  */
 public class SSZQApplication extends SSZQBaseApplication {
+    private static final String MIPUSH_APP_ID = "YOUR_MIPUSH_APP_ID";
+    private static final String MIPUSH_APP_KEY = "YOUR_MIPUSH_APP_KEY";
+    private static final String TALKING_DATA_APP_ID = "YOUR_TALKING_DATA_APP_ID";
+    private static final String MEIQIA_APP_KEY = "YOUR_MEIQIA_APP_KEY";
 
     @Override
     protected void initConfig() {
@@ -20,7 +29,25 @@ public class SSZQApplication extends SSZQBaseApplication {
         country = getString(R.string.country);
     }
 
+    /**
+     * Xiaomi devices get their pushes through MiPush, the others through JPush.
+     */
     @Override
     protected void initMainProcess() {
+        if (DeviceInfo.useMiPush()) {
+            MiPushClient.registerPush(this, MIPUSH_APP_ID, MIPUSH_APP_KEY);
+        } else {
+            initJPush();
+        }
+        TCAgent.init(this, TALKING_DATA_APP_ID, currentChannel);
+        MQManager.init(this, MEIQIA_APP_KEY, new OnInitCallback() {
+            @Override
+            public void onSuccess(String clientId) {
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+            }
+        });
     }
 }

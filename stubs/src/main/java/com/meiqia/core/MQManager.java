@@ -10,13 +10,22 @@ import android.content.Context;
 import com.meiqia.core.bean.MQMessage;
 import com.meiqia.core.callback.OnClientInfoCallback;
 import com.meiqia.core.callback.OnGetMessageListCallback;
+import com.meiqia.core.callback.OnInitCallback;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.UUID;
 
 public class MQManager {
 
     private MQManager() {
+    }
+
+    /**
+     * Accepted at once: the callback gets a client id made for this call.
+     */
+    public static void init(Context context, String appKey, OnInitCallback callback) {
+        callback.onSuccess(UUID.randomUUID().toString());
     }
 
     public static MQManager getInstance(Context context) {

@@ -10,6 +10,9 @@ import java.util.Map;
 
 public class TCAgent {
 
+    public static void init(Context context, String appId, String channelId) {
+    }
+
     public static void onPageStart(Context context, String pageName) {
     }
 

@@ -25,6 +25,13 @@ public class MiPushClient {
         return regId;
     }
 
+    /**
+     * Accepted: the registration id is the one getRegId keeps.
+     */
+    public static void registerPush(Context context, String appId, String appKey) {
+        getRegId(context);
+    }
+
     public static void subscribe(Context context, String topic, String category) {
     }
 }
