@@ -31,7 +31,12 @@ public class UserActivity extends DataSupport implements Parcelable {
     private double bonus;//奖金
     private double points;//积分
     private Poi poi;
-    private String poi_id;
+    /**
+     * The JSON "poi_id". The field has another name because LitePal names the column of the poi
+     * association "poi_id".
+     */
+    @SerializedName("poi_id")
+    private String poiId;
     /**
      * [lng, lat]
      */
@@ -157,7 +162,7 @@ public class UserActivity extends DataSupport implements Parcelable {
     }
 
     public String getPoi_id() {
-        return poi_id;
+        return poiId;
     }
 
     public List<Double> getPoi_location() {
@@ -393,7 +398,7 @@ public class UserActivity extends DataSupport implements Parcelable {
         dest.writeDouble(this.bonus);
         dest.writeDouble(this.points);
         dest.writeParcelable(this.poi, flags);
-        dest.writeString(this.poi_id);
+        dest.writeString(this.poiId);
         dest.writeList(this.poi_location);
         dest.writeParcelable(this.paper, flags);
         dest.writeParcelable(this.training_paper, flags);
@@ -443,7 +448,7 @@ public class UserActivity extends DataSupport implements Parcelable {
         this.bonus = in.readDouble();
         this.points = in.readDouble();
         this.poi = in.readParcelable(Poi.class.getClassLoader());
-        this.poi_id = in.readString();
+        this.poiId = in.readString();
         this.poi_location = new ArrayList<Double>();
         in.readList(this.poi_location, Double.class.getClassLoader());
         this.paper = in.readParcelable(Paper.class.getClassLoader());
