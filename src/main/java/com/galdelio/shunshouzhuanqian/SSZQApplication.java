@@ -34,7 +34,7 @@ public class SSZQApplication extends SSZQBaseApplication {
      */
     @Override
     protected void initMainProcess() {
-        if (DeviceInfo.useMiPush()) {
+        if (DeviceInfo.isMiui()) {
             MiPushClient.registerPush(this, MIPUSH_APP_ID, MIPUSH_APP_KEY);
         } else {
             initJPush();
