@@ -315,10 +315,10 @@ public class SimpleUADetailActivity extends SSZQBaseActivity implements SensorEv
 
     private void downloadOrOpenPdf(ResourceFile resourceFile) {
         String key = resourceFile.getKey();
-        final File sszqDir = new File(SSZQBaseApplication.appDirPath + "/" + userActivity.getTask());
+        final File sszqDir = new File(SSZQBaseApplication.FILES_DIR + "/" + userActivity.getTask());
         // The task value is joined into the path as given, so the resulting directory is checked
         // to stay under the app directory before anything is created or written.
-        if (!isWithinDir(new File(SSZQBaseApplication.appDirPath + "/"), sszqDir)) {
+        if (!isWithinDir(new File(SSZQBaseApplication.FILES_DIR + "/"), sszqDir)) {
             return;
         }
         if (!sszqDir.exists()) {
@@ -333,7 +333,7 @@ public class SimpleUADetailActivity extends SSZQBaseActivity implements SensorEv
         // An existing file is opened without downloading again; only PDF entries are opened here.
         if (saveFile.exists()) {
             if (resourceFile.getType().equals("application/pdf")) {
-                FileOpener.openFile(context, saveFile);
+                FileOpener.open(context, saveFile);
             }
         } else {
             loadingDialog.show();
@@ -363,7 +363,7 @@ public class SimpleUADetailActivity extends SSZQBaseActivity implements SensorEv
                             // The rename happens before the file is opened, so the viewer always
                             // receives the final name and never the temporary one.
                             tmpSaveFile.renameTo(saveFile);
-                            FileOpener.openFile(context, saveFile);
+                            FileOpener.open(context, saveFile);
                         }
                     });
         }
