@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.common.util.ScreenUtil;
 import com.galdelio.common.view.photoview.PhotoView;
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.preferences.ImageUrls;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.animation.PropertyValuesHolder;
@@ -50,11 +50,11 @@ public class DialogUtils {
      */
     public static void showBarcodeDialog(final Context context, final String barcode, final Handler handler) {
         if (!TextUtils.isEmpty(barcode)) {
-            final Dialog dialog = new Dialog(context, ResourceIds.Style.Dialog_Fullscreen);
-            dialog.setContentView(ResourceIds.Layout.full_screen_barcode);
-            TextView tvDelete = (TextView) dialog.findViewById(ResourceIds.Id.tvDelete);
-            TextView tvBack = (TextView) dialog.findViewById(ResourceIds.Id.tvBack);
-            TextView tvCode = (TextView) dialog.findViewById(ResourceIds.Id.tvCode);
+            final Dialog dialog = new Dialog(context, R.style.Dialog_Fullscreen);
+            dialog.setContentView(R.layout.full_screen_barcode);
+            TextView tvDelete = (TextView) dialog.findViewById(R.id.tvDelete);
+            TextView tvBack = (TextView) dialog.findViewById(R.id.tvBack);
+            TextView tvCode = (TextView) dialog.findViewById(R.id.tvCode);
 
             tvCode.setText("" + barcode);
 
@@ -102,9 +102,9 @@ public class DialogUtils {
         dialog.setCancelable(cancelable);
 
         Window window = dialog.getWindow();
-        window.setContentView(ResourceIds.Layout.dialog_prompt);
+        window.setContentView(R.layout.dialog_prompt);
         window.setBackgroundDrawable(new BitmapDrawable());
-        window.setWindowAnimations(ResourceIds.Style.dialogWindowAnim);
+        window.setWindowAnimations(R.style.dialogWindowAnim);
         WindowManager.LayoutParams wlp = window.getAttributes();
         // The width is 80% of the screen, e.g. 864 px on a 1080 px wide screen.
         wlp.width = (int) (ScreenUtil.getScreenWidth(context) * 0.8);
@@ -114,27 +114,27 @@ public class DialogUtils {
 
         // This separate inflation replaces the window content set above through
         // dialog.setContentView, so all lookups below use this view.
-        View view = LayoutInflater.from(context).inflate(ResourceIds.Layout.dialog_prompt, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_prompt, null);
         ObjectAnimator.ofPropertyValuesHolder(view,
                 PropertyValuesHolder.ofFloat("scaleX", 0, 1.1f, 0.9f, 1),
-                PropertyValuesHolder.ofFloat("scaleY", 0, 1.1f, 0.9f, 1)).setDuration(400).a();
+                PropertyValuesHolder.ofFloat("scaleY", 0, 1.1f, 0.9f, 1)).setDuration(400).start();
 
-        ImageView ivBg = (ImageView) view.findViewById(ResourceIds.Id.ivBg);
-        TextView tvMsg = (TextView) view.findViewById(ResourceIds.Id.tvMsg);
+        ImageView ivBg = (ImageView) view.findViewById(R.id.ivBg);
+        TextView tvMsg = (TextView) view.findViewById(R.id.tvMsg);
         tvMsg.setMovementMethod(ScrollingMovementMethod.getInstance());
-        TextView tvLeft = (TextView) view.findViewById(ResourceIds.Id.tvLeft);
-        TextView tvRight = (TextView) view.findViewById(ResourceIds.Id.tvRight);
+        TextView tvLeft = (TextView) view.findViewById(R.id.tvLeft);
+        TextView tvRight = (TextView) view.findViewById(R.id.tvRight);
 
         ivBg.setBackgroundResource(bg);
         if (title != null) {
-            TextView tvTitle = (TextView) view.findViewById(ResourceIds.Id.tvTitle);
+            TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
             if (title instanceof String) {
                 tvTitle.setText("" + title);
             } else if (title instanceof SpannableStringBuilder) {
                 tvTitle.setText((SpannableStringBuilder) title);
             }
         } else {
-            view.findViewById(ResourceIds.Id.tvTitle).setVisibility(View.GONE);
+            view.findViewById(R.id.tvTitle).setVisibility(View.GONE);
         }
 
         if (msg instanceof String) {
@@ -181,9 +181,9 @@ public class DialogUtils {
         }
 
         if (!TextUtils.isEmpty(left) && !TextUtils.isEmpty(right)) {
-            view.findViewById(ResourceIds.Id.tvInterval).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tvInterval).setVisibility(View.VISIBLE);
         } else {
-            view.findViewById(ResourceIds.Id.tvInterval).setVisibility(View.GONE);
+            view.findViewById(R.id.tvInterval).setVisibility(View.GONE);
         }
 
         // Tapping the message reports ACTION_MESSAGE only when msg is non-null.
@@ -218,25 +218,25 @@ public class DialogUtils {
         dialog.setCancelable(false);
 
         Window window = dialog.getWindow();
-        window.setContentView(ResourceIds.Layout.dialog_upgrade);
+        window.setContentView(R.layout.dialog_upgrade);
         window.setBackgroundDrawable(new BitmapDrawable());
-        window.setWindowAnimations(ResourceIds.Style.dialogWindowAnim);
+        window.setWindowAnimations(R.style.dialogWindowAnim);
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.width = (int) (ScreenUtil.getScreenWidth(context) * 0.8);
         wlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         wlp.gravity = Gravity.CENTER_HORIZONTAL;
         window.setAttributes(wlp);
 
-        final View view = LayoutInflater.from(context).inflate(ResourceIds.Layout.dialog_upgrade, null);
+        final View view = LayoutInflater.from(context).inflate(R.layout.dialog_upgrade, null);
         ObjectAnimator.ofPropertyValuesHolder(view,
                 PropertyValuesHolder.ofFloat("scaleX", 0, 1.1f, 0.9f, 1),
-                PropertyValuesHolder.ofFloat("scaleY", 0, 1.1f, 0.9f, 1)).setDuration(400).a();
+                PropertyValuesHolder.ofFloat("scaleY", 0, 1.1f, 0.9f, 1)).setDuration(400).start();
 
-        TextView tvMsg = (TextView) view.findViewById(ResourceIds.Id.tvMsg);
+        TextView tvMsg = (TextView) view.findViewById(R.id.tvMsg);
         tvMsg.setMovementMethod(ScrollingMovementMethod.getInstance());
-        final TextView tvLeft = (TextView) view.findViewById(ResourceIds.Id.tvLeft);
-        final TextView tvRight = (TextView) view.findViewById(ResourceIds.Id.tvRight);
-        final ProgressBar pbUpdate = (ProgressBar) view.findViewById(ResourceIds.Id.pbUpdate);
+        final TextView tvLeft = (TextView) view.findViewById(R.id.tvLeft);
+        final TextView tvRight = (TextView) view.findViewById(R.id.tvRight);
+        final ProgressBar pbUpdate = (ProgressBar) view.findViewById(R.id.pbUpdate);
 
         tvMsg.setText("" + msg);
 
@@ -261,7 +261,7 @@ public class DialogUtils {
             public void onClick(View v) {
                 tvLeft.setVisibility(View.GONE);
                 tvRight.setVisibility(View.GONE);
-                view.findViewById(ResourceIds.Id.tvInterval).setVisibility(View.GONE);
+                view.findViewById(R.id.tvInterval).setVisibility(View.GONE);
                 pbUpdate.setVisibility(View.VISIBLE);
                 if (handler != null) {
                     handler.sendEmptyMessage(ACTION_RIGHT);
@@ -271,9 +271,9 @@ public class DialogUtils {
 
 
         if (!TextUtils.isEmpty(left)) {
-            view.findViewById(ResourceIds.Id.tvInterval).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.tvInterval).setVisibility(View.VISIBLE);
         } else {
-            view.findViewById(ResourceIds.Id.tvInterval).setVisibility(View.GONE);
+            view.findViewById(R.id.tvInterval).setVisibility(View.GONE);
         }
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -292,11 +292,11 @@ public class DialogUtils {
      */
     public static void showFullScreenImage(final Context context, final String dir, final String img, final Handler handler) {
         if (!TextUtils.isEmpty(img)) {
-            final Dialog dialog = new Dialog(context, ResourceIds.Style.Dialog_Fullscreen);
-            dialog.setContentView(ResourceIds.Layout.full_screen_img);
-            PhotoView photoView = (PhotoView) dialog.findViewById(ResourceIds.Id.photoView);
-            TextView tvDelete = (TextView) dialog.findViewById(ResourceIds.Id.tvDelete);
-            TextView tvBack = (TextView) dialog.findViewById(ResourceIds.Id.tvBack);
+            final Dialog dialog = new Dialog(context, R.style.Dialog_Fullscreen);
+            dialog.setContentView(R.layout.full_screen_img);
+            PhotoView photoView = (PhotoView) dialog.findViewById(R.id.photoView);
+            TextView tvDelete = (TextView) dialog.findViewById(R.id.tvDelete);
+            TextView tvBack = (TextView) dialog.findViewById(R.id.tvBack);
 
             if (img.contains("drawable://")) {
                 ImageLoader.getInstance().displayImage(img, photoView);
