@@ -1,0 +1,95 @@
+package com.galdelio.sszq.common;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.galdelio.sszq.common.entities.ErrorInfo;
+import com.galdelio.sszq.common.network.NetworkManager;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rx.Subscriber;
+import stubs.server.StandInServer;
+
+/**
+ * Runs the app under Robolectric against the REST server stand-in, started on a free port of
+ * 127.0.0.1 with the sample seed and handed to the app through the "server_base_url" setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+
+    protected static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start(0, "stubs/server/seed.json");
+        System.setProperty("server_base_url", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("server_base_url");
+    }
+
+    /** Statics outlive one test's Application: rebuild them for this one. */
+    @Before
+    public void resetStatics() {
+        NetworkManager.reset();
+        NetworkManager.clearAccessToken();
+        SSZQBaseApplication.setCurrentUser(null);
+    }
+
+    /** Runs the main looper until the condition holds. */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A callback that keeps what the network layer hands back. */
+    public static class Result extends Subscriber<ErrorInfo> {
+        final AtomicReference<Object> value = new AtomicReference<>();
+
+        @Override
+        public void onCompleted() {
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            value.set(e);
+        }
+
+        @Override
+        public void onNext(ErrorInfo info) {
+            value.set(info);
+        }
+
+        /** Waits for the reply and returns it, failing on an error. */
+        public ErrorInfo get() {
+            await(() -> value.get() != null);
+            if (value.get() instanceof Throwable) {
+                throw new AssertionError((Throwable) value.get());
+            }
+            return (ErrorInfo) value.get();
+        }
+    }
+}
