@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.galdelio.sszq.common.entities.ErrorInfo;
+import com.galdelio.sszq.common.entities.User;
 import com.galdelio.sszq.common.network.NetworkManager;
+import com.galdelio.sszq.common.network.ServerApi;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -47,6 +49,15 @@ public abstract class ServerTestBase {
         NetworkManager.reset();
         NetworkManager.clearAccessToken();
         SSZQBaseApplication.setCurrentUser(null);
+    }
+
+    /** Signs in as the device's user (one per device id) and makes its token the one sent. */
+    protected static User signIn(String deviceId) {
+        Result result = new Result();
+        ServerApi.getInstance().deviceSignIn(deviceId, "phone", result);
+        User user = (User) result.get().object;
+        NetworkManager.clearAccessToken();
+        return user;
     }
 
     /** Runs the main looper until the condition holds. */
