@@ -7,7 +7,9 @@
 package org.litepal.crud;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public abstract class DataSupport {
 
@@ -15,6 +17,11 @@ public abstract class DataSupport {
      * The row id, 0 while unsaved. Gson callers skip it by this name.
      */
     long baseObjId;
+
+    /**
+     * Fields the next update writes with a fresh object's value; transient so Gson skips it.
+     */
+    transient Set<String> fieldsToSetToDefault;
 
     protected long getBaseObjId() {
         return baseObjId;
@@ -60,6 +67,17 @@ public abstract class DataSupport {
             Tables.save(this);
         }
         return true;
+    }
+
+    /**
+     * Makes update and updateAll write this field with its default value, which they would
+     * otherwise leave out.
+     */
+    public void setToDefault(String fieldName) {
+        if (fieldsToSetToDefault == null) {
+            fieldsToSetToDefault = new HashSet<>();
+        }
+        fieldsToSetToDefault.add(fieldName);
     }
 
     /**

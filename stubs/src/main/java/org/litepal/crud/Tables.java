@@ -294,14 +294,18 @@ final class Tables {
 
     /**
      * For a save, every field that is not null; for an update, only the fields whose value differs
-     * from a freshly made object's, as LitePal does, so a blank object carries just what was set.
+     * from a freshly made object's, as LitePal does, so a blank object carries just what was set,
+     * and the fields named in setToDefault.
      */
     private static ContentValues values(DataSupport object, Mapping mapping, boolean update) {
         ContentValues values = new ContentValues();
         Object blank = update ? newInstance(mapping.type) : null;
         for (Field field : mapping.columns) {
             Object value = get(field, object);
-            if (update ? !Objects.equals(value, get(field, blank)) : value != null) {
+            if (update && object.fieldsToSetToDefault != null
+                    && object.fieldsToSetToDefault.contains(field.getName())) {
+                put(values, field.getName(), get(field, blank));
+            } else if (update ? !Objects.equals(value, get(field, blank)) : value != null) {
                 put(values, field.getName(), value);
             }
         }

@@ -8,7 +8,6 @@ import com.galdelio.sszq.common.entities.TimeSchedule;
 import com.galdelio.sszq.common.entities.UploadFile;
 import com.galdelio.sszq.common.entities.UserActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.litepal.crud.DataSupport;
@@ -205,12 +204,13 @@ public class ActivityStore {
      */
     public void resetAnswerState(long temp_id){
         // A fresh object is used so update(temp_id) writes only the fields set here onto the row
-        // with that id; temp_id is the LitePal row id, not activity_id.
+        // with that id; update skips default values, so the cleared ones are named in setToDefault.
+        // temp_id is the LitePal row id, not activity_id.
         UserActivity ua = new UserActivity();
         ua.setTraining_paper_completed(true);
-        ua.setStart_answer_time(0);
-        ua.setEnd_answer_time(0);
-        ua.setAnswer_location(new ArrayList<>());
+        ua.setToDefault("start_answer_time");
+        ua.setToDefault("end_answer_time");
+        ua.setToDefault("answer_location");
         ua.update(temp_id);
     }
 

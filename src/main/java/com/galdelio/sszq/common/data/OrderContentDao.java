@@ -47,7 +47,7 @@ public class OrderContentDao {
 		}
 		orderContent.setOrder_salesman_remark(null);
 		OrderRow orderRow = new OrderRow();
-		orderRow.setCount(0);
+		orderRow.setToDefault("count");
 		// This zeroes the count of every stored row of the activity, not only this order's rows;
 		// the loop below does the same for the in-memory copies so they match.
 		orderRow.updateAll("activity_id = ?", activityId);

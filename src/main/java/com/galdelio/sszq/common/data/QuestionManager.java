@@ -304,16 +304,16 @@ public class QuestionManager {
             DataSupport.saveAll(optionalQuestionBranches);
         }
 
+        if (branches.size() > 0) {
+            DataSupport.saveAll(branches);
+        }
+
         if (columnDefines.size() > 0) {
             DataSupport.saveAll(columnDefines);
         }
 
         if (classDefines.size() > 0) {
             DataSupport.saveAll(classDefines);
-        }
-
-        if (branches.size() > 0) {
-            DataSupport.saveAll(branches);
         }
 
         // Table contents are saved only when some table question has rows; a table with none keeps
