@@ -8,6 +8,10 @@ import android.os.Looper;
 import com.galdelio.sszq.common.entities.ErrorInfo;
 import com.galdelio.sszq.common.network.NetworkManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +66,17 @@ public abstract class ServerTestBase {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** What the stand-in answers to a GET of the path (relative to its base URL), or null on 404. */
+    protected static byte[] serverGet(String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        if (connection.getResponseCode() == 404) {
+            return null;
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return in.readAllBytes();
         }
     }
 

@@ -90,10 +90,6 @@ public class FileUploadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (workerThread == null) {
-            workerThread = new UploadWorkerThread();
-            workerThread.start();
-        }
         if (uploadManager == null) {
             // Files go up to the host of the server's base URL, for example "127.0.0.1:8080".
             HttpUrl server = HttpUrl.parse(NetworkManager.getBaseUrl());
@@ -102,6 +98,10 @@ public class FileUploadService extends Service {
                     .useHttps(server.isHttps())
                     .build();
             uploadManager = new UploadManager(configuration);
+        }
+        if (workerThread == null) {
+            workerThread = new UploadWorkerThread();
+            workerThread.start();
         }
         running = true;
         return super.onStartCommand(intent, flags, startId);
