@@ -18,15 +18,17 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.util.List;
 
-import okhttp3.u;
-import okhttp3.z;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.c.o;
-import rx.i_2;
+import rx.functions.Func1;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Every request wrapper here turns the response into an ErrorInfo: an "err" member always wins and
@@ -52,12 +54,12 @@ public class ActivityApi extends UserActivityApi {
      * When latLng is null, no request is made and rxSubscriber is never notified, so the caller
      * must not wait on it in that case.
      */
-    public void getNormalUserActivities(LatLng latLng, int pageNumber, int pageSize, String tag, double radius, String deviceId, i_2<ErrorInfo> rxSubscriber){
+    public void getNormalUserActivities(LatLng latLng, int pageNumber, int pageSize, String tag, double radius, String deviceId, Subscriber<ErrorInfo> rxSubscriber){
         if(latLng != null) {
             // Longitude is passed before latitude, matching the lng-first order used throughout
             // this class.
             service.getNearbyActivities(NetworkManager.getAccessToken(), pageNumber,pageSize,latLng.longitude,latLng.latitude, tag,"android",202039+"",radius,deviceId)
-                    .r(new o<JsonObject, ErrorInfo>() {
+                    .map(new Func1<JsonObject, ErrorInfo>() {
                         @Override
                         public ErrorInfo call(JsonObject  jsonObject) {
                             return parse(jsonObject);
@@ -81,9 +83,9 @@ public class ActivityApi extends UserActivityApi {
                             return errorInfo;
                         }
                     })
-                    .d(rx.g.c_2.e())
-                    .a(rx.a.b.a_2.a())
-                    .b(rxSubscriber);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(rxSubscriber);
         }
     }
 
@@ -91,10 +93,10 @@ public class ActivityApi extends UserActivityApi {
      * The found POI's adcode and coordinates go with the answer's province, city and district
      * names in the order the service method declares them.
      */
-    public void grabSurvey(UserActivity activity, i_2<ErrorInfo> rxSubscriber){
+    public void grabSurvey(UserActivity activity, Subscriber<ErrorInfo> rxSubscriber){
         service.pushToOrderWithAnswerLocation(NetworkManager.getAccessToken(),activity.getActivity_id(),activity.getFind_poi_adcode(),activity.getFind_poi_lng(),
                 activity.getFind_poi_lat(),activity.getAnswer_province_name(),activity.getAnswer_city_name(),activity.getAnswer_district_name())
-                .r(new o<JsonObject, ErrorInfo>() {
+                .map(new Func1<JsonObject, ErrorInfo>() {
                     @Override
                     public ErrorInfo call(JsonObject  jsonObject) {
                         return parse(jsonObject);
@@ -112,15 +114,15 @@ public class ActivityApi extends UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(rx.g.c_2.e())
-                .a(rx.a.b.a_2.a())
-                .b(rxSubscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(rxSubscriber);
 
     }
 
-    public void getPois(String key, String type, LatLng latLng, i_2<ErrorInfo> rxSubscriber){
+    public void getPois(String key, String type, LatLng latLng, Subscriber<ErrorInfo> rxSubscriber){
         service.getNearbyPrivatePois(NetworkManager.getAccessToken(), key, type, latLng.longitude, latLng.latitude)
-                .r(new o<JsonObject, ErrorInfo>() {
+                .map(new Func1<JsonObject, ErrorInfo>() {
                     @Override
                     public ErrorInfo call(JsonObject  jsonObject) {
                         return parse(jsonObject);
@@ -142,9 +144,9 @@ public class ActivityApi extends UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(rx.g.c_2.e())
-                .a(rx.a.b.a_2.a())
-                .b(rxSubscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(rxSubscriber);
 
     }
 
@@ -153,7 +155,7 @@ public class ActivityApi extends UserActivityApi {
      * "access_token", not as a separate parameter.
      */
     public void submitPoi
-            (@NonNull String activity_id, List<String> photoIdList, AMapLocation aMapLocation, i_2<ErrorInfo> rxSubscriber) throws JSONException{
+            (@NonNull String activity_id, List<String> photoIdList, AMapLocation aMapLocation, Subscriber<ErrorInfo> rxSubscriber) throws JSONException{
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("access_token",NetworkManager.getAccessToken());
         jsonObject.put("activity_id",activity_id);
@@ -186,9 +188,9 @@ public class ActivityApi extends UserActivityApi {
         jsonObject.put("district_name",aMapLocation.getDistrict());
         jsonObject.put("adcode",aMapLocation.getAdCode());
 
-        z body = z.create(u.a("application/json; charset=utf-8"),jsonObject.toString());
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),jsonObject.toString());
         service.submitPoi(body)
-                .r(new o<JsonObject, ErrorInfo>() {
+                .map(new Func1<JsonObject, ErrorInfo>() {
                     @Override
                     public ErrorInfo call(JsonObject  jsonObject) {
                         return parse(jsonObject);
@@ -206,17 +208,17 @@ public class ActivityApi extends UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(rx.g.c_2.e())
-                .a(rx.a.b.a_2.a())
-                .b(rxSubscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(rxSubscriber);
     }
 
     /**
      * Two tokens are sent: the stored session token and the access_token argument, in that order.
      */
-    public void getNearestProvinceActivity(String access_token, LatLng latLng, i_2<ErrorInfo> rxSubscriber){
+    public void getNearestProvinceActivity(String access_token, LatLng latLng, Subscriber<ErrorInfo> rxSubscriber){
         service.getNearestProvinceActivity(NetworkManager.getAccessToken(),access_token,latLng.longitude,latLng.latitude)
-                .r(new o<JsonObject, ErrorInfo>() {
+                .map(new Func1<JsonObject, ErrorInfo>() {
                     @Override
                     public ErrorInfo call(JsonObject  jsonObject) {
                         return parse(jsonObject);
@@ -243,8 +245,8 @@ public class ActivityApi extends UserActivityApi {
                         return errorInfo;
                     }
                 })
-                .d(rx.g.c_2.e())
-                .a(rx.a.b.a_2.a())
-                .b(rxSubscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(rxSubscriber);
     }
 }

@@ -15,15 +15,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.u;
-import okhttp3.z;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.c.o;
-import rx.i_2;
+import rx.functions.Func1;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Same response convention as ActivityApi: "err" replaces the ErrorInfo, otherwise it is marked
@@ -45,9 +47,9 @@ public class WechatApi extends ServerApi {
         return instance3;
     }
 
-    public void bindWechat(String access_token, i_2<ErrorInfo> rxSubscriber){
+    public void bindWechat(String access_token, Subscriber<ErrorInfo> rxSubscriber){
         service.bindWechat(NetworkManager.getAccessToken(),access_token)
-                .r(new o<JsonObject, ErrorInfo>() {
+                .map(new Func1<JsonObject, ErrorInfo>() {
                     @Override
                     public ErrorInfo call(JsonObject  jsonObject) {
                         return parse(jsonObject);
@@ -68,22 +70,22 @@ public class WechatApi extends ServerApi {
                         return errorInfo;
                     }
                 })
-                .d(rx.g.c_2.e())
-                .a(rx.a.b.a_2.a())
-                .n(1000, TimeUnit.MILLISECONDS)
-                .b(rxSubscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(rxSubscriber);
     }
 
     /**
      * The rxSubscriber type is raw. It receives a List<String>, not an ErrorInfo.
      */
-    public void queryCoordinates(final String p1lng, final String p1lat, final String p2lng, final String p2lat, i_2 rxSubscriber){
+    public void queryCoordinates(final String p1lng, final String p1lat, final String p2lng, final String p2lat, Subscriber rxSubscriber){
         String p1Loc = p1lng + "," + p1lat;
         String p2Loc = p2lng + "," + p2lat;
         // Points are packed as "lng,lat;lng,lat". Example: (1,2) and (3,4) give "1,2;3,4".
         String p = p1Loc + ";" + p2Loc;
         service.convertCoordinates(p,"3","5","YOUR_API_KEY")
-                .r(new o<JsonObject, List<String>>() {
+                .map(new Func1<JsonObject, List<String>>() {
                     @Override
                     public List<String> call(JsonObject  jsonObject) {
                         return parse(jsonObject);
@@ -111,17 +113,17 @@ public class WechatApi extends ServerApi {
                         return coordinateList;
                     }
                 })
-                .d(rx.g.c_2.e())
-                .a(rx.a.b.a_2.a())
-                .n(1000, TimeUnit.MILLISECONDS)
-                .b(rxSubscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(rxSubscriber);
     }
 
     /**
      * The body has the same shape as submitPoi's location fields. Unlike submitPoi, an empty city
      * or district is sent as is, with no fallback to the province or city.
      */
-    public void updateLocation(AMapLocation aMapLocation, i_2<ErrorInfo> rxSubscriber) throws JSONException{
+    public void updateLocation(AMapLocation aMapLocation, Subscriber<ErrorInfo> rxSubscriber) throws JSONException{
         JSONObject jsonObject = new JSONObject();
         // The token is placed inside the JSON body as "access_token".
         jsonObject.put("access_token",NetworkManager.getAccessToken());
@@ -135,9 +137,9 @@ public class WechatApi extends ServerApi {
         jsonObject.put("district_name",aMapLocation.getDistrict());
         jsonObject.put("adcode",aMapLocation.getAdCode());
 
-        z body = z.create(u.a("application/json; charset=utf-8"), jsonObject.toString());
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
         service.updateUserLocation(body)
-                .r(new o<JsonObject, ErrorInfo>() {
+                .map(new Func1<JsonObject, ErrorInfo>() {
                     @Override
                     public ErrorInfo call(JsonObject  jsonObject) {
                         return parse(jsonObject);
@@ -155,18 +157,18 @@ public class WechatApi extends ServerApi {
                         return errorInfo;
                     }
                 })
-                .d(rx.g.c_2.e())
-                .a(rx.g.c_2.e())
-                .b(rxSubscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(rxSubscriber);
     }
 
     /**
      * The access_token argument is sent directly, not the stored session token. The type, mobile
      * number and SMS token pass through unchanged.
      */
-    public void authorizeWechat(@NonNull String access_token, @NonNull String type, @NonNull String mobile_number, @NonNull String sms_token, @NonNull i_2<ErrorInfo> rxSubscriber) {
+    public void authorizeWechat(@NonNull String access_token, @NonNull String type, @NonNull String mobile_number, @NonNull String sms_token, @NonNull Subscriber<ErrorInfo> rxSubscriber) {
         service.authorizeWechatSignIn(access_token, type, mobile_number, sms_token)
-                .r(new o<JsonObject, ErrorInfo>() {
+                .map(new Func1<JsonObject, ErrorInfo>() {
                     @Override
                     public ErrorInfo call(JsonObject  jsonObject) {
                         return parse(jsonObject);
@@ -187,18 +189,18 @@ public class WechatApi extends ServerApi {
                         return errorInfo;
                     }
                 })
-                .d(rx.g.c_2.e())
-                .a(rx.a.b.a_2.a())
-                .b(rxSubscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(rxSubscriber);
     }
 
     /**
      * infoExist is the first argument of signInReplaceWechatUser, ahead of the token, type and
      * mobile number.
      */
-    public void replaceWechatUserOfLogin(@NonNull String access_token, @NonNull String type, @NonNull boolean infoExist, @NonNull String mobileNumber, @NonNull i_2<ErrorInfo> rxSubscriber) {
+    public void replaceWechatUserOfLogin(@NonNull String access_token, @NonNull String type, @NonNull boolean infoExist, @NonNull String mobileNumber, @NonNull Subscriber<ErrorInfo> rxSubscriber) {
         service.signInReplaceWechatUser(infoExist, access_token, type, mobileNumber)
-                .r(new o<JsonObject, ErrorInfo>() {
+                .map(new Func1<JsonObject, ErrorInfo>() {
                     @Override
                     public ErrorInfo call(JsonObject  jsonObject) {
                         return parse(jsonObject);
@@ -217,16 +219,16 @@ public class WechatApi extends ServerApi {
                         return errorInfo;
                     }
                 })
-                .d(rx.g.c_2.e())
-                .a(rx.a.b.a_2.a())
-                .b(rxSubscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(rxSubscriber);
     }
 
-    public void replaceWechatUserOfNormal(@NonNull String access_token, @NonNull i_2<ErrorInfo> rxSubscriber) {
+    public void replaceWechatUserOfNormal(@NonNull String access_token, @NonNull Subscriber<ErrorInfo> rxSubscriber) {
         // The stored session token identifies the current user. The access_token argument is the
         // token of the user being replaced.
         service.replaceWechatUser(NetworkManager.getAccessToken(), access_token)
-                .r(new o<JsonObject, ErrorInfo>() {
+                .map(new Func1<JsonObject, ErrorInfo>() {
                     @Override
                     public ErrorInfo call(JsonObject  jsonObject) {
                         return parse(jsonObject);
@@ -245,9 +247,9 @@ public class WechatApi extends ServerApi {
                         return errorInfo;
                     }
                 })
-                .d(rx.g.c_2.e())
-                .a(rx.a.b.a_2.a())
-                .n(1000, TimeUnit.MILLISECONDS)
-                .b(rxSubscriber);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe(rxSubscriber);
     }
 }

@@ -1,5 +1,6 @@
 package com.galdelio.shunshouzhuanqian.util;
 
+import com.amap.api.location.AMapLocation;
 import com.amap.api.maps2d.model.LatLng;
 import com.galdelio.sszq.common.preferences.SpUtils;
 
@@ -22,5 +23,16 @@ public class LocationHelper extends SpUtils {
 			loc = new LatLng(Double.valueOf(values[0]), Double.valueOf(values[1]));
 		}
 		return loc;
+	}
+
+	/**
+	 * The latest location fix (CoordinateConverter's), else the one saved last, else null.
+	 */
+	public static LatLng getCurrentLatLng() {
+		AMapLocation location = CoordinateConverter.getCurrentLocation();
+		if (location != null) {
+			return new LatLng(location.getLatitude(), location.getLongitude());
+		}
+		return getLastLocation2();
 	}
 }

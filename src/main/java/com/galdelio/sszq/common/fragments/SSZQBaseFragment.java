@@ -30,7 +30,7 @@ public class SSZQBaseFragment extends Fragment {
 
         touchListener = new TouchListener() {
             @Override
-            public void onTouch(MotionEvent me) {
+            public void handleTouch(MotionEvent me) {
                 // Only touch-down hides the keyboard, so scrolls and lifts keep it open.
                 if (me.getAction() == MotionEvent.ACTION_DOWN) {
                     if (getActivity() != null && getActivity().getCurrentFocus() != null) {

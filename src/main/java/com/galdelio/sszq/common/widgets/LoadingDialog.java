@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 
 /**
  * 加载对话框
@@ -17,9 +17,9 @@ public class LoadingDialog extends Dialog {
    * Context must be an Activity or the cast throws.
    */
   public LoadingDialog(Context context) {
-    super(context, ResourceIds.Style.loading_dialog);
+    super(context, R.style.loading_dialog);
     activity = (Activity) context;
-    setContentView(ResourceIds.Layout.loading);
+    setContentView(R.layout.loading);
 
   }
 
