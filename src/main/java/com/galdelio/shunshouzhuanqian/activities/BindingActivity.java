@@ -33,7 +33,7 @@ import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * Binds the user's WeChat account through OAuth, then prompts the user to follow on WeChat.
@@ -96,7 +96,7 @@ public class BindingActivity extends SSZQBaseActivity {
             public void onSingleClick(View v) {
                 // Following requires binding first. Once payment_id is set the row does nothing.
                 if (TextUtils.isEmpty(user.getThird_party_account_id())) {
-                    BindingActivity.this.showToast(getString(R.string.focus_must_after_binding), Toast.LENGTH_SHORT);
+                    BindingActivity.this.showToast2(getString(R.string.focus_must_after_binding), Toast.LENGTH_SHORT);
                 } else if (TextUtils.isEmpty(user.getPayment_id())) {
                     // the payment state is refreshed when the user comes back from WeChat
                     returningFromWechat = true;
@@ -161,7 +161,7 @@ public class BindingActivity extends SSZQBaseActivity {
 
     private void fetchUserInfo() {
         loadingDialog.show();
-        WechatApi.getInstance3().authenticate(new i_2() {
+        WechatApi.getInstance3().authenticate(new Subscriber() {
             @Override
             public void onNext(Object o) {
                 ErrorInfo info = (ErrorInfo) o;
@@ -193,7 +193,7 @@ public class BindingActivity extends SSZQBaseActivity {
                     SSZQApplication.setCurrentUser(user);
                     loadData();
                 } else {
-                    showToast(info.getPromptMsg(context), Toast.LENGTH_SHORT);
+                    showToast2(info.getPromptMsg(context), Toast.LENGTH_SHORT);
                     NetworkManager.handleAuthError(context, info);
                 }
             }
@@ -230,13 +230,13 @@ public class BindingActivity extends SSZQBaseActivity {
                             switch (intent.getIntExtra("errCode", -1)) {
                                 case BaseResp.ErrCode.ERR_AUTH_DENIED:
                                     loadingDialog.dismiss();
-                                    showToast(getString(R.string.err_auth_denied), Toast.LENGTH_SHORT);
+                                    showToast2(getString(R.string.err_auth_denied), Toast.LENGTH_SHORT);
                                     bindingLayout.setEnabled(true);
                                     break;
 
                                 case BaseResp.ErrCode.ERR_USER_CANCEL:
                                     loadingDialog.dismiss();
-                                    showToast(getString(R.string.err_user_cancel), Toast.LENGTH_SHORT);
+                                    showToast2(getString(R.string.err_user_cancel), Toast.LENGTH_SHORT);
                                     bindingLayout.setEnabled(true);
                                     break;
 
@@ -266,7 +266,7 @@ public class BindingActivity extends SSZQBaseActivity {
     }
 
     private void bindWechatCode(String wxCode) {
-        WechatApi.getInstance3().bindWechat(wxCode, new i_2() {
+        WechatApi.getInstance3().bindWechat(wxCode, new Subscriber() {
             @Override
             public void onNext(Object o) {
                 ErrorInfo info = (ErrorInfo) o;
@@ -326,7 +326,7 @@ public class BindingActivity extends SSZQBaseActivity {
                     // which refreshes the rows through loadData.
                     fetchUserInfo();
                 } else {
-                    BindingActivity.this.showToast(info.getPromptMsg(context), Toast.LENGTH_SHORT);
+                    BindingActivity.this.showToast2(info.getPromptMsg(context), Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -338,7 +338,7 @@ public class BindingActivity extends SSZQBaseActivity {
      */
     private void bindReplacedAccount() {
         loadingDialog.show();
-        WechatApi.getInstance3().replaceWechatUserOfNormal(replaceUserId, new i_2() {
+        WechatApi.getInstance3().replaceWechatUserOfNormal(replaceUserId, new Subscriber() {
             @Override
             public void onNext(Object o) {
                 ErrorInfo info = (ErrorInfo) o;

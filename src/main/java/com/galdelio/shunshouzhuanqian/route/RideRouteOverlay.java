@@ -1,0 +1,43 @@
+package com.galdelio.shunshouzhuanqian.route;
+
+import android.content.Context;
+
+import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.route.RidePath;
+import com.amap.api.services.route.RideStep;
+import com.galdelio.shunshouzhuanqian.R;
+
+import java.util.List;
+
+/**
+ * A cycling path: one line per step and a marker at each step.
+ */
+public class RideRouteOverlay extends RouteOverlay {
+	private final RidePath path;
+
+	public RideRouteOverlay(Context context, AMap map, RidePath path, LatLonPoint start, LatLonPoint end) {
+		super(context, map, start, end);
+		this.path = path;
+	}
+
+	@Override
+	protected void drawPath() {
+		LatLng firstPoint = null;
+		LatLng lastPoint = null;
+		for (RideStep step : path.getSteps()) {
+			List<LatLonPoint> points = step.getPolyline();
+			addNodeMarker(points, R.drawable.ic_route_ride, step.getInstruction());
+			addPolyline(points, ROUTE_COLOR);
+			if (firstPoint == null) {
+				firstPoint = first(points);
+			}
+			if (last(points) != null) {
+				lastPoint = last(points);
+			}
+		}
+		addConnector(startPoint, firstPoint);
+		addConnector(lastPoint, endPoint);
+	}
+}
