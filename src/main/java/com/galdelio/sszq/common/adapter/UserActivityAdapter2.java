@@ -11,13 +11,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.util.MathUtils;
-import com.galdelio.sszq.common.ResourceIds.Color2;
-import com.galdelio.sszq.common.ResourceIds.Drawable;
-import com.galdelio.sszq.common.ResourceIds.Id;
-import com.galdelio.sszq.common.ResourceIds.Layout;
-import com.galdelio.sszq.common.ResourceIds.Raw;
-import com.galdelio.sszq.common.ResourceIds.StringRes;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.entities.UserActivity;
 import com.galdelio.sszq.common.preferences.DateUtils;
@@ -67,18 +62,18 @@ public class UserActivityAdapter2 extends BaseAdapter {
 		UserActivity ua=activities.get(position);
 		UserActivityViewHolder viewHolder;
 		if(convertView==null){
-			convertView= LayoutInflater.from(context).inflate(Layout.item_ua,null);
+			convertView= LayoutInflater.from(context).inflate(R.layout.item_ua,null);
 			viewHolder=new UserActivityViewHolder();
-			viewHolder.icon=(SimpleDraweeView)convertView.findViewById(Id.ivNavigationIcon);
-			viewHolder.bonusAmountText=(TextView)convertView.findViewById(Id.tvRewardAmount);
-			viewHolder.bonusUnitText=(TextView)convertView.findViewById(Id.tvRewardUnit);
-			viewHolder.firstText=(TextView)convertView.findViewById(Id.tvFirst);
-			viewHolder.statusText=(TextView)convertView.findViewById(Id.tvStatus);
-			viewHolder.secondText=(TextView)convertView.findViewById(Id.tvSecond);
-			viewHolder.addressText=(TextView)convertView.findViewById(Id.tvAddress);
-			viewHolder.lastText=(TextView)convertView.findViewById(Id.tvLast);
-			viewHolder.selectIcon=(ImageView)convertView.findViewById(Id.ivSelect);
-			viewHolder.line=(View)convertView.findViewById(Id.viewLine);
+			viewHolder.icon=(SimpleDraweeView)convertView.findViewById(R.id.ivNavigationIcon);
+			viewHolder.bonusAmountText=(TextView)convertView.findViewById(R.id.tvRewardAmount);
+			viewHolder.bonusUnitText=(TextView)convertView.findViewById(R.id.tvRewardUnit);
+			viewHolder.firstText=(TextView)convertView.findViewById(R.id.tvFirst);
+			viewHolder.statusText=(TextView)convertView.findViewById(R.id.tvStatus);
+			viewHolder.secondText=(TextView)convertView.findViewById(R.id.tvSecond);
+			viewHolder.addressText=(TextView)convertView.findViewById(R.id.tvAddress);
+			viewHolder.lastText=(TextView)convertView.findViewById(R.id.tvLast);
+			viewHolder.selectIcon=(ImageView)convertView.findViewById(R.id.ivSelect);
+			viewHolder.line=(View)convertView.findViewById(R.id.viewLine);
 			convertView.setTag(viewHolder);
 		}else{
 			viewHolder=(UserActivityViewHolder)convertView.getTag();
@@ -108,15 +103,15 @@ public class UserActivityAdapter2 extends BaseAdapter {
 	 */
 	private void bindActivity(UserActivity ua, UserActivityViewHolder viewHolder) {
 		if (ua.getBonus() > 0) {
-			viewHolder.bonusAmountText.setTextColor(ContextCompat.getColor(context, Color2.red));
-			viewHolder.bonusUnitText.setTextColor(ContextCompat.getColor(context, Color2.red));
+			viewHolder.bonusAmountText.setTextColor(ContextCompat.getColor(context, R.color.red));
+			viewHolder.bonusUnitText.setTextColor(ContextCompat.getColor(context, R.color.red));
 			viewHolder.bonusAmountText.setText(MathUtils.toPlainString(ua.getBonus()));
-			viewHolder.bonusUnitText.setText(context.getString(StringRes.bonus_unit));
+			viewHolder.bonusUnitText.setText(context.getString(R.string.bonus_unit));
 		} else if(ua.getPoints() > 0){
-			viewHolder.bonusAmountText.setTextColor(ContextCompat.getColor(context, Color2.blue));
-			viewHolder.bonusUnitText.setTextColor(ContextCompat.getColor(context, Color2.blue));
+			viewHolder.bonusAmountText.setTextColor(ContextCompat.getColor(context, R.color.blue));
+			viewHolder.bonusUnitText.setTextColor(ContextCompat.getColor(context, R.color.blue));
 			viewHolder.bonusAmountText.setText(MathUtils.toPlainString(ua.getPoints()));
-			viewHolder.bonusUnitText.setText(context.getString(StringRes.point_unit2));
+			viewHolder.bonusUnitText.setText(context.getString(R.string.point_unit2));
 		}else{
             // This hides the reward views, but the bonus and points branches never set them back
             // to VISIBLE, so a recycled row can keep them hidden.
@@ -138,10 +133,10 @@ public class UserActivityAdapter2 extends BaseAdapter {
 			viewHolder.addressText.setVisibility(View.VISIBLE);
 			viewHolder.line.setVisibility(View.VISIBLE);
 			viewHolder.lastText.setVisibility(View.VISIBLE);
-			viewHolder.secondText.setText(0 + context.getString(StringRes.m));
-			viewHolder.addressText.setText(context.getString(StringRes.you_now_address));
-			viewHolder.firstText.setText(context.getString(StringRes.freshman_ua));
-			viewHolder.lastText.setText(context.getString(StringRes.my_base));
+			viewHolder.secondText.setText(0 + context.getString(R.string.m));
+			viewHolder.addressText.setText(context.getString(R.string.you_now_address));
+			viewHolder.firstText.setText(context.getString(R.string.freshman_ua));
+			viewHolder.lastText.setText(context.getString(R.string.my_base));
 		}
 		bindStatus(ua, viewHolder);
 	}
@@ -178,9 +173,9 @@ public class UserActivityAdapter2 extends BaseAdapter {
 		// Distances above 1000 are divided by 1000 and given the km unit; for example 2345.678 is
 		// rounded to "2.35" and then shown as 2.35 km.
 		if(distance > 1000){
-			distanceStr = MathUtils.toPlainString(Double.valueOf(decimalFormat.format(distance / 1000)).doubleValue()) + context.getString(StringRes.km);
+			distanceStr = MathUtils.toPlainString(Double.valueOf(decimalFormat.format(distance / 1000)).doubleValue()) + context.getString(R.string.km);
 		}else{
-			distanceStr = MathUtils.toPlainString(Double.valueOf(decimalFormat.format(distance)).doubleValue()) + context.getString(StringRes.m);
+			distanceStr = MathUtils.toPlainString(Double.valueOf(decimalFormat.format(distance)).doubleValue()) + context.getString(R.string.m);
 		}
 		viewHolder.secondText.setText(distanceStr);
 	}
@@ -190,7 +185,7 @@ public class UserActivityAdapter2 extends BaseAdapter {
 		viewHolder.line.setVisibility(View.GONE);
 		viewHolder.lastText.setVisibility(View.GONE);
 		viewHolder.firstText.setText(ua.getTitle());
-		viewHolder.secondText.setText(context.getString(StringRes.questionnaire));
+		viewHolder.secondText.setText(context.getString(R.string.questionnaire));
 	}
 	/**
 	 * Sets the icon and status badge. refreshStatus also calls this on a row that is already on
@@ -202,7 +197,7 @@ public class UserActivityAdapter2 extends BaseAdapter {
 				try {
 					// Submitted activities with uploads still pending show the animated raw
 					// resource instead of the group logo.
-					Uri loadingForm = Uri.parse("res://" + context.getPackageName() + "/" + Raw.uploading_file);
+					Uri loadingForm = Uri.parse("res://" + context.getPackageName() + "/" + R.raw.uploading_file);
 					AbstractDraweeController formCtrl = Fresco.newDraweeControllerBuilder()
 							.setAutoPlayAnimations(true)
 							.setUri(loadingForm)
@@ -224,13 +219,13 @@ public class UserActivityAdapter2 extends BaseAdapter {
 		// Paid is checked before recycled, and both are checked before the status switch, so they
 		// override every status value.
 		if (ua.isPaid()) {
-			viewHolder.statusText.setText(context.getString(StringRes.paid));
+			viewHolder.statusText.setText(context.getString(R.string.paid));
 			viewHolder.statusText
-					.setBackgroundResource(Drawable.radius_45dp_col_green_border_black);
+					.setBackgroundResource(R.drawable.radius_45dp_col_green_border_black);
 		} else if (ua.is_recycle()) {
-			viewHolder.statusText.setText(context.getString(StringRes.timeout));
+			viewHolder.statusText.setText(context.getString(R.string.timeout));
 			viewHolder.statusText
-					.setBackgroundResource(Drawable.radius_45dp_col_click_white_border_black);
+					.setBackgroundResource(R.drawable.radius_45dp_col_click_white_border_black);
 		} else {
 			switch (ua.getStatus()) {
 			case "answering":
@@ -252,24 +247,24 @@ public class UserActivityAdapter2 extends BaseAdapter {
 				}
 				if (hour > 0) {
 					viewHolder.statusText.setText(hour
-							+ context.getString(StringRes.hour));
+							+ context.getString(R.string.hour));
 					viewHolder.statusText
-							.setBackgroundResource(Drawable.radius_45dp_col_white_border_black);
+							.setBackgroundResource(R.drawable.radius_45dp_col_white_border_black);
 				} else if (minute > 0) {
 					viewHolder.statusText.setText(minute
-							+ context.getString(StringRes.minute));
+							+ context.getString(R.string.minute));
 					viewHolder.statusText
-							.setBackgroundResource(Drawable.radius_45dp_col_red_border_black);
+							.setBackgroundResource(R.drawable.radius_45dp_col_red_border_black);
 				} else if (time > 0) {
 					viewHolder.statusText.setText(time
-							+ context.getString(StringRes.second));
+							+ context.getString(R.string.second));
 					viewHolder.statusText
-							.setBackgroundResource(Drawable.radius_45dp_col_red_border_black);
+							.setBackgroundResource(R.drawable.radius_45dp_col_red_border_black);
 				} else {
 					viewHolder.statusText.setText(context
-							.getString(StringRes.timeout));
+							.getString(R.string.timeout));
 					viewHolder.statusText
-							.setBackgroundResource(Drawable.radius_45dp_col_click_white_border_black);
+							.setBackgroundResource(R.drawable.radius_45dp_col_click_white_border_black);
 				}
 				break;
 			case "opening":
@@ -289,83 +284,83 @@ public class UserActivityAdapter2 extends BaseAdapter {
 				}
 				if (time2 > 24) {
 					int day = time2 / 24;
-					viewHolder.statusText.setText(day + context.getString(StringRes.day));
+					viewHolder.statusText.setText(day + context.getString(R.string.day));
 				} else {
-					viewHolder.statusText.setText(time2 + context.getString(StringRes.hour));
+					viewHolder.statusText.setText(time2 + context.getString(R.string.hour));
 				}
 				// Whole days above 3 get the white badge. Anything shorter gets the red one.
 				if (time2 / 24 > 3) {
 					viewHolder.statusText
-							.setBackgroundResource(Drawable.radius_45dp_col_white_border_black);
+							.setBackgroundResource(R.drawable.radius_45dp_col_white_border_black);
 				} else {
 					viewHolder.statusText
-							.setBackgroundResource(Drawable.radius_45dp_col_red_border_black);
+							.setBackgroundResource(R.drawable.radius_45dp_col_red_border_black);
 				}
 				break;
 			case "submit": // 待审核、待上传
 				if (!ua.isUploadedAllFiles()) {
 					viewHolder.statusText.setText(context
-							.getString(StringRes.status_uploading));
+							.getString(R.string.status_uploading));
 					viewHolder.statusText
-							.setBackgroundResource(Drawable.radius_45dp_col_blue_border_black);
+							.setBackgroundResource(R.drawable.radius_45dp_col_blue_border_black);
 				} else {
 					if ("order".equals(ua.getTask_flag())) {// 如果是下单任务
 						if (ua.isOrder_is_pay()) {// 已支付
 							viewHolder.statusText
-									.setText(context.getString(StringRes.order_is_pay));
+									.setText(context.getString(R.string.order_is_pay));
 							viewHolder.statusText
-									.setBackgroundResource(Drawable.radius_45dp_col_blue_border_black);
+									.setBackgroundResource(R.drawable.radius_45dp_col_blue_border_black);
 						} else if (ua.isOrder_is_arrival()) {// 已到店
 							viewHolder.statusText
-									.setText(context.getString(StringRes.order_is_arrival));
+									.setText(context.getString(R.string.order_is_arrival));
 							viewHolder.statusText
-									.setBackgroundResource(Drawable.radius_45dp_col_blue_border_black);
+									.setBackgroundResource(R.drawable.radius_45dp_col_blue_border_black);
 						} else {// 未到店
 							viewHolder.statusText
-									.setText(context.getString(StringRes.order_un_arrival));
+									.setText(context.getString(R.string.order_un_arrival));
 							viewHolder.statusText
-									.setBackgroundResource(Drawable.radius_45dp_col_click_white_border_black);
+									.setBackgroundResource(R.drawable.radius_45dp_col_click_white_border_black);
 						}
 					} else { // 其他任务，待审核
 						viewHolder.statusText.setText(context
-								.getString(StringRes.auditing));
+								.getString(R.string.auditing));
 						viewHolder.statusText
-								.setBackgroundResource(Drawable.radius_45dp_col_click_white_border_black);
+								.setBackgroundResource(R.drawable.radius_45dp_col_click_white_border_black);
 					}
 				}
 				break;
 			case "timeout": // 过期
-				viewHolder.statusText.setText(context.getString(StringRes.timeout));
+				viewHolder.statusText.setText(context.getString(R.string.timeout));
 				break;
 			case "passed": // 已通过，可提现
 				viewHolder.statusText.setText(context
-						.getString(StringRes.get_money));
+						.getString(R.string.get_money));
 				viewHolder.statusText
-						.setBackgroundResource(Drawable.radius_45dp_col_yellow_border_black);
+						.setBackgroundResource(R.drawable.radius_45dp_col_yellow_border_black);
 				break;
 			case "unpassed": // 未通过
 				viewHolder.statusText.setText(context
-						.getString(StringRes.unpassed));
+						.getString(R.string.unpassed));
 				viewHolder.statusText
-						.setBackgroundResource(Drawable.radius_45dp_col_red_border_black);
+						.setBackgroundResource(R.drawable.radius_45dp_col_red_border_black);
 				break;
 			case "redo": // 重做
-				viewHolder.statusText.setText(context.getString(StringRes.redo));
+				viewHolder.statusText.setText(context.getString(R.string.redo));
 				viewHolder.statusText
-						.setBackgroundResource(Drawable.radius_45dp_col_yellow_border_black);
+						.setBackgroundResource(R.drawable.radius_45dp_col_yellow_border_black);
 				break;
 			}
 			
 			//选择框
 			switch(ua.selectType){
 			case 1:
-				viewHolder.selectIcon.setBackgroundResource(Drawable.bt_select_2);
+				viewHolder.selectIcon.setBackgroundResource(R.drawable.bt_select_2);
 				break;
 			case 2:
-				viewHolder.selectIcon.setBackgroundResource(Drawable.bt_select_1);
+				viewHolder.selectIcon.setBackgroundResource(R.drawable.bt_select_1);
 				break;
 			case 3:
-				viewHolder.selectIcon.setBackgroundResource(Drawable.bt_select_disable);
+				viewHolder.selectIcon.setBackgroundResource(R.drawable.bt_select_disable);
 				break;
 			}
 		}
