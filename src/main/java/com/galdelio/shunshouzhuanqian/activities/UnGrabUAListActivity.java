@@ -18,7 +18,7 @@ import com.galdelio.sszq.common.network.NetworkManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * List of tasks not yet grabbed. It loads in pages of 10, either near a location (offline) or by
@@ -73,7 +73,7 @@ public class UnGrabUAListActivity extends SSZQUnGrabUAListActivity {
             death_time = userActivities.size();
         }
         // Pages of 10 items, with 200.0 passed as the search-range argument.
-        ActivityApi.getInstance2().getNormalUserActivities(location2, death_time, 10, sortType, 200.0, searchKey,new i_2(){
+        ActivityApi.getInstance2().getNormalUserActivities(location2, death_time, 10, sortType, 200.0, searchKey,new Subscriber(){
             @Override
             public void onCompleted() {
                 loadingDialog.dismiss();
@@ -148,7 +148,7 @@ public class UnGrabUAListActivity extends SSZQUnGrabUAListActivity {
         if(CurrentLocation.getInstance()!=null){
             citycode = CurrentLocation.getInstance().getAdCode();
         }
-        ActivityApi.getInstance2().getSurveyUserActivities(citycode, death_time, 10, sortType, 202039, new i_2(){
+        ActivityApi.getInstance2().getSurveyUserActivities(citycode, death_time, 10, sortType, 202039, new Subscriber(){
             @Override
             public void onCompleted() {
                 loadingDialog.dismiss();

@@ -18,9 +18,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.common.view.xListView.PullToRefreshSwipeMenuListView;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.adapter.UserActivityAdapter2;
 import com.galdelio.sszq.common.entities.ErrorInfo;
@@ -47,7 +47,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * Base list of user activities with online/offline tabs and bonus/distance/time sorting.
@@ -141,7 +141,7 @@ public abstract class SSZQUnGrabUAListActivity extends SSZQBaseActivity implemen
 		
 		userActivities = new ArrayList<UserActivity>();
 		
-		arrowAnimation = AnimationUtils.loadAnimation(this, ResourceIds.Anim.arrow_rotate);
+		arrowAnimation = AnimationUtils.loadAnimation(this, R.anim.arrow_rotate);
 		
 		arrowAnimation.setInterpolator(new LinearInterpolator());
 		
@@ -156,10 +156,10 @@ public abstract class SSZQUnGrabUAListActivity extends SSZQBaseActivity implemen
 
 	@Override
 	public void initViews(Bundle savedInstanceState) {
-		setContentView(ResourceIds.Layout.act_un_grab_ua_list);
+		setContentView(R.layout.act_un_grab_ua_list);
 		
-		noInternetLayout = (LinearLayout) findViewById(ResourceIds.Id.llNoInternet);
-		noInternetLayout.setBackgroundResource(ResourceIds.Color2.bg_dark_gray);
+		noInternetLayout = (LinearLayout) findViewById(R.id.llNoInternet);
+		noInternetLayout.setBackgroundResource(R.color.bg_dark_gray);
 		noInternetLayout.setOnClickListener(new OnSingleClickListener() {
 			
 			@Override
@@ -169,13 +169,13 @@ public abstract class SSZQUnGrabUAListActivity extends SSZQBaseActivity implemen
 			}
 		});
 		
-		sortLayout = (LinearLayout) findViewById(ResourceIds.Id.llSort);
+		sortLayout = (LinearLayout) findViewById(R.id.llSort);
 		
-		emptyLayout = (RelativeLayout) findViewById(ResourceIds.Id.rlWithoutUA);		
-		noUaText = (TextView)findViewById(ResourceIds.Id.tvNoUA);
+		emptyLayout = (RelativeLayout) findViewById(R.id.rlWithoutUA);		
+		noUaText = (TextView)findViewById(R.id.tvNoUA);
 		
 		//listview
-		uaListView = (PullToRefreshSwipeMenuListView)findViewById(ResourceIds.Id.lvUAs);
+		uaListView = (PullToRefreshSwipeMenuListView)findViewById(R.id.lvUAs);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			// adapter is never assigned here, so a subclass must create it before initViews runs
 			// or the list gets a null adapter.
@@ -186,7 +186,7 @@ public abstract class SSZQUnGrabUAListActivity extends SSZQBaseActivity implemen
 			uaListView.setAdapter(adapter);
 		}
 		
-		backButton = (ImageView)findViewById(ResourceIds.Id.ivBack);
+		backButton = (ImageView)findViewById(R.id.ivBack);
 		backButton.setOnClickListener(new OnSingleClickListener() {
 			
 			@Override
@@ -215,7 +215,7 @@ public abstract class SSZQUnGrabUAListActivity extends SSZQBaseActivity implemen
 		});
 		
 		//线上
-		onlineTab = (TextView)findViewById(ResourceIds.Id.tvOnline);
+		onlineTab = (TextView)findViewById(R.id.tvOnline);
 		onlineTab.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
@@ -234,7 +234,7 @@ public abstract class SSZQUnGrabUAListActivity extends SSZQBaseActivity implemen
 		});
 				
 		//线下、附近
-		offlineTab = (TextView)findViewById(ResourceIds.Id.tvOffLine);
+		offlineTab = (TextView)findViewById(R.id.tvOffLine);
 		offlineTab.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
@@ -248,7 +248,7 @@ public abstract class SSZQUnGrabUAListActivity extends SSZQBaseActivity implemen
 			}
 		});
 		
-		sortBonusTab = (TextView)findViewById(ResourceIds.Id.tvSortBonus);
+		sortBonusTab = (TextView)findViewById(R.id.tvSortBonus);
 		sortBonusTab.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
@@ -264,7 +264,7 @@ public abstract class SSZQUnGrabUAListActivity extends SSZQBaseActivity implemen
 		});
 		
 		//线下附近 才有距离
-		sortDistanceTab = (TextView)findViewById(ResourceIds.Id.tvSortDistance);
+		sortDistanceTab = (TextView)findViewById(R.id.tvSortDistance);
 		sortDistanceTab.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
@@ -277,7 +277,7 @@ public abstract class SSZQUnGrabUAListActivity extends SSZQBaseActivity implemen
 			}
 		});
 		
-		sortTimeTab = (TextView)findViewById(ResourceIds.Id.tvSortTime);
+		sortTimeTab = (TextView)findViewById(R.id.tvSortTime);
 		sortTimeTab.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
@@ -290,7 +290,7 @@ public abstract class SSZQUnGrabUAListActivity extends SSZQBaseActivity implemen
 			}
 		});
 		
-		uploadingText = (TextView)findViewById(ResourceIds.Id.tvUploading);
+		uploadingText = (TextView)findViewById(R.id.tvUploading);
 		uploadingText.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
@@ -300,10 +300,10 @@ public abstract class SSZQUnGrabUAListActivity extends SSZQBaseActivity implemen
 		
 		updateSortColors();
 		
-		customerServiceLayout = (RelativeLayout)findViewById(ResourceIds.Id.rlCS);
-		messageDot = (ImageView)findViewById(ResourceIds.Id.ivHintCS);
+		customerServiceLayout = (RelativeLayout)findViewById(R.id.rlCS);
+		messageDot = (ImageView)findViewById(R.id.ivHintCS);
 		
-		uploadingLayout = (RelativeLayout)findViewById(ResourceIds.Id.rlUploading);
+		uploadingLayout = (RelativeLayout)findViewById(R.id.rlUploading);
 		uploadingLayout.setOnClickListener(new OnSingleClickListener() {
 			
 			@Override
@@ -312,7 +312,7 @@ public abstract class SSZQUnGrabUAListActivity extends SSZQBaseActivity implemen
 			}
 		});
 		
-		scanButton = (ImageView)findViewById(ResourceIds.Id.ivScan);
+		scanButton = (ImageView)findViewById(R.id.ivScan);
 		scanButton.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
@@ -356,16 +356,16 @@ public abstract class SSZQUnGrabUAListActivity extends SSZQBaseActivity implemen
 		// an active upload shows blue, blinking and disabled.
 		if(UnUploadFileUA.isHaveUnUploadFileUA()) {
 			uploadingLayout.setVisibility(View.VISIBLE);
-			uploadingText.setText(ResourceIds.StringRes.have_ua_waiting_upload_file);
-			uploadingLayout.setBackgroundResource(ResourceIds.Color2.red);
+			uploadingText.setText(R.string.have_ua_waiting_upload_file);
+			uploadingLayout.setBackgroundResource(R.color.red);
 			uploadingText.clearAnimation();
 			uploadingLayout.setEnabled(true);
 		}else {
 			if(FileUploadService.allUAsUploading) {
 				//正在上传
 				uploadingLayout.setVisibility(View.VISIBLE);
-				uploadingText.setText(ResourceIds.StringRes.have_file_uploading);
-				uploadingLayout.setBackgroundResource(ResourceIds.Color2.blue);
+				uploadingText.setText(R.string.have_file_uploading);
+				uploadingLayout.setBackgroundResource(R.color.blue);
 				AlphaAnimations.blink(uploadingText);
 				uploadingLayout.setEnabled(false);
 			}else {
@@ -412,16 +412,16 @@ public abstract class SSZQUnGrabUAListActivity extends SSZQBaseActivity implemen
 	
 	protected void updateTabStyle() {
 		if(uaType.equals("online")) {
-			onlineTab.setBackgroundResource(ResourceIds.Drawable.check_my_ua_left);
+			onlineTab.setBackgroundResource(R.drawable.check_my_ua_left);
 			onlineTab.setTextColor(ContextCompat.getColor(this, android.R.color.white));
-			offlineTab.setBackgroundResource(ResourceIds.Color2.transparent);
+			offlineTab.setBackgroundResource(R.color.transparent);
 			offlineTab.setTextColor(ContextCompat.getColor(this, android.R.color.black));
 			sortLayout.setVisibility(View.VISIBLE);
 			sortDistanceTab.setVisibility(View.GONE);
 		}else {
-			onlineTab.setBackgroundResource(ResourceIds.Color2.transparent);
+			onlineTab.setBackgroundResource(R.color.transparent);
 			onlineTab.setTextColor(ContextCompat.getColor(this, android.R.color.black));
-			offlineTab.setBackgroundResource(ResourceIds.Drawable.check_my_ua_right);
+			offlineTab.setBackgroundResource(R.drawable.check_my_ua_right);
 			offlineTab.setTextColor(ContextCompat.getColor(this, android.R.color.white));
 			sortLayout.setVisibility(View.VISIBLE);
 			sortDistanceTab.setVisibility(View.VISIBLE);
@@ -437,9 +437,9 @@ public abstract class SSZQUnGrabUAListActivity extends SSZQBaseActivity implemen
 
 		if (userActivities.size() == 0) {
 			if(uaType.equals("online")) {
-				noUaText.setText(ResourceIds.StringRes.near_without_survey_ua);
+				noUaText.setText(R.string.near_without_survey_ua);
 			}else if(uaType.equals("offline")) {
-				noUaText.setText(ResourceIds.StringRes.near_without_normal_ua);
+				noUaText.setText(R.string.near_without_normal_ua);
 			}
 			
 			emptyLayout.setVisibility(View.VISIBLE);
@@ -451,23 +451,23 @@ public abstract class SSZQUnGrabUAListActivity extends SSZQBaseActivity implemen
 	}
 	
 	protected void updateSortColors() {
-		sortBonusTab.setTextColor(ContextCompat.getColor(this, ResourceIds.Color2.text_middle_gray));
-		sortDistanceTab.setTextColor(ContextCompat.getColor(this, ResourceIds.Color2.text_middle_gray));
-		sortTimeTab.setTextColor(ContextCompat.getColor(this, ResourceIds.Color2.text_middle_gray));
+		sortBonusTab.setTextColor(ContextCompat.getColor(this, R.color.text_middle_gray));
+		sortDistanceTab.setTextColor(ContextCompat.getColor(this, R.color.text_middle_gray));
+		sortTimeTab.setTextColor(ContextCompat.getColor(this, R.color.text_middle_gray));
 
 		switch (sortType) {
 			case "bonus":
-				sortBonusTab.setTextColor(ContextCompat.getColor(this, ResourceIds.Color2.red));
+				sortBonusTab.setTextColor(ContextCompat.getColor(this, R.color.red));
 				
 				break;
 				
 			case "distance":
-				sortDistanceTab.setTextColor(ContextCompat.getColor(this, ResourceIds.Color2.red));
+				sortDistanceTab.setTextColor(ContextCompat.getColor(this, R.color.red));
 				
 				break;
 				
 			case "time":
-				sortTimeTab.setTextColor(ContextCompat.getColor(this, ResourceIds.Color2.red));
+				sortTimeTab.setTextColor(ContextCompat.getColor(this, R.color.red));
 				
 				break;
 		}
@@ -491,7 +491,7 @@ public abstract class SSZQUnGrabUAListActivity extends SSZQBaseActivity implemen
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();		
 			// Plays the slide-down exit in place of the default back transition.
-			overridePendingTransition(0, ResourceIds.Anim.out_to_bottom);
+			overridePendingTransition(0, R.anim.out_to_bottom);
 
 			return true;
 		}else {
@@ -512,7 +512,7 @@ public abstract class SSZQUnGrabUAListActivity extends SSZQBaseActivity implemen
 				String id = jsonObject.getString("_id");
 				if(jsonObject.getString("type").equals("input_answer")) {
 					loadingDialog.show();
-					ServerApi.getInstance().scanQRCodeToEntry(id, new i_2() {
+					ServerApi.getInstance().scanQRCodeToEntry(id, new Subscriber() {
 						
 						@Override
 						public void onNext(Object object) {
@@ -536,7 +536,7 @@ public abstract class SSZQUnGrabUAListActivity extends SSZQBaseActivity implemen
 							// On failure, auth errors are handled first, then the server prompt is
 							// shown.
 							if(errorInfo.getType().equals("success")) {
-								showShortToast(getString(ResourceIds.StringRes.scan_qrcode_success));
+								showShortToast(getString(R.string.scan_qrcode_success));
 							}else {
 								NetworkManager.handleAuthError(context, errorInfo);
 								showToast2(errorInfo.getPromptMsg(context), Toast.LENGTH_SHORT);
@@ -548,7 +548,7 @@ public abstract class SSZQUnGrabUAListActivity extends SSZQBaseActivity implemen
 			} catch (JSONException e) {
 				// Covers non-JSON scans and JSON lacking _id or type, since getString throws when
 				// a key is missing.
-				showShortToast(getString(ResourceIds.StringRes.error_qrcode));
+				showShortToast(getString(R.string.error_qrcode));
 				
 				e.printStackTrace();
 			}

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listener.OnSingleClickListener;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.adapter.UploadFileAdapter;
 import com.galdelio.sszq.common.entities.UploadFile;
@@ -93,10 +93,10 @@ public class UAFilesActivity extends SSZQBaseActivity {
 
     @Override
     public void initViews(Bundle savedInstanceState) {
-        setContentView(ResourceIds.Layout.act_ua_files);
+        setContentView(R.layout.act_ua_files);
 
-        backButton = (TextView) findViewById(ResourceIds.Id.tvDefaultHeaderLeft);
-        backButton.setBackgroundResource(ResourceIds.Drawable.button_back_dark);
+        backButton = (TextView) findViewById(R.id.tvDefaultHeaderLeft);
+        backButton.setBackgroundResource(R.drawable.button_back_dark);
         backButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -104,12 +104,12 @@ public class UAFilesActivity extends SSZQBaseActivity {
             }
         });
 
-        titleView = (TextView) findViewById(ResourceIds.Id.tvDefaultHeaderTitle);
+        titleView = (TextView) findViewById(R.id.tvDefaultHeaderTitle);
         titleView.setText(uaName);
 
-        unUploadView = (TextView) findViewById(ResourceIds.Id.tvUnUpload);
+        unUploadView = (TextView) findViewById(R.id.tvUnUpload);
 
-        filesList = (ListView) findViewById(ResourceIds.Id.lvFiles);
+        filesList = (ListView) findViewById(R.id.lvFiles);
 
         // uploadDir stays null when no files matched at open time; the adapter gets it as is.
         adapter = new UploadFileAdapter(this,uploadDir,uploadFiles);

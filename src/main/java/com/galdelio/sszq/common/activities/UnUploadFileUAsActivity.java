@@ -9,8 +9,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listener.OnSingleClickListener;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.adapter.UnUploadFileAdapter;
 import com.galdelio.sszq.common.entities.UnUploadFileUA;
 import com.galdelio.sszq.common.entities.UploadFile;
@@ -62,10 +62,10 @@ public class UnUploadFileUAsActivity extends SSZQBaseActivity {
 
     @Override
     public void initViews(Bundle savedInstanceState) {
-        setContentView(ResourceIds.Layout.act_un_upload_file_uas);
+        setContentView(R.layout.act_un_upload_file_uas);
 
-        backButton = (TextView) findViewById(ResourceIds.Id.tvDefaultHeaderLeft);
-        backButton.setBackgroundResource(ResourceIds.Drawable.button_back_dark);
+        backButton = (TextView) findViewById(R.id.tvDefaultHeaderLeft);
+        backButton.setBackgroundResource(R.drawable.button_back_dark);
         backButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -73,10 +73,10 @@ public class UnUploadFileUAsActivity extends SSZQBaseActivity {
             }
         });
 
-        titleView = (TextView) findViewById(ResourceIds.Id.tvDefaultHeaderTitle);
-        titleView.setText(ResourceIds.StringRes.upload_list);
+        titleView = (TextView) findViewById(R.id.tvDefaultHeaderTitle);
+        titleView.setText(R.string.upload_list);
 
-        uploadButton = (TextView) findViewById(ResourceIds.Id.tvUpload);
+        uploadButton = (TextView) findViewById(R.id.tvUpload);
         uploadButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -98,7 +98,7 @@ public class UnUploadFileUAsActivity extends SSZQBaseActivity {
                     // the trigger to act on.
                     startService(new Intent(getApplicationContext(), FileUploadService.class));
                     FileUploadService.triggerUpload();
-                    showShortToast(getString(ResourceIds.StringRes.file_start_uploading));
+                    showShortToast(getString(R.string.file_start_uploading));
 
                     // Type 2 is set only on the in-memory items; the next timer reload replaces
                     // them with whatever the database holds.
@@ -116,9 +116,9 @@ public class UnUploadFileUAsActivity extends SSZQBaseActivity {
             }
         });
 
-        unUploadHint = (TextView) findViewById(ResourceIds.Id.tvUnUpload);
+        unUploadHint = (TextView) findViewById(R.id.tvUnUpload);
 
-        uaListView = (ListView) findViewById(ResourceIds.Id.lvUAs);
+        uaListView = (ListView) findViewById(R.id.lvUAs);
 
         adapter = new UnUploadFileAdapter(this,unUploadUAs);
 

@@ -10,11 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.util.MathUtils;
-import com.galdelio.sszq.common.ResourceIds.Color2;
-import com.galdelio.sszq.common.ResourceIds.Id;
-import com.galdelio.sszq.common.ResourceIds.Layout;
-import com.galdelio.sszq.common.ResourceIds.StringRes;
 import com.galdelio.sszq.common.entities.UnUploadFileUA;
 import com.galdelio.sszq.common.preferences.ImageUrls;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -56,13 +53,13 @@ public class UnUploadFileAdapter extends BaseAdapter {
 		UnUploadFileUA upload=files.get(position);
 		UnUploadFileViewHolder viewHolder;
 		if(convertView==null){
-			convertView=inflater.inflate(Layout.item_un_upload_ua, null);
+			convertView=inflater.inflate(R.layout.item_un_upload_ua, null);
 			viewHolder=new UnUploadFileViewHolder();
-			viewHolder.icon=(SimpleDraweeView)convertView.findViewById(Id.sdIcon);
-			viewHolder.nameText=(TextView)convertView.findViewById(Id.tvFirst);
-			viewHolder.infoText=(TextView)convertView.findViewById(Id.tvUAFileInfo);
-			viewHolder.statusText=(TextView)convertView.findViewById(Id.tvStatus);
-			viewHolder.progressBar=(ProgressBar)convertView.findViewById(Id.progressBar);
+			viewHolder.icon=(SimpleDraweeView)convertView.findViewById(R.id.sdIcon);
+			viewHolder.nameText=(TextView)convertView.findViewById(R.id.tvFirst);
+			viewHolder.infoText=(TextView)convertView.findViewById(R.id.tvUAFileInfo);
+			viewHolder.statusText=(TextView)convertView.findViewById(R.id.tvStatus);
+			viewHolder.progressBar=(ProgressBar)convertView.findViewById(R.id.progressBar);
 			convertView.setTag(viewHolder);
 		}else{
 			viewHolder=(UnUploadFileViewHolder)convertView.getTag();
@@ -75,13 +72,13 @@ public class UnUploadFileAdapter extends BaseAdapter {
         // as it was on the recycled row.
         switch(upload.getType()){
 		case 1:
-			viewHolder.statusText.setTextColor(ContextCompat.getColor(context, Color2.text_middle_gray));
+			viewHolder.statusText.setTextColor(ContextCompat.getColor(context, R.color.text_middle_gray));
 			// The int overload of setText takes a string resource id, so the text is loaded from
 			// resources.
-			viewHolder.statusText.setText(StringRes.waiting_upload);
+			viewHolder.statusText.setText(R.string.waiting_upload);
 			break;
 		case 2:
-			viewHolder.statusText.setTextColor(ContextCompat.getColor(context, Color2.blue));
+			viewHolder.statusText.setTextColor(ContextCompat.getColor(context, R.color.blue));
 			// Integer percentage, for example 3 of 8 uploaded gives 300/8 = 37%. A file_number of
 			// 0 throws ArithmeticException here.
 			int progress=(upload.getUploaded_number()*100)/upload.getFile_number();
@@ -92,7 +89,7 @@ public class UnUploadFileAdapter extends BaseAdapter {
         // recycled row with a smaller old max the value gets cut down.
         viewHolder.progressBar.setProgress(upload.getUploaded_number());
         viewHolder.progressBar.setMax(upload.getFile_number());
-        viewHolder.infoText.setText(context.getString(StringRes.un_upload_file_ua_info, upload.getFile_number(), MathUtils.formatSize(upload.getFiles_size())));
+        viewHolder.infoText.setText(context.getString(R.string.un_upload_file_ua_info, upload.getFile_number(), MathUtils.formatSize(upload.getFiles_size())));
 		return convertView;
 	}
 

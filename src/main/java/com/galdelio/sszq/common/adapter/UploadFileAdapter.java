@@ -9,11 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.galdelio.sszq.common.ResourceIds.Color2;
-import com.galdelio.sszq.common.ResourceIds.Drawable;
-import com.galdelio.sszq.common.ResourceIds.Id;
-import com.galdelio.sszq.common.ResourceIds.Layout;
-import com.galdelio.sszq.common.ResourceIds.StringRes;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.entities.UploadFile;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -57,11 +53,11 @@ public class UploadFileAdapter extends BaseAdapter {
 		UploadFile file=files.get(position);
 		UploadFileViewHolder viewHolder;
 		if(convertView==null){
-			convertView=inflater.inflate(Layout.item_ua_file, null);
+			convertView=inflater.inflate(R.layout.item_ua_file, null);
 			viewHolder=new UploadFileViewHolder();
-			viewHolder.icon=(SimpleDraweeView)convertView.findViewById(Id.sdFile);
-			viewHolder.nameText=(TextView)convertView.findViewById(Id.tvFileName);
-			viewHolder.statusText=(TextView)convertView.findViewById(Id.tvStatus);
+			viewHolder.icon=(SimpleDraweeView)convertView.findViewById(R.id.sdFile);
+			viewHolder.nameText=(TextView)convertView.findViewById(R.id.tvFileName);
+			viewHolder.statusText=(TextView)convertView.findViewById(R.id.tvStatus);
 			convertView.setTag(viewHolder);
 		}else{
 			viewHolder=(UploadFileViewHolder)convertView.getTag();
@@ -70,11 +66,11 @@ public class UploadFileAdapter extends BaseAdapter {
         // getStatus and getType must not be null, because equals is called on them directly.
         if(file.getStatus().equals("committed")){
         	// The int overload of setText takes a string resource id.
-        	viewHolder.statusText.setText(StringRes.commit_upload);
-        	viewHolder.statusText.setTextColor(ContextCompat.getColor(context, Color2.blue));
+        	viewHolder.statusText.setText(R.string.commit_upload);
+        	viewHolder.statusText.setTextColor(ContextCompat.getColor(context, R.color.blue));
         }else{
-        	viewHolder.statusText.setText(StringRes.waiting_upload);
-        	viewHolder.statusText.setTextColor(ContextCompat.getColor(context, Color2.text_middle_gray));
+        	viewHolder.statusText.setText(R.string.waiting_upload);
+        	viewHolder.statusText.setTextColor(ContextCompat.getColor(context, R.color.text_middle_gray));
         }
         if(file.getType().equals("picture")){
             File imgFile=new File(directory+"/"+file.getFile_key());
@@ -85,7 +81,7 @@ public class UploadFileAdapter extends BaseAdapter {
                 viewHolder.icon.setImageURI(uri2);
             }
         }else if(file.getType().equals("audio")){
-        	Uri uri2=Uri.parse("res://" + context.getPackageName() + "/" + Drawable.ic_audio);
+        	Uri uri2=Uri.parse("res://" + context.getPackageName() + "/" + R.drawable.ic_audio);
             viewHolder.icon.setImageURI(uri2);
         }
 		return convertView;
