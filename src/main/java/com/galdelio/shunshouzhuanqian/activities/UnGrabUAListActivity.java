@@ -7,8 +7,8 @@ import android.widget.Toast;
 import com.amap.api.maps2d.model.LatLng;
 import com.galdelio.shunshouzhuanqian.R;
 import com.galdelio.shunshouzhuanqian.api.ActivityApi;
-import com.galdelio.shunshouzhuanqian.location.CurrentLocation;
-import com.galdelio.shunshouzhuanqian.location.LocationHelper;
+import com.galdelio.shunshouzhuanqian.util.CoordinateConverter;
+import com.galdelio.shunshouzhuanqian.util.LocationHelper;
 import com.galdelio.sszq.common.adapter.UserActivityAdapter2;
 import com.galdelio.sszq.common.activities.SSZQUnGrabUAListActivity;
 import com.galdelio.sszq.common.entities.ErrorInfo;
@@ -145,8 +145,8 @@ public class UnGrabUAListActivity extends SSZQUnGrabUAListActivity {
         // citycode stays null when no current location instance exists, and it is passed on as
         // null.
         String citycode = null;
-        if(CurrentLocation.getInstance()!=null){
-            citycode = CurrentLocation.getInstance().getAdCode();
+        if(CoordinateConverter.getCurrentLocation()!=null){
+            citycode = CoordinateConverter.getCurrentLocation().getAdCode();
         }
         ActivityApi.getInstance2().getSurveyUserActivities(citycode, death_time, 10, sortType, 202039, new Subscriber(){
             @Override
