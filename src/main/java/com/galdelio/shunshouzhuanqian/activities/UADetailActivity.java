@@ -13,7 +13,7 @@ import com.amap.api.maps2d.model.LatLng;
 import com.galdelio.shunshouzhuanqian.R;
 import com.galdelio.shunshouzhuanqian.api.ActivityApi;
 import com.galdelio.shunshouzhuanqian.api.WechatApi;
-import com.galdelio.shunshouzhuanqian.location.LocationHelper;
+import com.galdelio.shunshouzhuanqian.util.LocationHelper;
 import com.galdelio.shunshouzhuanqian.popup.SharePopupWindow;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.activities.SSZQUADetailActivity;
@@ -26,7 +26,7 @@ import com.tencent.tauth.Tencent;
 
 import java.util.List;
 
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * Detail screen for one task. It adds map navigation, account-binding prompts, offline grabbing
@@ -67,7 +67,7 @@ public class UADetailActivity extends SSZQUADetailActivity {
                 // The Baidu path sends the current position and then the destination, each
                 // longitude-first, to a remote query. The app opens only after that query replies.
                 WechatApi.getInstance3().queryCoordinates(String.valueOf(latLng.longitude),String.valueOf(latLng.latitude),
-                        String.valueOf(poiLng),String.valueOf(poiLat), new i_2() {
+                        String.valueOf(poiLng),String.valueOf(poiLat), new Subscriber() {
                             @Override
                             public void onCompleted() {
 
@@ -116,7 +116,7 @@ public class UADetailActivity extends SSZQUADetailActivity {
 
     @Override
     protected void grabOffline() {
-        ActivityApi.getInstance2().grabSurvey(userActivity, new i_2() {
+        ActivityApi.getInstance2().grabSurvey(userActivity, new Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -240,7 +240,7 @@ public class UADetailActivity extends SSZQUADetailActivity {
         }
         // The mask is shown before the popup. The dismiss listener hides it again.
         maskImage.setVisibility(View.VISIBLE);
-        popupWindow.showAtLocation(findViewById(R.id.rlMain), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.rlMain), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
     /**
      * QQ分享回调

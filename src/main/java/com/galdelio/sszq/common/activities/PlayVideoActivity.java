@@ -10,7 +10,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.a.a.n;
+import com.nineoldandroids.animation.PropertyValuesHolder;
 import com.galdelio.common.util.ScreenUtil;
 import com.galdelio.sszq.common.R;
 
@@ -26,7 +26,7 @@ public class PlayVideoActivity extends SSZQBaseActivity {
     private String url;
 
     WebView webView;
-    private n showAnimator, hideAnimator;
+    private PropertyValuesHolder showAnimator, hideAnimator;
 
     @Override
     public void readIntent() {
@@ -73,8 +73,8 @@ public class PlayVideoActivity extends SSZQBaseActivity {
     private void initAnimators() {
         // Negative, so it moves the view 50 dp upward.
         int distance = -ScreenUtil.dp2px(context, 50);
-        showAnimator = n.a("translationY", new float[]{0.0F, distance});
-        hideAnimator = n.a("translationY", new float[]{distance, 0.0F});
+        showAnimator = PropertyValuesHolder.ofFloat("translationY", new float[]{0.0F, distance});
+        hideAnimator = PropertyValuesHolder.ofFloat("translationY", new float[]{distance, 0.0F});
     }
 
     public class JsInterface {

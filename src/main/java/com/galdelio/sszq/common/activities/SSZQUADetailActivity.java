@@ -38,7 +38,7 @@ import com.galdelio.common.util.MathUtils;
 import com.galdelio.common.util.ScreenUtil;
 import com.galdelio.common.util.StringUtils;
 import com.galdelio.common.view.InScrollViewListView;
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.adapter.CommentAdapter;
 import com.galdelio.sszq.common.data.ActivityStore;
@@ -81,7 +81,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.litepal.crud.DataSupport;
 
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * Abstract detail screen for one user activity (task). Subclasses supply navigation, account
@@ -296,22 +296,22 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
 
     @Override
     public void initViews(Bundle savedInstanceState) {
-        setContentView(ResourceIds.Layout.act_ua_detail);
+        setContentView(R.layout.act_ua_detail);
 
-        findViewById(ResourceIds.Id.rlDefaultHeaderParent).setBackgroundResource(ResourceIds.Color2.bg_light_gray);
+        findViewById(R.id.rlDefaultHeaderParent).setBackgroundResource(R.color.bg_light_gray);
 
-        headerLeftButton = (TextView) findViewById(ResourceIds.Id.tvDefaultHeaderLeft);
-        headerLeftButton.setBackgroundResource(ResourceIds.Drawable.button_back_dark);
+        headerLeftButton = (TextView) findViewById(R.id.tvDefaultHeaderLeft);
+        headerLeftButton.setBackgroundResource(R.drawable.button_back_dark);
         headerLeftButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 finish();
             }
         });
-        headerRightButton = (TextView) findViewById(ResourceIds.Id.tvDefaultHeaderRight);
+        headerRightButton = (TextView) findViewById(R.id.tvDefaultHeaderRight);
         // Only these two package builds get the share button; every other build hides it.
         if (getPackageName().equals("com.galdelio.shunshouzhuanqian") || getPackageName().equals("com.galdelio.shunshouzhuanqian_pro")) {
-            headerRightButton.setBackgroundResource(ResourceIds.Drawable.button_share);
+            headerRightButton.setBackgroundResource(R.drawable.button_share);
             headerRightButton.setOnClickListener(new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
@@ -322,57 +322,57 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
             headerRightButton.setVisibility(View.GONE);
 
         }
-        headerTitle = (TextView) findViewById(ResourceIds.Id.tvDefaultHeaderTitle);
-        headerTitle.setText(getString(ResourceIds.StringRes.ua_detail));
+        headerTitle = (TextView) findViewById(R.id.tvDefaultHeaderTitle);
+        headerTitle.setText(getString(R.string.ua_detail));
 
 
-        restrictionText = (TextView) findViewById(ResourceIds.Id.tvUARestriction);
-        titleText = (TextView) findViewById(ResourceIds.Id.tvFirst);
-        rewardText = (TextView) findViewById(ResourceIds.Id.tvReward);
-        rewardUnitText = (TextView) findViewById(ResourceIds.Id.tvRewardUnit);
-        poiNameText = (TextView) findViewById(ResourceIds.Id.tvPoiName);
-        addressText = (TextView) findViewById(ResourceIds.Id.tvAddress);
-        descriptionText = (TextView) findViewById(ResourceIds.Id.tvStrategyMakeMoney);
-        promptImage = (ImageView) findViewById(ResourceIds.Id.ivPromptImg);
-        leftBottomButton = (TextView) findViewById(ResourceIds.Id.tvLeftBottom);
+        restrictionText = (TextView) findViewById(R.id.tvUARestriction);
+        titleText = (TextView) findViewById(R.id.tvFirst);
+        rewardText = (TextView) findViewById(R.id.tvReward);
+        rewardUnitText = (TextView) findViewById(R.id.tvRewardUnit);
+        poiNameText = (TextView) findViewById(R.id.tvPoiName);
+        addressText = (TextView) findViewById(R.id.tvAddress);
+        descriptionText = (TextView) findViewById(R.id.tvStrategyMakeMoney);
+        promptImage = (ImageView) findViewById(R.id.ivPromptImg);
+        leftBottomButton = (TextView) findViewById(R.id.tvLeftBottom);
         leftBottomButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 gotoAnswer(true);
             }
         });
-        rightBottomButton = (TextView) findViewById(ResourceIds.Id.tvRightBottom);
+        rightBottomButton = (TextView) findViewById(R.id.tvRightBottom);
         rightBottomButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 onBottomRightClick();
             }
         });
-        navigationLayout = (RelativeLayout) findViewById(ResourceIds.Id.rlToNavigation);
+        navigationLayout = (RelativeLayout) findViewById(R.id.rlToNavigation);
         navigationLayout.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 navigate();
             }
         });
-        rewardLayout = (LinearLayout) findViewById(ResourceIds.Id.llReward);
-        buttonsLayout = (LinearLayout) findViewById(ResourceIds.Id.llBtns);
-        noInternetLayout = (LinearLayout) findViewById(ResourceIds.Id.llNoInternet);
-        noInternetLayout.setBackgroundResource(ResourceIds.Color2.bg_dark_gray);
+        rewardLayout = (LinearLayout) findViewById(R.id.llReward);
+        buttonsLayout = (LinearLayout) findViewById(R.id.llBtns);
+        noInternetLayout = (LinearLayout) findViewById(R.id.llNoInternet);
+        noInternetLayout.setBackgroundResource(R.color.bg_dark_gray);
         noInternetLayout.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 grabUA();
             }
         });
-        maskImage = (ImageView) findViewById(ResourceIds.Id.ivMask);
+        maskImage = (ImageView) findViewById(R.id.ivMask);
 
-        commentListView = (InScrollViewListView) findViewById(ResourceIds.Id.lvComments);
+        commentListView = (InScrollViewListView) findViewById(R.id.lvComments);
         commentListView.setFocusable(false);
-        commentCountText = (TextView) findViewById(ResourceIds.Id.tvCommentCount);
-        setCommentText = (TextView) findViewById(ResourceIds.Id.tvSetComment);
-        setCommentLayout = (RelativeLayout) findViewById(ResourceIds.Id.rlSetComment);
-        commentEdit = (EditText) findViewById(ResourceIds.Id.etComment);
+        commentCountText = (TextView) findViewById(R.id.tvCommentCount);
+        setCommentText = (TextView) findViewById(R.id.tvSetComment);
+        setCommentLayout = (RelativeLayout) findViewById(R.id.rlSetComment);
+        commentEdit = (EditText) findViewById(R.id.etComment);
         // This listener is registered before sendText is assigned. It reads the field only on
         // later text changes, by which time the view has been found.
         commentEdit.addTextChangedListener(new SimpleTextWatcher() {
@@ -381,15 +381,15 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                 // Whitespace-only text shows the disabled send style. The send click checks only
                 // for empty text, without trimming, so a blank comment can still be sent.
                 if (TextUtils.isEmpty(commentEdit.getText().toString().trim())) {
-                    sendText.setBackgroundResource(ResourceIds.Drawable.button_send_comment0);
-                    sendText.setTextColor(ContextCompat.getColor(context, ResourceIds.Color2.text_light_gray));
+                    sendText.setBackgroundResource(R.drawable.button_send_comment0);
+                    sendText.setTextColor(ContextCompat.getColor(context, R.color.text_light_gray));
                 } else {
-                    sendText.setBackgroundResource(ResourceIds.Drawable.button_send_comment1);
+                    sendText.setBackgroundResource(R.drawable.button_send_comment1);
                     sendText.setTextColor(ContextCompat.getColor(context, android.R.color.white));
                 }
             }
         });
-        sendText = (TextView) findViewById(ResourceIds.Id.tvSend);
+        sendText = (TextView) findViewById(R.id.tvSend);
         sendText.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -411,21 +411,21 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                 }
             }
         });
-        scrollView = (ScrollView) findViewById(ResourceIds.Id.scrollView);
+        scrollView = (ScrollView) findViewById(R.id.scrollView);
 
         // Used by onLayoutChange to detect the soft keyboard closing, when the root grows by more
         // than 300 px.
-        findViewById(ResourceIds.Id.rlMain).addOnLayoutChangeListener(this);
+        findViewById(R.id.rlMain).addOnLayoutChangeListener(this);
 
-        commentLine = (ImageView) findViewById(ResourceIds.Id.ivLine);
+        commentLine = (ImageView) findViewById(R.id.ivLine);
 
 
-        customerServiceLayout = (RelativeLayout) findViewById(ResourceIds.Id.rlCS);
+        customerServiceLayout = (RelativeLayout) findViewById(R.id.rlCS);
         customerServiceLayout.setVisibility(View.GONE);
 
-        messageDot = (ImageView) findViewById(ResourceIds.Id.ivHintCS);
+        messageDot = (ImageView) findViewById(R.id.ivHintCS);
 
-        tallyLayout = (LinearLayout) findViewById(ResourceIds.Id.llTally);
+        tallyLayout = (LinearLayout) findViewById(R.id.llTally);
         tallyLayout.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -447,21 +447,21 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
             }
         });
 
-        tallyLine = (ImageView) findViewById(ResourceIds.Id.ivTallyLine);
-        timeText = (TextView) findViewById(ResourceIds.Id.tvTime);
-        seeMoreTimesText = (TextView) findViewById(ResourceIds.Id.tvSeeMoreTimes);
+        tallyLine = (ImageView) findViewById(R.id.ivTallyLine);
+        timeText = (TextView) findViewById(R.id.tvTime);
+        seeMoreTimesText = (TextView) findViewById(R.id.tvSeeMoreTimes);
 
 
-        restrictionLayout = (RelativeLayout) findViewById(ResourceIds.Id.rlUARestriction);
+        restrictionLayout = (RelativeLayout) findViewById(R.id.rlUARestriction);
 
 
-        audioPlayLayout = (LinearLayout) findViewById(ResourceIds.Id.llAudioPlay);
-        audioBgLayout = (RelativeLayout) findViewById(ResourceIds.Id.rlAudioBg);
-        audioImage = (SimpleDraweeView) findViewById(ResourceIds.Id.sdAudio);
-        audioDurationText = (TextView) findViewById(ResourceIds.Id.tvAudioDuration);
+        audioPlayLayout = (LinearLayout) findViewById(R.id.llAudioPlay);
+        audioBgLayout = (RelativeLayout) findViewById(R.id.rlAudioBg);
+        audioImage = (SimpleDraweeView) findViewById(R.id.sdAudio);
+        audioDurationText = (TextView) findViewById(R.id.tvAudioDuration);
 
 
-        pdfDownloadLayout = (RelativeLayout) findViewById(ResourceIds.Id.rlPDFDownload);
+        pdfDownloadLayout = (RelativeLayout) findViewById(R.id.rlPDFDownload);
         pdfDownloadLayout.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -470,9 +470,9 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                 }
             }
         });
-        fileNameText = (TextView) findViewById(ResourceIds.Id.tvFileName);
-        fileSizeText = (TextView) findViewById(ResourceIds.Id.tvFileSize);
-        reviewTrainingText = (TextView) findViewById(ResourceIds.Id.tvReviewTraining);
+        fileNameText = (TextView) findViewById(R.id.tvFileName);
+        fileSizeText = (TextView) findViewById(R.id.tvFileSize);
+        reviewTrainingText = (TextView) findViewById(R.id.tvReviewTraining);
         reviewTrainingText.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -506,12 +506,12 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
         });
 
 
-        promptText = (TextView) findViewById(ResourceIds.Id.tvPrompt);
+        promptText = (TextView) findViewById(R.id.tvPrompt);
 
 
-        videoImage = (SimpleDraweeView) findViewById(ResourceIds.Id.sdVideo);
-        durationText = (TextView) findViewById(ResourceIds.Id.tvDuration);
-        playVideoLayout = (RelativeLayout) findViewById(ResourceIds.Id.rlPlayVideo);
+        videoImage = (SimpleDraweeView) findViewById(R.id.sdVideo);
+        durationText = (TextView) findViewById(R.id.tvDuration);
+        playVideoLayout = (RelativeLayout) findViewById(R.id.rlPlayVideo);
         playVideoLayout.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -521,9 +521,9 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                     String url = ImageUrls.getUrl(userActivity.getDescription_video().getVideo_key());
                     startPlayVideo(url);
                 } else {
-                    DialogUtils.showPromptDialog(context, ResourceIds.Drawable.bg_prompt, null,
-                            getString(ResourceIds.StringRes.connect_not_wifi),
-                            getString(ResourceIds.StringRes.cancel), getString(ResourceIds.StringRes.confirm), true, true, new Handler() {
+                    DialogUtils.showPromptDialog(context, R.drawable.bg_prompt, null,
+                            getString(R.string.connect_not_wifi),
+                            getString(R.string.cancel), getString(R.string.confirm), true, true, new Handler() {
 
                                 @Override
                                 public void handleMessage(Message msg) {
@@ -660,7 +660,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
     @Override
     protected void onPause() {
         super.onPause();
-        inputMethodManager.hideSoftInputFromWindow(findViewById(ResourceIds.Id.rlMain).getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(findViewById(R.id.rlMain).getWindowToken(), 0);
 
 
         // Stop followed by prepare and seekTo(0) leaves the player prepared at the start, so
@@ -755,7 +755,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
 
                         // The action is chosen by comparing the button's current label. It must
                         // stay in step with the text set by updateButtons for answerState 1.
-                        if (rightBottomButton.getText().equals(getString(ResourceIds.StringRes.upload_answer))) {
+                        if (rightBottomButton.getText().equals(getString(R.string.upload_answer))) {
                             uploadAnswer();
                         } else {
                             showNotInAnswerTime();
@@ -780,8 +780,8 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
      * button 2 shows the tally schedule.
      */
     private void showNotInAnswerTime() {
-        DialogUtils.showPromptDialog(this, ResourceIds.Drawable.bg_prompt, null, getString(ResourceIds.StringRes.not_in_answer_time),
-                getString(ResourceIds.StringRes.preview), getString(ResourceIds.StringRes.to_look), true, true, new Handler() {
+        DialogUtils.showPromptDialog(this, R.drawable.bg_prompt, null, getString(R.string.not_in_answer_time),
+                getString(R.string.preview), getString(R.string.to_look), true, true, new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
@@ -807,7 +807,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
      * is updated, the input is cleared and the keyboard is hidden.
      */
     private void sendComment(final String commentContent) {
-        UserActivityApi.getInstance().setComment(activityId, commentContent, new i_2() {
+        UserActivityApi.getInstance().setComment(activityId, commentContent, new Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -833,11 +833,11 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                     comments.add(comment);
                     commentAdapter.notifyDataSetChanged();
                     commentLine.setVisibility(View.VISIBLE);
-                    commentCountText.setText(getString(ResourceIds.StringRes.comment_count, "" + comments.size()));
+                    commentCountText.setText(getString(R.string.comment_count, "" + comments.size()));
 
                     scrollView.fullScroll(ScrollView.FOCUS_UP);
                     commentEdit.setText("");
-                    inputMethodManager.hideSoftInputFromWindow(findViewById(ResourceIds.Id.rlMain).getWindowToken(), 0);
+                    inputMethodManager.hideSoftInputFromWindow(findViewById(R.id.rlMain).getWindowToken(), 0);
                 } else {
                     showToast2(errorInfo.getPromptMsg(context), Toast.LENGTH_SHORT);
                     NetworkManager.handleAuthError(context, errorInfo);
@@ -851,7 +851,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
         // Comments exist only for the offline and paid types. Other types never call the comments
         // API, and their comment block is hidden in refreshViews.
         if (uaType == UA_TYPE_OFFLINE || uaType == UA_TYPE_PAID) {
-            UserActivityApi.getInstance().getComments(activityId, new i_2() {
+            UserActivityApi.getInstance().getComments(activityId, new Subscriber() {
                 @Override
                 public void onCompleted() {
 
@@ -880,10 +880,10 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
 
                         if (SSZQUADetailActivity.this.comments.size() > 0) {
                             commentLine.setVisibility(View.VISIBLE);
-                            commentCountText.setText(getString(ResourceIds.StringRes.comment_count, "" + SSZQUADetailActivity.this.comments.size()));
+                            commentCountText.setText(getString(R.string.comment_count, "" + SSZQUADetailActivity.this.comments.size()));
                         } else {
                             commentLine.setVisibility(View.GONE);
-                            commentCountText.setText(getString(ResourceIds.StringRes.no_comment));
+                            commentCountText.setText(getString(R.string.no_comment));
                         }
                         commentAdapter.notifyDataSetChanged();
                         scrollView.smoothScrollTo(0, 20);
@@ -906,7 +906,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
     private void grabUA() {
         loadingDialog.show();
         if (uaType == UA_TYPE_GRABBED) {
-            UserActivityApi.getInstance().getOrderTaskDetail(activityId, new i_2() {
+            UserActivityApi.getInstance().getOrderTaskDetail(activityId, new Subscriber() {
                 @Override
                 public void onCompleted() {
 
@@ -953,7 +953,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
             });
 
         } else if (uaType == UA_TYPE_OFFLINE || uaType == UA_TYPE_PAID || uaType == UA_TYPE_ANSWER) {
-            UserActivityApi.getInstance().getUserActivityDetail(activityId, new i_2() {
+            UserActivityApi.getInstance().getUserActivityDetail(activityId, new Subscriber() {
                 @Override
                 public void onCompleted() {
 
@@ -996,7 +996,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                 }
             });
         } else if (uaType == UA_TYPE_ONLINE) {
-            UserActivityApi.getInstance().getUserActivityTemplateDetail(activityId, new i_2() {
+            UserActivityApi.getInstance().getUserActivityTemplateDetail(activityId, new Subscriber() {
                 @Override
                 public void onCompleted() {
 
@@ -1055,7 +1055,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
         loadingDialog.show();
 
         if (uaType == UA_TYPE_OFFLINE) { //线下普通模板
-            UserActivityApi.getInstance().grabUserActivity(userActivity.getActivity_id(), new i_2() {
+            UserActivityApi.getInstance().grabUserActivity(userActivity.getActivity_id(), new Subscriber() {
 
                 @Override
                 public void onCompleted() {
@@ -1088,13 +1088,13 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                             if (TextUtils.isEmpty(userActivity.getPermission_start_answer_time()) && ((userActivity.getTime_schedules() == null) || (userActivity.getTime_schedules().size() <= 0))) {
                                 long timeLeft = (DateUtils.parseToMillis(userActivity.getEnd_time()) - SSZQBaseApplication.lastSyncTime) / 1000;
                                 int hours = (int) (timeLeft / 3600);
-                                alertText = getString(ResourceIds.StringRes.grab_offline_success, hours);
+                                alertText = getString(R.string.grab_offline_success, hours);
                             } else {
-                                alertText = getString(ResourceIds.StringRes.grab_offline_with_time_limit_success);
+                                alertText = getString(R.string.grab_offline_with_time_limit_success);
                             }
 
-                            DialogUtils.showPromptDialog(context, ResourceIds.Drawable.bg_success, null,
-                                    alertText, getString(ResourceIds.StringRes.go_on_grab), getString(ResourceIds.StringRes.i_know), false, true, new Handler() {
+                            DialogUtils.showPromptDialog(context, R.drawable.bg_success, null,
+                                    alertText, getString(R.string.go_on_grab), getString(R.string.i_know), false, true, new Handler() {
                                         @Override
                                         public void handleMessage(Message msg) {
                                             super.handleMessage(msg);
@@ -1117,9 +1117,9 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                                 || errorInfo.getType().equals("task_deleted")
                                 || errorInfo.getType().equals("activity_paused")
                                 || errorInfo.getType().equals("activity_paused")) {
-                            DialogUtils.showPromptDialog(context, ResourceIds.Drawable.bg_fail, null,
-                                    getString(ResourceIds.StringRes.activity_grabbed),
-                                    null, getString(ResourceIds.StringRes.go_on_grab), false, true, new Handler() {
+                            DialogUtils.showPromptDialog(context, R.drawable.bg_fail, null,
+                                    getString(R.string.activity_grabbed),
+                                    null, getString(R.string.go_on_grab), false, true, new Handler() {
                                         @Override
                                         public void handleMessage(Message msg) {
                                             super.handleMessage(msg);
@@ -1139,7 +1139,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                             String message = errorInfo.getPromptMsg(context);
                             // The screen closes only when the localized prompt text equals this
                             // specific string resource.
-                            if (message.equals(getString(ResourceIds.StringRes.can_not_grab_the_ua))) {
+                            if (message.equals(getString(R.string.can_not_grab_the_ua))) {
                                 finish();
                             }
                         }
@@ -1164,7 +1164,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
         if (!grabbing) {
             grabbing = true;
 
-            UserActivityApi.getInstance().getGrabbedResult(activityId, new i_2() {
+            UserActivityApi.getInstance().getGrabbedResult(activityId, new Subscriber() {
                 @Override
                 public void onCompleted() {
 
@@ -1196,8 +1196,8 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
 
                         if (resumed) {
                             if (!needTrainingCheck()) {
-                                DialogUtils.showPromptDialog(context, ResourceIds.Drawable.bg_success, null,
-                                        getString(ResourceIds.StringRes.grab_online_success), getString(ResourceIds.StringRes.go_on_grab), getString(ResourceIds.StringRes.i_know), false, true, new Handler() {
+                                DialogUtils.showPromptDialog(context, R.drawable.bg_success, null,
+                                        getString(R.string.grab_online_success), getString(R.string.go_on_grab), getString(R.string.i_know), false, true, new Handler() {
                                             @Override
                                             public void handleMessage(Message msg) {
                                                 super.handleMessage(msg);
@@ -1216,7 +1216,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                     } else {
                         grabbing = false;
                         if (errorInfo.getType().equals("activity_not_exist")) {
-                            showToast2(context.getString(ResourceIds.StringRes.grabbed_result_is_null), Toast.LENGTH_SHORT);
+                            showToast2(context.getString(R.string.grabbed_result_is_null), Toast.LENGTH_SHORT);
                         } else {
                             showToast2(errorInfo.getPromptMsg(context), Toast.LENGTH_SHORT);
                             NetworkManager.handleAuthError(context, errorInfo);
@@ -1240,7 +1240,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
             }
         } else {
             navigationLayout.setVisibility(View.GONE);
-            findViewById(ResourceIds.Id.llComment).setVisibility(View.GONE);
+            findViewById(R.id.llComment).setVisibility(View.GONE);
             tallyLine.setVisibility(View.GONE);
         }
 
@@ -1275,7 +1275,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                 if (!TextUtils.isEmpty(timeRange)) {
                     timeText.setText(timeRange);
                 } else {
-                    timeText.setText(ResourceIds.StringRes.today_no_plan);
+                    timeText.setText(R.string.today_no_plan);
                 }
             } else {  //显示领取框设定时间
                 selectedSchedule = new TimeSchedule();
@@ -1386,7 +1386,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                 || userActivity.getStatus().equals("unpassed")
                 ) {
             if (userActivity.is_recycle()) {
-                restrictionText.setText(ResourceIds.StringRes.ua_timeout);
+                restrictionText.setText(R.string.ua_timeout);
                 timedOut = true;
             }
             if (SpUtils.contains2(activityId)) {
@@ -1400,7 +1400,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
             @Override
             public void run() {
                 restrictionLayout.setAlpha(1f);
-                Animation animation = AnimationUtils.loadAnimation(context, ResourceIds.Anim.detail_restriction);
+                Animation animation = AnimationUtils.loadAnimation(context, R.anim.detail_restriction);
                 restrictionLayout.startAnimation(animation);
             }
         }, 300);
@@ -1424,9 +1424,9 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
             }
 
             if (stringBuilder.length() != 0) {
-                DialogUtils.showPromptDialog(SSZQUADetailActivity.this, ResourceIds.Drawable.bg_success,
-                        getString(ResourceIds.StringRes.ua_passed), stringBuilder.toString(), null,
-                        getString(ResourceIds.StringRes.confirm), true, true, new Handler() {
+                DialogUtils.showPromptDialog(SSZQUADetailActivity.this, R.drawable.bg_success,
+                        getString(R.string.ua_passed), stringBuilder.toString(), null,
+                        getString(R.string.confirm), true, true, new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
 
@@ -1440,8 +1440,8 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
     }
 
     private void showUnpassed() {
-        restrictionText.setText(ResourceIds.StringRes.ua_un_passed);
-        promptImage.setBackgroundResource(ResourceIds.Drawable.bg_unpass);
+        restrictionText.setText(R.string.ua_un_passed);
+        promptImage.setBackgroundResource(R.drawable.bg_unpass);
 
         StringBuilder reasonString = new StringBuilder();
         // Question numbers are 1-based positions in the paper, so index 0 is shown as question 1.
@@ -1449,10 +1449,10 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
             Question question = userActivity.getPaper().getQuestions().get(i);
             if (question.getStatus().equals("unpassed")) {
                 //显示不合格原因
-                reasonString.append(getString(ResourceIds.StringRes.the_number_question, (i + 1)));
+                reasonString.append(getString(R.string.the_number_question, (i + 1)));
 
                 if (TextUtils.isEmpty(question.getReview_description())) {
-                    reasonString.append("，" + getString(ResourceIds.StringRes.answer_is_not_in_conformity));
+                    reasonString.append("，" + getString(R.string.answer_is_not_in_conformity));
                 } else {
                     reasonString.append("，" + question.getReview_description());
                 }
@@ -1460,8 +1460,8 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
             }
         }
 
-        DialogUtils.showPromptDialog(SSZQUADetailActivity.this, ResourceIds.Drawable.bg_prompt, getString(ResourceIds.StringRes.ua_failed),
-                reasonString.toString(), null, getString(ResourceIds.StringRes.confirm), true, true, new Handler() {
+        DialogUtils.showPromptDialog(SSZQUADetailActivity.this, R.drawable.bg_prompt, getString(R.string.ua_failed),
+                reasonString.toString(), null, getString(R.string.confirm), true, true, new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
 
@@ -1472,8 +1472,8 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
 
 
     private void showReviewing() {
-        restrictionText.setText(ResourceIds.StringRes.ua_reviewing);
-        promptImage.setBackgroundResource(ResourceIds.Drawable.bg_review);
+        restrictionText.setText(R.string.ua_reviewing);
+        promptImage.setBackgroundResource(R.drawable.bg_review);
     }
 
 
@@ -1481,7 +1481,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
         String answerTimeText = getAnswerTimeText();
         if (userActivity.getStatus().equals("answering")) {
             restrictionText.setText(answerTimeText);
-            promptImage.setBackgroundResource(ResourceIds.Drawable.bg_answering);
+            promptImage.setBackgroundResource(R.drawable.bg_answering);
         } else if (userActivity.getStatus().equals("redo")) {
             //显示需要重做的题目
             StringBuilder indexes = new StringBuilder();
@@ -1493,10 +1493,10 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                     // and the trailing separator character is removed before display.
                     indexes.append((i + 1) + "、");
 
-                    reasonString.append(getString(ResourceIds.StringRes.the_number_question, (i + 1)));
+                    reasonString.append(getString(R.string.the_number_question, (i + 1)));
 
                     if (TextUtils.isEmpty(question.getReview_description())) {
-                        reasonString.append("，" + getString(ResourceIds.StringRes.answer_is_not_in_conformity));
+                        reasonString.append("，" + getString(R.string.answer_is_not_in_conformity));
                     } else {
                         reasonString.append("，" + question.getReview_description());
                     }
@@ -1506,13 +1506,13 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
 
             if (indexes.length() >= 2) {
                 String ids = indexes.deleteCharAt(indexes.length() - 1).toString();
-                String restriction = getString(ResourceIds.StringRes.need_redo, ids) + "\n" + answerTimeText;
+                String restriction = getString(R.string.need_redo, ids) + "\n" + answerTimeText;
                 restrictionText.setText(restriction);
             }
             indexes.setLength(0);
 
-            DialogUtils.showPromptDialog(SSZQUADetailActivity.this, ResourceIds.Drawable.bg_prompt, getString(ResourceIds.StringRes.to_redo_title), reasonString.toString(),
-                    getString(ResourceIds.StringRes.cancel), getString(ResourceIds.StringRes.to_redo), false, true, new Handler() {
+            DialogUtils.showPromptDialog(SSZQUADetailActivity.this, R.drawable.bg_prompt, getString(R.string.to_redo_title), reasonString.toString(),
+                    getString(R.string.cancel), getString(R.string.to_redo), false, true, new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
                             if (msg.what == 2) {
@@ -1528,13 +1528,13 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
 
     private void showOpening() {
         if (getPackageName().equals("com.galdelio.shunshouzhuanqian")) {
-            restrictionText.setText(ResourceIds.StringRes.ua_detail_restriction_opening);
+            restrictionText.setText(R.string.ua_detail_restriction_opening);
         } else {
             // duration is in seconds. Integer division gives whole hours, so 5400 is shown as 1.
-            restrictionText.setText(String.format(getString(ResourceIds.StringRes.time_limit), (userActivity.getDuration() / 3600)));  //单位小时
+            restrictionText.setText(String.format(getString(R.string.time_limit), (userActivity.getDuration() / 3600)));  //单位小时
         }
         if (TextUtils.isEmpty(userActivity.getTask_plan_stop_date())) {
-            promptImage.setBackgroundResource(ResourceIds.Drawable.bg_answering);
+            promptImage.setBackgroundResource(R.drawable.bg_answering);
         } else {
             promptImage.setVisibility(View.GONE);
             promptText.setVisibility(View.VISIBLE);
@@ -1549,9 +1549,9 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                 hours = 1;
             }
             if (hours > 24) {
-                promptText.setText(getString(ResourceIds.StringRes.time_remaining1, hours / 24));
+                promptText.setText(getString(R.string.time_remaining1, hours / 24));
             } else {
-                promptText.setText(getString(ResourceIds.StringRes.time_remaining2, hours));
+                promptText.setText(getString(R.string.time_remaining2, hours));
             }
 
         }
@@ -1567,7 +1567,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
         long timeLeft = DateUtils.parseToMillis(userActivity.getEnd_time()) - SSZQBaseApplication.lastSyncTime;
 
         if (timeLeft <= 0) {
-            answerTimeText = getString(ResourceIds.StringRes.ua_timeout);
+            answerTimeText = getString(R.string.ua_timeout);
             timedOut = true;
         } else {
             timedOut = false;
@@ -1588,16 +1588,16 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                 dateText.append(DateUtils.formatDate(userActivity.getEnd_time(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "MM-dd HH:mm"));
             } else {
                 if (isTomorrow == 1) {
-                    dateText.append(getString(ResourceIds.StringRes.tomorrow));
+                    dateText.append(getString(R.string.tomorrow));
                 } else {
-                    dateText.append(getString(ResourceIds.StringRes.today));
+                    dateText.append(getString(R.string.today));
                 }
                 // The minute is zero-padded by hand, while the hour is not padded, so 9:05
                 // displays as "9:05".
                 dateText.append(endDay.get(Calendar.HOUR_OF_DAY) + ":" + (endDay.get(Calendar.MINUTE) > 9 ? endDay.get(Calendar.MINUTE) : ("0" + endDay.get(Calendar.MINUTE))));
             }
 
-            answerTimeText = getString(ResourceIds.StringRes.surplus_of_answer_time, dateText.toString());
+            answerTimeText = getString(R.string.surplus_of_answer_time, dateText.toString());
         }
         return answerTimeText;
     }
@@ -1608,12 +1608,12 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
         // keeps its space.
         if (userActivity.getBonus() > 0) {
             rewardText.setText(MathUtils.toPlainString(userActivity.getBonus()));
-            rewardUnitText.setText(getString(ResourceIds.StringRes.bonus_unit2));
-            rewardLayout.setBackgroundResource(ResourceIds.Drawable.round_yellow_black);
+            rewardUnitText.setText(getString(R.string.bonus_unit2));
+            rewardLayout.setBackgroundResource(R.drawable.round_yellow_black);
         } else if (userActivity.getPoints() > 0) {
             rewardText.setText(MathUtils.toPlainString(userActivity.getPoints()));
-            rewardUnitText.setText(getString(ResourceIds.StringRes.point_unit2));
-            rewardLayout.setBackgroundResource(ResourceIds.Drawable.round_blue_black);
+            rewardUnitText.setText(getString(R.string.point_unit2));
+            rewardLayout.setBackgroundResource(R.drawable.round_blue_black);
         } else {
             rewardLayout.setVisibility(View.INVISIBLE);
         }
@@ -1628,19 +1628,19 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
         switch (userActivity.getStatus()) {
             case "opening":
                 leftBottomButton.setVisibility(View.VISIBLE);
-                leftBottomButton.setText(ResourceIds.StringRes.preview);
+                leftBottomButton.setText(R.string.preview);
                 rightBottomButton.setVisibility(View.VISIBLE);
                 if ("online".equals(userActivity.getType()) && "find_poi".equals(userActivity.getTask_flag())) {
-                    rightBottomButton.setText(getString(ResourceIds.StringRes.find_new_store));
+                    rightBottomButton.setText(getString(R.string.find_new_store));
                 } else if ("order".equals(userActivity.getTask_flag())) {
-                    rightBottomButton.setText(getString(ResourceIds.StringRes.start_immediately));
+                    rightBottomButton.setText(getString(R.string.start_immediately));
                 } else {
-                    rightBottomButton.setText(getString(ResourceIds.StringRes.grab_ua));
+                    rightBottomButton.setText(getString(R.string.grab_ua));
                 }
                 break;
 
             case "answering": {
-                leftBottomButton.setText(ResourceIds.StringRes.preview);
+                leftBottomButton.setText(R.string.preview);
 
                 if (userActivity.isHas_training_paper() && userActivity.isTraining_paper_completed()) {
                     reviewTrainingText.setVisibility(View.VISIBLE);
@@ -1657,21 +1657,21 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                         case 0: //未开始
                         case 2: //回答中
                             leftBottomButton.setVisibility(View.VISIBLE);
-                            rightBottomButton.setText(getString(ResourceIds.StringRes.start_answer));
+                            rightBottomButton.setText(getString(R.string.start_answer));
                             break;
                         case 1:
                             if (SpUtils.isUserActivityFinished(activityId)) {
                                 leftBottomButton.setVisibility(View.GONE);
-                                rightBottomButton.setText(getString(ResourceIds.StringRes.upload_answer));
+                                rightBottomButton.setText(getString(R.string.upload_answer));
                             } else {
                                 leftBottomButton.setVisibility(View.VISIBLE);
-                                rightBottomButton.setText(getString(ResourceIds.StringRes.start_answer));
+                                rightBottomButton.setText(getString(R.string.start_answer));
                             }
                             break;
                     }
                 } else {
                     leftBottomButton.setVisibility(View.VISIBLE);
-                    rightBottomButton.setText(getString(ResourceIds.StringRes.start_answer));
+                    rightBottomButton.setText(getString(R.string.start_answer));
                 }
             }
             break;
@@ -1684,10 +1684,10 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                 // the first load in the two main package builds.
                 if (userActivity.getBonus() > 0 && (TextUtils.isEmpty(user.getThird_party_account_id()) || TextUtils.isEmpty(user.getPayment_id()))) {
                     rightBottomButton.setVisibility(View.VISIBLE);
-                    rightBottomButton.setText(ResourceIds.StringRes.get_money);
+                    rightBottomButton.setText(R.string.get_money);
                     if ((getPackageName().equals("com.galdelio.shunshouzhuanqian") || getPackageName().equals("com.galdelio.shunshouzhuanqian_pro")) && firstLoad) {
-                        DialogUtils.showPromptDialog(context, ResourceIds.Drawable.bg_prompt, null, getString(ResourceIds.StringRes.pass_not_focus),
-                                getString(ResourceIds.StringRes.cancel), getString(ResourceIds.StringRes.get_money), false, true, new Handler() {
+                        DialogUtils.showPromptDialog(context, R.drawable.bg_prompt, null, getString(R.string.pass_not_focus),
+                                getString(R.string.cancel), getString(R.string.get_money), false, true, new Handler() {
                                     @Override
                                     public void handleMessage(Message message) {
                                         super.handleMessage(message);
@@ -1707,7 +1707,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                     }
                 }
                 leftBottomButton.setVisibility(View.VISIBLE);
-                leftBottomButton.setText(getString(ResourceIds.StringRes.check_answers));
+                leftBottomButton.setText(getString(R.string.check_answers));
                 break;
             }
             case "unpassed":
@@ -1715,7 +1715,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                     reviewTrainingText.setVisibility(View.VISIBLE);
                 }
                 leftBottomButton.setVisibility(View.VISIBLE);
-                leftBottomButton.setText(getString(ResourceIds.StringRes.check_answers));
+                leftBottomButton.setText(getString(R.string.check_answers));
                 rightBottomButton.setVisibility(View.GONE);
                 break;
             case "redo":
@@ -1723,13 +1723,13 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                 if (userActivity.isHas_training_paper()) {
                     reviewTrainingText.setVisibility(View.VISIBLE);
                 } else {
-                    findViewById(ResourceIds.Id.llLeft).setVisibility(View.GONE);
+                    findViewById(R.id.llLeft).setVisibility(View.GONE);
                 }
 
 
 
                 rightBottomButton.setVisibility(View.VISIBLE);
-                rightBottomButton.setText(getString(ResourceIds.StringRes.modify_answer));
+                rightBottomButton.setText(getString(R.string.modify_answer));
                 break;
         }
     }
@@ -1764,10 +1764,10 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
 
                         loadingDialog.dismiss();
                         if (!DeviceStateChecker.isGpsEnabled(context)) {
-                            DialogUtils.showPromptDialog(context, ResourceIds.Drawable.bg_prompt, null,
-                                    getString(ResourceIds.StringRes.un_open_gps_in_ua_detail),
-                                    getString(ResourceIds.StringRes.config),
-                                    getString(ResourceIds.StringRes.i_know), false, true, new Handler() {
+                            DialogUtils.showPromptDialog(context, R.drawable.bg_prompt, null,
+                                    getString(R.string.un_open_gps_in_ua_detail),
+                                    getString(R.string.config),
+                                    getString(R.string.i_know), false, true, new Handler() {
                                         @Override
                                         public void handleMessage(Message msg) {
                                             super.handleMessage(msg);
@@ -1779,9 +1779,9 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                                     }
                             );
                         } else {
-                            DialogUtils.showPromptDialog(context, ResourceIds.Drawable.bg_distance_exceeded, null,
-                                    Integer.valueOf(ResourceIds.StringRes.distance_exceeded),
-                                    getString(ResourceIds.StringRes.error_correction), getString(ResourceIds.StringRes.i_know),
+                            DialogUtils.showPromptDialog(context, R.drawable.bg_distance_exceeded, null,
+                                    Integer.valueOf(R.string.distance_exceeded),
+                                    getString(R.string.error_correction), getString(R.string.i_know),
                                     true, true, new Handler() {
                                         @Override
                                         public void handleMessage(Message msg) {
@@ -1854,9 +1854,9 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
             loadingDialog.dismiss();
             String start = DateUtils.formatDate(timeSchedule.getStart_time(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "HH:mm");
             String end = DateUtils.formatDate(timeSchedule.getEnd_time(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "HH:mm");
-            DialogUtils.showPromptDialog(context, ResourceIds.Drawable.bg_alert_uploadtime, null,
-                    getString(ResourceIds.StringRes.please_answer_in_right_time, start + "-" + end),
-                    null, getString(ResourceIds.StringRes.i_know), true, true, null
+            DialogUtils.showPromptDialog(context, R.drawable.bg_alert_uploadtime, null,
+                    getString(R.string.please_answer_in_right_time, start + "-" + end),
+                    null, getString(R.string.i_know), true, true, null
             );
         }
     }
@@ -1890,9 +1890,9 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                 return;
             } else if ((userActivity.getTime_schedules() != null) && userActivity.getTime_schedules().size() > 0) {
                 loadingDialog.dismiss();
-                DialogUtils.showPromptDialog(context, ResourceIds.Drawable.bg_alert_uploadtime, null,
-                        getString(ResourceIds.StringRes.today_no_plan_answer),
-                        null, getString(ResourceIds.StringRes.i_know), true, true, null);
+                DialogUtils.showPromptDialog(context, R.drawable.bg_alert_uploadtime, null,
+                        getString(R.string.today_no_plan_answer),
+                        null, getString(R.string.i_know), true, true, null);
                 return;
             }
         }
@@ -1915,7 +1915,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
             @Override
             public void handleMessage(Message msg) {
                 try {
-                    UserActivityApi.getInstance().submitUserActivity(userActivity, new i_2() {
+                    UserActivityApi.getInstance().submitUserActivity(userActivity, new Subscriber() {
                         @Override
                         public void onCompleted() {
 
@@ -1945,8 +1945,8 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                                 uploadFileUpdate.updateAll("activity_id=? and status=?", userActivity.getActivity_id(), "waiting");
 
                                 SpUtils.remove2(userActivity.getActivity_id());
-                                DialogUtils.showPromptDialog(context, ResourceIds.Drawable.bg_success, null,
-                                        getString(ResourceIds.StringRes.submit_success_no_file), null, getString(ResourceIds.StringRes.return_list),
+                                DialogUtils.showPromptDialog(context, R.drawable.bg_success, null,
+                                        getString(R.string.submit_success_no_file), null, getString(R.string.return_list),
                                         false, true, new Handler() {
                                             @Override
                                             public void handleMessage(Message msg) {
@@ -1965,7 +1965,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
 
                                 // Only the data-error prompt is reported to analytics together
                                 // with user identifiers, after which the screen closes.
-                                if (errorInfo.getPromptMsg(context).equals(getString(ResourceIds.StringRes.data_err))) {
+                                if (errorInfo.getPromptMsg(context).equals(getString(R.string.data_err))) {
                                     HashMap eventMap = new HashMap();
                                     eventMap.put(errorInfo.getType(), errorInfo.getMessage());
                                     User user = SSZQBaseApplication.getCurrentUser();
@@ -2073,8 +2073,8 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
 
             if ((getPackageName().equals("com.galdelio.shunshouzhuanqian") || getPackageName().equals("com.galdelio.shunshouzhuanqian_pro")) && !isShowShare) {                 //首次审核通过有分享宠物提示
 
-                DialogUtils.showPromptDialog(context, ResourceIds.Drawable.bg_get_pet, null, getString(ResourceIds.StringRes.first_share_ua),
-                        getString(ResourceIds.StringRes.cancel), getString(ResourceIds.StringRes.confirm), false, true, new Handler() {
+                DialogUtils.showPromptDialog(context, R.drawable.bg_get_pet, null, getString(R.string.first_share_ua),
+                        getString(R.string.cancel), getString(R.string.confirm), false, true, new Handler() {
                             @Override
                             public void handleMessage(Message message) {
                                 super.handleMessage(message);
@@ -2122,7 +2122,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
             audioDurationText.setText(durationText);
 
             Uri audioImageUri = Uri.parse(
-                    "res://" + getPackageName() + "/" + ResourceIds.Drawable.ic_play_audio);
+                    "res://" + getPackageName() + "/" + R.drawable.ic_play_audio);
             audioImage.setImageURI(audioImageUri);
         } catch (IOException e) {
             Log.e("ua detail", "startOrStopPlayVoice() prepare is failed");
@@ -2139,14 +2139,14 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                         @Override
                         public void onCompletion(MediaPlayer mp) {
                             Uri audioImageUri = Uri.parse(
-                                    "res://" + getPackageName() + "/" + ResourceIds.Drawable.ic_play_audio);
+                                    "res://" + getPackageName() + "/" + R.drawable.ic_play_audio);
                             audioImage.setImageURI(audioImageUri);
                         }
                     });
                     mediaPlayer.start();
 
 
-                    Uri audioImageUri = Uri.parse("res://" + getPackageName() + "/" + ResourceIds.Raw.ic_playing_audio);
+                    Uri audioImageUri = Uri.parse("res://" + getPackageName() + "/" + R.raw.ic_playing_audio);
                     DraweeController playingAudioController = Fresco.newDraweeControllerBuilder()
                             .setAutoPlayAnimations(true)
                             .setUri(audioImageUri)
@@ -2158,7 +2158,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
                     mediaPlayer.seekTo(0);
 
                     Uri audioImageUri = Uri.parse(
-                            "res://" + getPackageName() + "/" + ResourceIds.Drawable.ic_play_audio);
+                            "res://" + getPackageName() + "/" + R.drawable.ic_play_audio);
                     audioImage.setImageURI(audioImageUri);
                 }
             } catch (IOException e) {
@@ -2222,7 +2222,7 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
             }
         } else {
             loadingDialog.show();
-            ApiClient.getInstance().downloadFileTo(ImageUrls.getUrl(resourceKey), tempFile, new i_2() {
+            ApiClient.getInstance().downloadFileTo(ImageUrls.getUrl(resourceKey), tempFile, new Subscriber() {
                 @Override
                 public void onCompleted() {
                 }
@@ -2278,8 +2278,8 @@ public abstract class SSZQUADetailActivity extends SSZQBaseActivity implements S
         };
 
         if (userActivity.isHas_training_paper() && !userActivity.isTraining_paper_completed()) {
-            DialogUtils.showPromptDialog(context, ResourceIds.Drawable.bg_prompt, null, Integer.valueOf(ResourceIds.StringRes.need_answer_training_questions),
-                    null, getString(ResourceIds.StringRes.start_training), false, true, new Handler() {
+            DialogUtils.showPromptDialog(context, R.drawable.bg_prompt, null, Integer.valueOf(R.string.need_answer_training_questions),
+                    null, getString(R.string.start_training), false, true, new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
                             super.handleMessage(msg);

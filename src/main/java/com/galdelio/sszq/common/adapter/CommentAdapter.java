@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.entities.Comment;
 
 import java.util.List;
@@ -48,9 +48,9 @@ public class CommentAdapter extends BaseAdapter {
         Comment comment = comments.get(position);
         CommentViewHolder commentViewHolder;
         if (convertView == null) {
-            convertView = inflater.inflate(ResourceIds.Layout.item_comment, null);
+            convertView = inflater.inflate(R.layout.item_comment, null);
             commentViewHolder = new CommentViewHolder();
-            commentViewHolder.commentView = (TextView) convertView.findViewById(ResourceIds.Id.tvComment);
+            commentViewHolder.commentView = (TextView) convertView.findViewById(R.id.tvComment);
             convertView.setTag(commentViewHolder);
         } else {
             commentViewHolder = (CommentViewHolder) convertView.getTag();
@@ -70,7 +70,7 @@ public class CommentAdapter extends BaseAdapter {
             // it stays unstyled. EXCLUSIVE_INCLUSIVE lets text inserted at the span's end take the
             // color.
             commentBuilder.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context,
-                    ResourceIds.Color2.text_middle_gray)), indexArray[0],
+                    R.color.text_middle_gray)), indexArray[0],
                     indexArray[0] + comment.getNickname().length() + 1,
                     Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             // Black covers the content through the end, which is [5, 7) for "hi".

@@ -7,8 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.galdelio.sszq.common.ResourceIds.Id;
-import com.galdelio.sszq.common.ResourceIds.Layout;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.entities.TimeSchedule;
 import com.galdelio.sszq.common.preferences.DateUtils;
 
@@ -50,9 +49,9 @@ public class TimeScheduleAdapter extends BaseAdapter {
         TimeSchedule ts=schedules.get(position);
         TimeScheduleViewHolder viewHolder;
 		if(convertView==null){
-			convertView=inflater.inflate(Layout.item_tally_plan,null);
+			convertView=inflater.inflate(R.layout.item_tally_plan,null);
 			viewHolder=new TimeScheduleViewHolder();
-			viewHolder.timeText=(TextView)convertView.findViewById(Id.tvTime);
+			viewHolder.timeText=(TextView)convertView.findViewById(R.id.tvTime);
 			convertView.setTag(viewHolder);
 		}else{
 			viewHolder=(TimeScheduleViewHolder)convertView.getTag();

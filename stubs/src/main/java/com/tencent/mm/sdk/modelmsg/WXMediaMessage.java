@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 public final class WXMediaMessage {
     public String title;
     public String description;
-    private final IMediaObject mediaObject;
+    public IMediaObject mediaObject;
     private Bitmap thumbImage;
 
     public WXMediaMessage(IMediaObject mediaObject) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the old WeChat SDK's com.tencent.mm.sdk.openapi.WXAPIFactory (not served by any
  * registry). There is no WeChat app here: it counts as installed, a sign-in request is answered at
- * once as WeChat answers when the user agrees, and share requests are accepted.
+ * once as WeChat answers when the user agrees, and a share request is handed to WeChat's share
+ * screen.
  */
 package com.tencent.mm.sdk.openapi;
 
@@ -11,6 +12,8 @@ import android.content.Intent;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 
 import java.util.UUID;
 
@@ -20,6 +23,8 @@ public class WXAPIFactory {
     private static final String EXTRA_ERR_CODE = "_wxapi_baseresp_errcode";
     private static final String EXTRA_AUTH_CODE = "_wxapi_sendauth_resp_token";
     private static final int COMMAND_SENDAUTH = 1;
+    private static final int COMMAND_SENDMESSAGE_TO_WX = 2;
+    private static final String WECHAT_PACKAGE = "com.tencent.mm";
 
     private WXAPIFactory() {
     }
@@ -51,7 +56,8 @@ public class WXAPIFactory {
 
         /**
          * A sign-in request starts the app's <package>.wxapi.WXEntryActivity with a successful
-         * answer carrying a fresh code, as WeChat does after the user agrees.
+         * answer carrying a fresh code, as WeChat does after the user agrees. A share request opens
+         * WeChat's share screen with the message.
          */
         @Override
         public boolean sendReq(BaseReq req) {
@@ -63,6 +69,21 @@ public class WXAPIFactory {
                 intent.putExtra(EXTRA_COMMAND_TYPE, COMMAND_SENDAUTH);
                 intent.putExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_OK);
                 intent.putExtra(EXTRA_AUTH_CODE, UUID.randomUUID().toString().replace("-", ""));
+                context.startActivity(intent);
+            } else if (req instanceof SendMessageToWX.Req) {
+                SendMessageToWX.Req share = (SendMessageToWX.Req) req;
+                Intent intent = new Intent();
+                intent.setClassName(WECHAT_PACKAGE, WECHAT_PACKAGE + ".plugin.base.stub.WXEntryActivity");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.putExtra(EXTRA_COMMAND_TYPE, COMMAND_SENDMESSAGE_TO_WX);
+                intent.putExtra("_wxapi_basereq_transaction", share.transaction);
+                intent.putExtra("_wxapi_sendmessagetowx_req_scene", share.scene);
+                intent.putExtra("_wxobject_title", share.message.title);
+                intent.putExtra("_wxobject_description", share.message.description);
+                if (share.message.mediaObject instanceof WXWebpageObject) {
+                    intent.putExtra("_wxwebpageobject_webpageUrl",
+                            ((WXWebpageObject) share.message.mediaObject).webpageUrl);
+                }
                 context.startActivity(intent);
             }
             return true;

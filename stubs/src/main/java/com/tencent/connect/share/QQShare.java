@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Tencent QQ's com.tencent.connect.share.QQShare (not served by any registry): the
+ * keys of a share request.
+ */
+package com.tencent.connect.share;
+
+public class QQShare {
+    public static final String SHARE_TO_QQ_KEY_TYPE = "req_type";
+    public static final String SHARE_TO_QQ_TITLE = "title";
+    public static final String SHARE_TO_QQ_SUMMARY = "summary";
+    public static final String SHARE_TO_QQ_TARGET_URL = "targetUrl";
+    public static final int SHARE_TO_QQ_TYPE_DEFAULT = 1;
+}
