@@ -115,7 +115,7 @@ public class MyUAListActivity extends SSZQMyUAListActivity {
 					// Leaves 44 dp under the list so the bottom popup does not cover the last
 					// rows.
 					setListBottomMargin(44);
-					routePopup.showAtLocation(findViewById(R.id.llMain), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					routePopup.showAtLocation((View) findViewById(R.id.llMain), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					adapter.setSelectable(true);
 					routeText.setText(getString(R.string.cancel));
 				} else {

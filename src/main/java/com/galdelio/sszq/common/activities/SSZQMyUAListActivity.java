@@ -26,7 +26,7 @@ import com.galdelio.common.view.swipeMenuListView.SwipeMenuCreator;
 import com.galdelio.common.view.swipeMenuListView.SwipeMenuItem;
 import com.galdelio.common.view.swipeMenuListView.SwipeMenuLayout;
 import com.galdelio.common.view.xListView.PullToRefreshSwipeMenuListView;
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.adapter.UserActivityAdapter2;
 import com.galdelio.sszq.common.data.ActivityStore;
@@ -61,7 +61,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 import org.litepal.crud.DataSupport;
 
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * Base screen listing the user's activities in two tabs, in progress (answering is true) and
@@ -112,8 +112,8 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 			}
 			if (haveUnUploadFileUA) {
 				uploadingLayout.setVisibility(View.VISIBLE);
-				uploadingLayout.setBackgroundResource(ResourceIds.color.red);
-				uploadingText.setText(ResourceIds.string.have_ua_waiting_upload_file);
+				uploadingLayout.setBackgroundResource(R.color.red);
+				uploadingText.setText(R.string.have_ua_waiting_upload_file);
 				uploadingText.clearAnimation();
 			} else {
 				if (event.getType().equals("allUAsAllFilesUploaded")) {
@@ -121,7 +121,7 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 					uploadingText.clearAnimation();
 				} else if (event.getType().equals("haveUAsFilesUploading")) {
 					uploadingLayout.setVisibility(View.VISIBLE);
-					uploadingLayout.setBackgroundResource(ResourceIds.color.blue);
+					uploadingLayout.setBackgroundResource(R.color.blue);
 					AlphaAnimations.blink(uploadingText);
 				}
 			}
@@ -150,27 +150,27 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 
 	@Override
 	public void initViews(Bundle savedInstanceState) {
-		setContentView(ResourceIds.layout.act_my_ua);
-		noInternetLayout = (LinearLayout) findViewById(ResourceIds.id.llNoInternet);
-		noInternetLayout.setBackgroundResource(ResourceIds.color.bg_dark_gray);
+		setContentView(R.layout.act_my_ua);
+		noInternetLayout = (LinearLayout) findViewById(R.id.llNoInternet);
+		noInternetLayout.setBackgroundResource(R.color.bg_dark_gray);
 		noInternetLayout.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
 				loadData();
 			}
 		});
-		withoutUALayout = (RelativeLayout) findViewById(ResourceIds.id.rlWithoutUA);
-		noUAText = (TextView) findViewById(ResourceIds.id.tvNoUA);
-		uaListView = (PullToRefreshSwipeMenuListView) findViewById(ResourceIds.id.lvUAs);
-		cancelImage = (ImageView) findViewById(ResourceIds.id.ivMyUACancel);
+		withoutUALayout = (RelativeLayout) findViewById(R.id.rlWithoutUA);
+		noUAText = (TextView) findViewById(R.id.tvNoUA);
+		uaListView = (PullToRefreshSwipeMenuListView) findViewById(R.id.lvUAs);
+		cancelImage = (ImageView) findViewById(R.id.ivMyUACancel);
 		cancelImage.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
 				finish();
-				overridePendingTransition(0, ResourceIds.anim.out_to_bottom);
+				overridePendingTransition(0, R.anim.out_to_bottom);
 			}
 		});
-		answeringTab = (TextView) findViewById(ResourceIds.id.tvAnswering);
+		answeringTab = (TextView) findViewById(R.id.tvAnswering);
 		answeringTab.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
@@ -178,7 +178,7 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 				switchTab();
 			}
 		});
-		commitTab = (TextView) findViewById(ResourceIds.id.tvCommit);
+		commitTab = (TextView) findViewById(R.id.tvCommit);
 		commitTab.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
@@ -186,15 +186,15 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 				switchTab();
 			}
 		});
-		uploadingText = (TextView) findViewById(ResourceIds.id.tvUploading);
-		uploadingLayout = (RelativeLayout) findViewById(ResourceIds.id.rlUploading);
+		uploadingText = (TextView) findViewById(R.id.tvUploading);
+		uploadingLayout = (RelativeLayout) findViewById(R.id.rlUploading);
 		uploadingLayout.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
 				startActivity(new Intent(context, UnUploadFileUAsActivity.class));
 			}
 		});
-		routeText = (TextView) findViewById(ResourceIds.id.tvRoute);
+		routeText = (TextView) findViewById(R.id.tvRoute);
 		setupListView();
 		initData();
 	}
@@ -219,15 +219,15 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 		}
 		if (haveUnUploadFileUA) {
 			uploadingLayout.setVisibility(View.VISIBLE);
-			uploadingLayout.setBackgroundResource(ResourceIds.color.red);
-			uploadingText.setText(ResourceIds.string.have_ua_waiting_upload_file);
+			uploadingLayout.setBackgroundResource(R.color.red);
+			uploadingText.setText(R.string.have_ua_waiting_upload_file);
 			uploadingText.clearAnimation();
 			uploadingLayout.setEnabled(true);
 		} else {
 			if (FileUploadService.allUAsUploading) {
 				uploadingLayout.setVisibility(View.VISIBLE);
-				uploadingLayout.setBackgroundResource(ResourceIds.color.blue);
-				uploadingText.setText(ResourceIds.string.have_file_uploading);
+				uploadingLayout.setBackgroundResource(R.color.blue);
+				uploadingText.setText(R.string.have_file_uploading);
 				AlphaAnimations.blink(uploadingText);
 				uploadingLayout.setEnabled(false);
 				// Returns early so the GONE branch below does not hide the blinking bar while
@@ -266,7 +266,7 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 		final SwipeMenuItem mCreator = new SwipeMenuItem(context);// 创建菜单
 		mCreator.setTitleColor(Color.WHITE);
 		mCreator.setTitleSize(16);
-		mCreator.setBackground(ResourceIds.color.red);
+		mCreator.setBackground(R.color.red);
 		mCreator.setWidth(ScreenUtil.dp2px(context, 120));
 		mCreator.setPadding(ScreenUtil.dp2px(this, 8));
 		SwipeMenuCreator menuCreator = new SwipeMenuCreator() {
@@ -277,10 +277,10 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 				if (position >= 0) {
 					UserActivity activity = displayedActivities.get(position);
 					if (activity.getStatus().equals("answering")) {
-						mCreator.setTitle(getString(ResourceIds.string.give_up));
+						mCreator.setTitle(getString(R.string.give_up));
 					} else {
 						if (activity.getStatus().equals("submit")) {
-							mCreator.setTitle(getString(ResourceIds.string.submit_again));
+							mCreator.setTitle(getString(R.string.submit_again));
 						} else {
 							// A null title leaves the menu empty, so rows that are neither
 							// answering nor submitted get no swipe action.
@@ -306,20 +306,20 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 							String prompt, leftButton, rightButton;
 							final int actionType;
 							if (userActivity.getStatus().equals("submit")) {
-								prompt = getString(ResourceIds.string.upload_file_again);
-								leftButton = getString(ResourceIds.string.cancel);
-								rightButton = getString(ResourceIds.string.confirm);
+								prompt = getString(R.string.upload_file_again);
+								leftButton = getString(R.string.cancel);
+								rightButton = getString(R.string.confirm);
 								// actionType 1 means give up and 2 means upload the files again.
 								// The dialog handler acts only when msg.what is 2, the right
 								// button.
 								actionType = 2;
 							} else {
-								prompt = getString(ResourceIds.string.is_give_up_ua);
-								leftButton = getString(ResourceIds.string.let_me_think);
-								rightButton = getString(ResourceIds.string.give_up_ua);
+								prompt = getString(R.string.is_give_up_ua);
+								leftButton = getString(R.string.let_me_think);
+								rightButton = getString(R.string.give_up_ua);
 								actionType = 1;
 							}
-							DialogUtils.showPromptDialog(context, ResourceIds.drawable.bg_prompt, null, prompt,
+							DialogUtils.showPromptDialog(context, R.drawable.bg_prompt, null, prompt,
 									leftButton, rightButton, true, true, new Handler() {
 										@Override
 										public void handleMessage(Message msg) {
@@ -366,7 +366,7 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 		// used until the result comes back.
 		loadingDialog.setCancelable(false);
 		UserActivityApi.getInstance().giveUpUserActivity(userActivity.getActivity_id(),
-				new i_2() {
+				new Subscriber() {
 					@Override
 					public void onCompleted() {
 
@@ -396,7 +396,7 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 									displayedActivities.remove(userActivity);
 									setupListView();
 									if (displayedActivities.size() == 0) {
-										noUAText.setText(ResourceIds.string.without_my_answering_ua);
+										noUAText.setText(R.string.without_my_answering_ua);
 										withoutUALayout.setVisibility(View.VISIBLE);
 									}
 								}
@@ -441,11 +441,11 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 			e.printStackTrace();
 			// If measuring the size fails, both sizes stay 0, so the "nothing to upload" branch
 			// below also runs.
-			showShortToast(getString(ResourceIds.string.no_file_need_to_upload));
+			showShortToast(getString(R.string.no_file_need_to_upload));
 			loadingDialog.dismiss();
 		}
 		if (filesSize + amrSize == 0) {
-			showShortToast(getString(ResourceIds.string.no_file_need_to_upload));
+			showShortToast(getString(R.string.no_file_need_to_upload));
 		} else {
 			// The flags and file references are reset so that results from an earlier upload
 			// attempt cannot start this one early.
@@ -456,7 +456,7 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 			loadingDialog.show();
 			if (filesSize > 0) {
 				filesToUpload = FileUtil.getFiles(dirPath);
-				ServerApi.getInstance().getImageToken(true, new i_2() {
+				ServerApi.getInstance().getImageToken(true, new Subscriber() {
 					@Override
 					public void onCompleted() {
 
@@ -494,7 +494,7 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 				// Only the first file in the amr folder is uploaded.
 				amrFile = (File) FileUtil.getFiles(amrPath).get(0);
 				ServerApi.getInstance()
-						.getMediaToken(true, amrFile.getName(), new i_2() {
+						.getMediaToken(true, amrFile.getName(), new Subscriber() {
 							@Override
 							public void onCompleted() {
 
@@ -539,7 +539,7 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 			uploadProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			uploadProgressDialog.setCancelable(false);
 			uploadProgressDialog.setCanceledOnTouchOutside(false);
-			uploadProgressDialog.setTitle(getString(ResourceIds.string.uploading_again));
+			uploadProgressDialog.setTitle(getString(R.string.uploading_again));
 			uploadHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
@@ -549,7 +549,7 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 					// closes the dialog.
 					if (uploadProgressDialog.getMax() == uploadProgressDialog.getProgress()) {
 						uploadProgressDialog.dismiss();
-						showShortToast(getString(ResourceIds.string.upload_again_success));
+						showShortToast(getString(R.string.upload_again_success));
 					}
 				}
 			};
@@ -602,7 +602,7 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 			offset = userActivities.size();
 		}
 		UserActivityApi.getInstance()
-				.getMyUserActivities(offset, 30, new i_2() {
+				.getMyUserActivities(offset, 30, new Subscriber() {
 					@Override
 					public void onCompleted() {
 						loadingDialog.dismiss();
@@ -653,7 +653,7 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 								}
 							} else if (activities.size() == 0) {
 								uaListView.setPullLoadEnable(false);
-								showToast2(getString(ResourceIds.string.no_more_ua), 0);
+								showToast2(getString(R.string.no_more_ua), 0);
 							}
 							UserActivity temp;
 							for (UserActivity activity : activities) {
@@ -689,15 +689,15 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 	protected void switchTab() {
 		if (answering) {
 			uaListView.setCanOpenMenu(true);
-			answeringTab.setBackgroundResource(ResourceIds.drawable.check_my_ua_left);
+			answeringTab.setBackgroundResource(R.drawable.check_my_ua_left);
 			answeringTab.setTextColor(ContextCompat.getColor(this, android.R.color.white));
-			commitTab.setBackgroundResource(ResourceIds.color.transparent);
+			commitTab.setBackgroundResource(R.color.transparent);
 			commitTab.setTextColor(ContextCompat.getColor(this, android.R.color.black));
 		} else {
 			uaListView.setCanOpenMenu(false);
-			commitTab.setBackgroundResource(ResourceIds.drawable.check_my_ua_right);
+			commitTab.setBackgroundResource(R.drawable.check_my_ua_right);
 			commitTab.setTextColor(ContextCompat.getColor(this, android.R.color.white));
-			answeringTab.setBackgroundResource(ResourceIds.color.transparent);
+			answeringTab.setBackgroundResource(R.color.transparent);
 			answeringTab.setTextColor(ContextCompat.getColor(this, android.R.color.black));
 		}
 		refreshDisplayedActivities();
@@ -759,9 +759,9 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 		}
 		if (displayedActivities.size() == 0) {
 			if (answering) {
-				noUAText.setText(ResourceIds.string.without_my_answering_ua);
+				noUAText.setText(R.string.without_my_answering_ua);
 			} else {
-				noUAText.setText(ResourceIds.string.without_my_finish_ua);
+				noUAText.setText(R.string.without_my_finish_ua);
 			}
 			withoutUALayout.setVisibility(View.VISIBLE);
 		} else {
@@ -775,7 +775,7 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
-			overridePendingTransition(0, ResourceIds.anim.out_to_bottom);
+			overridePendingTransition(0, R.anim.out_to_bottom);
 			handled = true;
 		} else {
 			handled = super.onKeyDown(keyCode, event);
@@ -806,8 +806,8 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 	private void updateUploadState(String activityId, boolean uploadedAll) {
 		if (haveUnUploadFileUA) {
 			uploadingLayout.setVisibility(View.VISIBLE);
-			uploadingText.setText(ResourceIds.string.have_ua_waiting_upload_file);
-			uploadingLayout.setBackgroundResource(ResourceIds.color.red);
+			uploadingText.setText(R.string.have_ua_waiting_upload_file);
+			uploadingLayout.setBackgroundResource(R.color.red);
 			uploadingText.clearAnimation();
 		} else {
 			if (uploadedAll) {
@@ -815,8 +815,8 @@ public abstract class SSZQMyUAListActivity extends SSZQBaseActivity
 				uploadingText.clearAnimation();
 			} else {
 				uploadingLayout.setVisibility(View.VISIBLE);
-				uploadingText.setText(ResourceIds.string.have_file_uploading);
-				uploadingLayout.setBackgroundResource(ResourceIds.color.blue);
+				uploadingText.setText(R.string.have_file_uploading);
+				uploadingLayout.setBackgroundResource(R.color.blue);
 				AlphaAnimations.blink(uploadingText);
 			}
 		}
