@@ -378,11 +378,11 @@ public class LoginActivity extends SSZQBaseActivity {
                                     break;
                                 case BaseResp.ErrCode.ERR_USER_CANCEL:
                                     loadingDialog.dismiss();
-                                    showToast(getString(R.string.err_user_cancel), Toast.LENGTH_SHORT);
+                                    showToast2(getString(R.string.err_user_cancel), Toast.LENGTH_SHORT);
                                     break;
                                 case BaseResp.ErrCode.ERR_AUTH_DENIED:
                                     loadingDialog.dismiss();
-                                    showToast(getString(R.string.err_auth_denied), Toast.LENGTH_SHORT);
+                                    showToast2(getString(R.string.err_auth_denied), Toast.LENGTH_SHORT);
                                     break;
                                 default:
                                     loadingDialog.dismiss();

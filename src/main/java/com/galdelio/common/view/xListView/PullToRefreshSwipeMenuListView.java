@@ -149,6 +149,11 @@ public class PullToRefreshSwipeMenuListView extends ListView {
         updateHints();
     }
 
+    /** The pull-to-refresh header's content (what a pull reveals). */
+    public View getHeaderView() {
+        return headerContent;
+    }
+
     public void setMenuCreator(SwipeMenuCreator menuCreator) {
         this.menuCreator = menuCreator;
     }

@@ -11,9 +11,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.common.view.xListView.PullToRefreshSwipeMenuListView;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.adapter.MessageAdapter;
 import com.galdelio.sszq.common.entities.ErrorInfo;
 import com.galdelio.sszq.common.entities.Message;
@@ -74,14 +74,14 @@ public class MessageCenterActivity extends SSZQBaseActivity implements PullToRef
         firstLoad = true;
         // Registered in readIntent so new_msg events arriving while the screen exists trigger a
         // refresh.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void initViews(Bundle savedInstanceState) {
-        setContentView(ResourceIds.Layout.act_msg_center);
+        setContentView(R.layout.act_msg_center);
 
-        noInternetLayout = (LinearLayout) findViewById(ResourceIds.Id.llNoInternet);
+        noInternetLayout = (LinearLayout) findViewById(R.id.llNoInternet);
         noInternetLayout.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -89,20 +89,20 @@ public class MessageCenterActivity extends SSZQBaseActivity implements PullToRef
             }
         });
 
-        ((TextView) findViewById(ResourceIds.Id.tvDefaultHeaderTitle)).setText(ResourceIds.StringRes.message);
-        findViewById(ResourceIds.Id.rlDefaultHeaderParent).setBackgroundResource(ResourceIds.Color2.bg_light_gray);
-        backButton = ((TextView) findViewById(ResourceIds.Id.tvDefaultHeaderLeft));
-        backButton.setBackgroundResource(ResourceIds.Drawable.button_back_dark);
+        ((TextView) findViewById(R.id.tvDefaultHeaderTitle)).setText(R.string.message);
+        findViewById(R.id.rlDefaultHeaderParent).setBackgroundResource(R.color.bg_light_gray);
+        backButton = ((TextView) findViewById(R.id.tvDefaultHeaderLeft));
+        backButton.setBackgroundResource(R.drawable.button_back_dark);
         backButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
 
                 finish();
-                overridePendingTransition(0, ResourceIds.Anim.out_to_bottom);
+                overridePendingTransition(0, R.anim.out_to_bottom);
             }
         });
 
-        listView = (PullToRefreshSwipeMenuListView) findViewById(ResourceIds.Id.lvMessage);
+        listView = (PullToRefreshSwipeMenuListView) findViewById(R.id.lvMessage);
         listView.setPullRefreshEnable(true);
         listView.setPullLoadEnable(true);
 
@@ -145,7 +145,7 @@ public class MessageCenterActivity extends SSZQBaseActivity implements PullToRef
             }
         });
 
-        emptyLayout = (RelativeLayout) findViewById(ResourceIds.Id.rlWithoutMsg);
+        emptyLayout = (RelativeLayout) findViewById(R.id.rlWithoutMsg);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class MessageCenterActivity extends SSZQBaseActivity implements PullToRef
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
-            overridePendingTransition(0, ResourceIds.Anim.out_to_bottom);
+            overridePendingTransition(0, R.anim.out_to_bottom);
 
             flag = true;
 
@@ -249,7 +249,7 @@ public class MessageCenterActivity extends SSZQBaseActivity implements PullToRef
                         messages.clear();
                     else if (list.size() == 0) {
                         listView.setPullLoadEnable(false);
-                        showToast2(getString(ResourceIds.StringRes.no_more_message), Toast.LENGTH_SHORT);
+                        showToast2(getString(R.string.no_more_message), Toast.LENGTH_SHORT);
                     }
                     messages.addAll(list);
                 } else {

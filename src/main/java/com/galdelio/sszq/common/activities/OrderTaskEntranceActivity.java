@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.common.view.xListView.PullToRefreshSwipeMenuListView;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.adapter.UserActivityAdapter2;
 import com.galdelio.sszq.common.entities.ErrorInfo;
 import com.galdelio.sszq.common.entities.UploadFile;
@@ -25,7 +25,7 @@ import java.util.List;
 
 import org.litepal.crud.DataSupport;
 
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * 订单任务入口
@@ -61,8 +61,8 @@ public class OrderTaskEntranceActivity extends SSZQBaseActivity implements PullT
 
     @Override
     public void initViews(Bundle savedInstanceState) {
-        setContentView(ResourceIds.Layout.act_order_task_entrance);
-        backButton = (ImageView) findViewById(ResourceIds.Id.ivBack);
+        setContentView(R.layout.act_order_task_entrance);
+        backButton = (ImageView) findViewById(R.id.ivBack);
 
         backButton.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -72,7 +72,7 @@ public class OrderTaskEntranceActivity extends SSZQBaseActivity implements PullT
         });
 
         // Tab
-        orderTaskTab = (TextView)findViewById(ResourceIds.Id.tvOrderTask);
+        orderTaskTab = (TextView)findViewById(R.id.tvOrderTask);
         orderTaskTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,7 +81,7 @@ public class OrderTaskEntranceActivity extends SSZQBaseActivity implements PullT
         });
 
         // 我的Tab
-        myOrderTab = (TextView)findViewById(ResourceIds.Id.tvMyOrder);
+        myOrderTab = (TextView)findViewById(R.id.tvMyOrder);
         myOrderTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,10 +89,10 @@ public class OrderTaskEntranceActivity extends SSZQBaseActivity implements PullT
             }
         });
 
-        emptyText = (TextView)findViewById(ResourceIds.Id.tvEmpty);
-        emptyLayout = (RelativeLayout)findViewById(ResourceIds.Id.rlEmpty);
+        emptyText = (TextView)findViewById(R.id.tvEmpty);
+        emptyLayout = (RelativeLayout)findViewById(R.id.rlEmpty);
         // List
-        listView = (PullToRefreshSwipeMenuListView) findViewById(ResourceIds.Id.lvOrders);
+        listView = (PullToRefreshSwipeMenuListView) findViewById(R.id.lvOrders);
 
         adapter = new UserActivityAdapter2(this, activities);
 
@@ -144,14 +144,14 @@ public class OrderTaskEntranceActivity extends SSZQBaseActivity implements PullT
 
             if(!flag)
             {
-                orderTaskTab.setBackgroundResource(ResourceIds.Drawable.check_my_ua_left);
+                orderTaskTab.setBackgroundResource(R.drawable.check_my_ua_left);
                 orderTaskTab.setTextColor(ContextCompat.getColor(this, android.R.color.white));
-                myOrderTab.setBackgroundResource(ResourceIds.Color2.transparent);
+                myOrderTab.setBackgroundResource(R.color.transparent);
                 myOrderTab.setTextColor(ContextCompat.getColor(this, android.R.color.black));
             }else {
-                orderTaskTab.setBackgroundResource(ResourceIds.Color2.transparent);
+                orderTaskTab.setBackgroundResource(R.color.transparent);
                 orderTaskTab.setTextColor(ContextCompat.getColor(this, android.R.color.black));
-                myOrderTab.setBackgroundResource(ResourceIds.Drawable.check_my_ua_right);
+                myOrderTab.setBackgroundResource(R.drawable.check_my_ua_right);
                 myOrderTab.setTextColor(ContextCompat.getColor(this, android.R.color.white));
             }
 
@@ -163,9 +163,9 @@ public class OrderTaskEntranceActivity extends SSZQBaseActivity implements PullT
     {
         if(activities.size()==0){
             if(showMyOrders)
-                emptyText.setText(ResourceIds.StringRes.without_my_order_task);
+                emptyText.setText(R.string.without_my_order_task);
             else
-                emptyText.setText(ResourceIds.StringRes.without_order_task);
+                emptyText.setText(R.string.without_order_task);
             emptyLayout.setVisibility(View.VISIBLE);
         }else{
             emptyLayout.setVisibility(View.GONE);
@@ -237,7 +237,7 @@ public class OrderTaskEntranceActivity extends SSZQBaseActivity implements PullT
                 // 如果是加载更多 没有捞到返回 提示用户 没有更多内容
                 listView.setPullLoadEnable(false);
                 showToast2(
-                        getString(ResourceIds.StringRes.no_more_ua), 0);
+                        getString(R.string.no_more_ua), 0);
             }
 
             // 取得的items有数据才更新列表
@@ -273,7 +273,7 @@ public class OrderTaskEntranceActivity extends SSZQBaseActivity implements PullT
             lastId = activities.size();
         }
 
-        UserActivityApi.getInstance().getOrderTaskUserActivities(lastId, 10, new i_2() {
+        UserActivityApi.getInstance().getOrderTaskUserActivities(lastId, 10, new Subscriber() {
             @Override
             public void onCompleted() {
                 onLoadFinished();
@@ -301,7 +301,7 @@ public class OrderTaskEntranceActivity extends SSZQBaseActivity implements PullT
             lastId = activities.size();
         }
 
-        UserActivityApi.getInstance().getMyOrderTaskList(lastId, 10, new i_2() {
+        UserActivityApi.getInstance().getMyOrderTaskList(lastId, 10, new Subscriber() {
             @Override
             public void onCompleted() {
                 onLoadFinished();

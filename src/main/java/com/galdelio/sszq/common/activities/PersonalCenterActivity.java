@@ -44,7 +44,8 @@ import org.json.JSONObject;
 
 import rx.Observable;
 import rx.Subscriber;
-import rx.g.c_2;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * 功能：个人中心
@@ -240,7 +241,7 @@ public class PersonalCenterActivity extends SSZQBaseActivity {
                 // Emits once and never calls onCompleted.
                 o.onNext(achievements);
             }
-        }).d(c_2.e()).a(rx.a.b.a_2.a()).b(new Subscriber<List<Achievement>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<Achievement>>() {
             @Override
             public void onCompleted() {
 

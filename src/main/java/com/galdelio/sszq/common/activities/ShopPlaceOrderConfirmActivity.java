@@ -17,9 +17,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.sszq.common.SSZQBaseApplication;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.adapters.OrderAdapter;
 import com.galdelio.sszq.common.data.QuestionManager;
 import com.galdelio.sszq.common.entities.ErrorInfo;
@@ -115,9 +115,9 @@ public class ShopPlaceOrderConfirmActivity extends SSZQBaseActivity {
 
     @Override
     public void initViews(Bundle savedInstanceState) {
-        setContentView(ResourceIds.Layout.act_shop_place_confirm);
+        setContentView(R.layout.act_shop_place_confirm);
 
-        maskView = (ImageView) findViewById(ResourceIds.Id.ivMask);
+        maskView = (ImageView) findViewById(R.id.ivMask);
         maskView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,8 +130,8 @@ public class ShopPlaceOrderConfirmActivity extends SSZQBaseActivity {
             }
         });
 
-        backButton = (TextView) findViewById(ResourceIds.Id.tvDefaultHeaderLeft);
-        backButton.setBackgroundResource(ResourceIds.Drawable.button_back_light);
+        backButton = (TextView) findViewById(R.id.tvDefaultHeaderLeft);
+        backButton.setBackgroundResource(R.drawable.button_back_light);
         backButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -139,11 +139,11 @@ public class ShopPlaceOrderConfirmActivity extends SSZQBaseActivity {
             }
         });
 
-        titleView = (TextView) findViewById(ResourceIds.Id.tvDefaultHeaderTitle);
-        titleView.setText(ResourceIds.StringRes.order_confirm);
+        titleView = (TextView) findViewById(R.id.tvDefaultHeaderTitle);
+        titleView.setText(R.string.order_confirm);
 
-        signatureButton = (TextView) findViewById(ResourceIds.Id.tvDefaultHeaderRight);
-        signatureButton.setText(ResourceIds.StringRes.electronic_signature);
+        signatureButton = (TextView) findViewById(R.id.tvDefaultHeaderRight);
+        signatureButton.setText(R.string.electronic_signature);
         signatureButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -159,18 +159,18 @@ public class ShopPlaceOrderConfirmActivity extends SSZQBaseActivity {
             }
         });
 
-        totalPriceView = (TextView) findViewById(ResourceIds.Id.tvTotalPrice);
+        totalPriceView = (TextView) findViewById(R.id.tvTotalPrice);
 
-        confirmButton = (TextView) findViewById(ResourceIds.Id.tvConfirm);
+        confirmButton = (TextView) findViewById(R.id.tvConfirm);
         confirmButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 DialogUtils.showPromptDialog(context,
-                        ResourceIds.Drawable.bg_prompt,
+                        R.drawable.bg_prompt,
                         null,
-                        getString(ResourceIds.StringRes.set_order_confirm),
-                        getString(ResourceIds.StringRes.cancel),
-                        getString(ResourceIds.StringRes.confirm),
+                        getString(R.string.set_order_confirm),
+                        getString(R.string.cancel),
+                        getString(R.string.confirm),
                         false, true, new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
@@ -184,18 +184,18 @@ public class ShopPlaceOrderConfirmActivity extends SSZQBaseActivity {
             }
         });
 
-        remarkInput = (EditText) findViewById(ResourceIds.Id.etRemark);
+        remarkInput = (EditText) findViewById(R.id.etRemark);
 
-        goodsList = (RecyclerView) findViewById(ResourceIds.Id.rvGoods);
+        goodsList = (RecyclerView) findViewById(R.id.rvGoods);
         goodsAdapter = new OrderAdapter(this, orderRows);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         goodsList.setLayoutManager(layoutManager);
         goodsList.setAdapter(goodsAdapter);
 
 
-        footerView = LayoutInflater.from(this).inflate(ResourceIds.Layout.footer_signature,
+        footerView = LayoutInflater.from(this).inflate(R.layout.footer_signature,
                 goodsList, false);
-        signatureImage = (SimpleDraweeView) footerView.findViewById(ResourceIds.Id.sdSignature);
+        signatureImage = (SimpleDraweeView) footerView.findViewById(R.id.sdSignature);
 
         if (placedOrder) {
             confirmButton.setVisibility(View.GONE);
@@ -326,8 +326,8 @@ public class ShopPlaceOrderConfirmActivity extends SSZQBaseActivity {
 
 
     private void updateTotals() {
-        totalPriceView.setText(getString(ResourceIds.StringRes.total_price, totalPrice));
-        confirmButton.setText(getString(ResourceIds.StringRes.place_order, totalCount));
+        totalPriceView.setText(getString(R.string.total_price, totalPrice));
+        confirmButton.setText(getString(R.string.place_order, totalCount));
     }
 
     /**
@@ -379,7 +379,7 @@ public class ShopPlaceOrderConfirmActivity extends SSZQBaseActivity {
             });
         }
         orderRowPopup.bindRow(orderRow);
-        orderRowPopup.showAtLocation(findViewById(ResourceIds.Id.rlMain),
+        orderRowPopup.showAtLocation((View) findViewById(R.id.rlMain),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         maskView.setVisibility(View.VISIBLE);
     }
@@ -387,7 +387,7 @@ public class ShopPlaceOrderConfirmActivity extends SSZQBaseActivity {
     private void submitOrder() {
         // An order with no rows of positive count is refused before any request.
         if (orderRows.size() == 0) {
-            showShortToast(getString(ResourceIds.StringRes.no_goods_choose));
+            showShortToast(getString(R.string.no_goods_choose));
         } else {
             // The remark is copied into the question just before sending, so edits made after load
             // are included.
@@ -424,7 +424,7 @@ public class ShopPlaceOrderConfirmActivity extends SSZQBaseActivity {
                                 startService(new Intent(getApplicationContext(), FileUploadService.class));
                                 FileUploadService.triggerUpload();
                                 FileUploadService.allUAsUploading = true;
-                                showShortToast(getString(ResourceIds.StringRes.place_order_success));
+                                showShortToast(getString(R.string.place_order_success));
                                 // RESULT_OK tells the caller the order was placed.
                                 setResult(RESULT_OK);
                                 finish();

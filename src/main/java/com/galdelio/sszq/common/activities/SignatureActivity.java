@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.common.util.ImageUtils;
 import com.galdelio.sszq.common.SSZQBaseApplication;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.widgets.LoadingDialog;
 import com.github.gcacace.signaturepad.views.SignaturePad;
 
@@ -51,12 +51,12 @@ public class SignatureActivity extends SSZQBaseActivity {
 
     @Override
     public void initViews(Bundle savedInstanceState) {
-        setContentView(ResourceIds.Layout.act_signature);
+        setContentView(R.layout.act_signature);
 
-        signaturePad = (SignaturePad) findViewById(ResourceIds.Id.sp);
+        signaturePad = (SignaturePad) findViewById(R.id.sp);
 
-        backButton = (TextView) findViewById(ResourceIds.Id.tvDefaultHeaderLeft);
-        backButton.setBackgroundResource(ResourceIds.Drawable.button_back_light);
+        backButton = (TextView) findViewById(R.id.tvDefaultHeaderLeft);
+        backButton.setBackgroundResource(R.drawable.button_back_light);
         backButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -64,10 +64,10 @@ public class SignatureActivity extends SSZQBaseActivity {
             }
         });
 
-        titleView = (TextView) findViewById(ResourceIds.Id.tvDefaultHeaderTitle);
-        titleView.setText(ResourceIds.StringRes.electronic_signature);
+        titleView = (TextView) findViewById(R.id.tvDefaultHeaderTitle);
+        titleView.setText(R.string.electronic_signature);
 
-        clearButton = (TextView) findViewById(ResourceIds.Id.tvClear);
+        clearButton = (TextView) findViewById(R.id.tvClear);
         clearButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -84,7 +84,7 @@ public class SignatureActivity extends SSZQBaseActivity {
             }
         });
 
-        confirmButton = (TextView) findViewById(ResourceIds.Id.tvConfirm);
+        confirmButton = (TextView) findViewById(R.id.tvConfirm);
         confirmButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -93,7 +93,7 @@ public class SignatureActivity extends SSZQBaseActivity {
                 if (!signaturePad.isEmpty()) {
                     saveSignature();
                 } else {
-                    showShortToast(getString(ResourceIds.StringRes.save_success));
+                    showShortToast(getString(R.string.save_success));
                     if (!TextUtils.isEmpty(signatureKey)) {
                         finish();
                     } else {
@@ -107,7 +107,7 @@ public class SignatureActivity extends SSZQBaseActivity {
             }
         });
 
-        signatureView = (ImageView) findViewById(ResourceIds.Id.ivSignature);
+        signatureView = (ImageView) findViewById(R.id.ivSignature);
         if (!TextUtils.isEmpty(signatureKey)) {
             File signatureFile = new File(fileDir + "/" + signatureKey);
             if (signatureFile.exists()) {
@@ -163,13 +163,13 @@ public class SignatureActivity extends SSZQBaseActivity {
                 }
             }
         })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
                     public void onCompleted() {
                         loadingDialog.dismiss();
-                        showShortToast(getString(ResourceIds.StringRes.save_success));
+                        showShortToast(getString(R.string.save_success));
                         Intent intent = new Intent();
                         intent.putExtra("signatureKey", signatureKey);
                         setResult(RESULT_OK, intent);
@@ -188,7 +188,7 @@ public class SignatureActivity extends SSZQBaseActivity {
                             // screen.
                             onCompleted();
                         } else {
-                            showToast2(getString(ResourceIds.StringRes.picker_photo_failed),
+                            showToast2(getString(R.string.picker_photo_failed),
                                     Toast.LENGTH_SHORT);
                         }
                     }

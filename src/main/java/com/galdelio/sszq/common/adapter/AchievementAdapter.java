@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.entities.Achievement;
 
 import java.util.List;
@@ -50,9 +50,9 @@ public class AchievementAdapter extends BaseAdapter {
         // A recycled row carries its holder in the view tag, so no lookups are repeated.
         if (convertView == null) {
             viewHolder = new AchievementViewHolder();
-            convertView = LayoutInflater.from(context).inflate(ResourceIds.Layout.item_achievement, null);
-            viewHolder.icon = (ImageView) convertView.findViewById(ResourceIds.Id.ivIcon);
-            viewHolder.title = (TextView) convertView.findViewById(ResourceIds.Id.tvFirst);
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_achievement, null);
+            viewHolder.icon = (ImageView) convertView.findViewById(R.id.ivIcon);
+            viewHolder.title = (TextView) convertView.findViewById(R.id.tvFirst);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (AchievementViewHolder) convertView.getTag();
@@ -66,7 +66,7 @@ public class AchievementAdapter extends BaseAdapter {
             viewHolder.title.setTextColor(ContextCompat.getColor(context, android.R.color.black));
         } else {
             viewHolder.icon.setBackgroundResource(achievement.getImgId0());
-            viewHolder.title.setTextColor(ContextCompat.getColor(context, ResourceIds.Color2.text_middle_gray));
+            viewHolder.title.setTextColor(ContextCompat.getColor(context, R.color.text_middle_gray));
         }
         return convertView;
     }

@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
+import com.galdelio.sszq.common.R;
 
-import com.galdelio.sszq.common.ResourceIds;
 
 /**
  * <b>Description:</b>：键盘选择器 Adapter<br>
@@ -25,7 +25,7 @@ public class KeypadAdapter extends BaseAdapter {
         context = ctx;
         // The grid order is fixed. Index 9 is cancel, 10 is "0" and 11 is confirm, and getView
         // styles by these indexes.
-        keys = new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", context.getString(ResourceIds.StringRes.cancel), "0", context.getString(ResourceIds.StringRes.confirm)};
+        keys = new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", context.getString(R.string.cancel), "0", context.getString(R.string.confirm)};
     }
 
     public String[] getKeys() {
@@ -54,10 +54,10 @@ public class KeypadAdapter extends BaseAdapter {
 
         if (convertView == null) {
 
-            convertView = LayoutInflater.from(context).inflate(ResourceIds.Layout.item_keypad, null);
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_keypad, null);
 
             holder = new ViewHolder();
-            holder.label = (TextView) convertView.findViewById(ResourceIds.Id.tv);
+            holder.label = (TextView) convertView.findViewById(R.id.tv);
             convertView.setTag(holder);
 
         } else {
@@ -70,15 +70,15 @@ public class KeypadAdapter extends BaseAdapter {
         // Every branch resets background, colour and size, because recycled views carry the
         // previous key's style.
         if (position == 9) {
-            holder.label.setBackgroundResource(ResourceIds.Color2.light_line);
-            holder.label.setTextColor(ContextCompat.getColor(context, ResourceIds.Color2.text_light_black));
+            holder.label.setBackgroundResource(R.color.light_line);
+            holder.label.setTextColor(ContextCompat.getColor(context, R.color.text_light_black));
             holder.label.setTextSize(18);
         } else if (position == 11) {
-            holder.label.setBackgroundResource(ResourceIds.Color2.red);
+            holder.label.setBackgroundResource(R.color.red);
             holder.label.setTextColor(ContextCompat.getColor(context, android.R.color.white));
             holder.label.setTextSize(18);
         } else {
-            holder.label.setBackgroundResource(ResourceIds.Drawable.list_item);
+            holder.label.setBackgroundResource(R.drawable.list_item);
             holder.label.setTextColor(ContextCompat.getColor(context, android.R.color.black));
             holder.label.setTextSize(29);
         }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.entities.Message;
 
 import java.util.List;
@@ -58,15 +58,15 @@ public class MessageAdapter extends BaseAdapter {
         ViewHolder holder;
 
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(ResourceIds.Layout.item_message, null);
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_message, null);
 
             holder = new ViewHolder();
 
-            holder.statusIcon = (ImageView) convertView.findViewById(ResourceIds.Id.ivStatus);
-            holder.tip = (TextView) convertView.findViewById(ResourceIds.Id.tvTip);
-            holder.result = (TextView) convertView.findViewById(ResourceIds.Id.tvResult);
-            holder.hintIcon = (ImageView) convertView.findViewById(ResourceIds.Id.ivHintMsg);
-            holder.mainLayout = (RelativeLayout) convertView.findViewById(ResourceIds.Id.rlMain);
+            holder.statusIcon = (ImageView) convertView.findViewById(R.id.ivStatus);
+            holder.tip = (TextView) convertView.findViewById(R.id.tvTip);
+            holder.result = (TextView) convertView.findViewById(R.id.tvResult);
+            holder.hintIcon = (ImageView) convertView.findViewById(R.id.ivHintMsg);
+            holder.mainLayout = (RelativeLayout) convertView.findViewById(R.id.rlMain);
 
             convertView.setTag(holder);
         }else {
@@ -77,16 +77,16 @@ public class MessageAdapter extends BaseAdapter {
         // icon.
         switch (item.getExtra().getPush_type()) {
             case "passed":
-                holder.statusIcon.setBackgroundResource(ResourceIds.Drawable.ic_msg_passed);
+                holder.statusIcon.setBackgroundResource(R.drawable.ic_msg_passed);
                 break;
             case "redo":
-                holder.statusIcon.setBackgroundResource(ResourceIds.Drawable.ic_msg_redo);
+                holder.statusIcon.setBackgroundResource(R.drawable.ic_msg_redo);
                 break;
             case "unpassed":
-                holder.statusIcon.setBackgroundResource(ResourceIds.Drawable.ic_msg_unpassed);
+                holder.statusIcon.setBackgroundResource(R.drawable.ic_msg_unpassed);
                 break;
             default:
-                holder.statusIcon.setBackgroundResource(ResourceIds.Drawable.ic_msg_default);
+                holder.statusIcon.setBackgroundResource(R.drawable.ic_msg_default);
                 break;
         }
 

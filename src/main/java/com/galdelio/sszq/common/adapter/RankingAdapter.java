@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.util.MathUtils;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.entities.Ranking;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -59,13 +59,13 @@ public class RankingAdapter extends BaseAdapter {
 
         ViewHolder holder = null;
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(ResourceIds.Layout.item_rank, null);
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_rank, null);
 
             holder = new ViewHolder();
-            holder.rankTitle = (TextView) convertView.findViewById(ResourceIds.Id.tvRankTitle);
-            holder.userName = (TextView) convertView.findViewById(ResourceIds.Id.tvUserName);
-            holder.totalBonus = (TextView) convertView.findViewById(ResourceIds.Id.tvTotalBonus);
-            holder.userPhoto = (SimpleDraweeView) convertView.findViewById(ResourceIds.Id.sdUserPhoto2);
+            holder.rankTitle = (TextView) convertView.findViewById(R.id.tvRankTitle);
+            holder.userName = (TextView) convertView.findViewById(R.id.tvUserName);
+            holder.totalBonus = (TextView) convertView.findViewById(R.id.tvTotalBonus);
+            holder.userPhoto = (SimpleDraweeView) convertView.findViewById(R.id.sdUserPhoto2);
             convertView.setTag(holder);
 
         } else {
@@ -76,19 +76,19 @@ public class RankingAdapter extends BaseAdapter {
         // 1-based rank. For example, position 3 shows "4".
         switch (position) {
             case 0:
-                holder.rankTitle.setBackgroundResource(ResourceIds.Drawable.ic_gold);
+                holder.rankTitle.setBackgroundResource(R.drawable.ic_gold);
                 holder.rankTitle.setText("");
                 break;
             case 1:
-                holder.rankTitle.setBackgroundResource(ResourceIds.Drawable.ic_silver);
+                holder.rankTitle.setBackgroundResource(R.drawable.ic_silver);
                 holder.rankTitle.setText("");
                 break;
             case 2:
-                holder.rankTitle.setBackgroundResource(ResourceIds.Drawable.ic_copper);
+                holder.rankTitle.setBackgroundResource(R.drawable.ic_copper);
                 holder.rankTitle.setText("");
                 break;
             default:
-                holder.rankTitle.setBackgroundColor(ContextCompat.getColor(context, ResourceIds.Color2.transparent));
+                holder.rankTitle.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent));
                 holder.rankTitle.setText((position + 1) + "");
                 break;
         }
@@ -109,7 +109,7 @@ public class RankingAdapter extends BaseAdapter {
         // Only the current user's row is highlighted. The highlight is never cleared, so a
         // recycled view can keep the blue background.
         if (!TextUtils.isEmpty(currentRankingId) && currentRankingId.equals(item.getRanking_id()))
-            convertView.findViewById(ResourceIds.Id.llParent).setBackgroundResource(ResourceIds.Color2.line_blue);
+            convertView.findViewById(R.id.llParent).setBackgroundResource(R.color.line_blue);
 
 
         return convertView;

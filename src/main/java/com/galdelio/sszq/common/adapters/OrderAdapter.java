@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.entities.OrderRow;
 
 import java.util.List;
@@ -55,7 +55,7 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (footerView != null && viewType == TYPE_FOOTER) {
             holder = new OrderHolder(footerView);
         } else {
-            View view = LayoutInflater.from(context).inflate(ResourceIds.Layout.item_place_order_confirm, parent, false);
+            View view = LayoutInflater.from(context).inflate(R.layout.item_place_order_confirm, parent, false);
             holder = new OrderHolder(view);
         }
         return holder;
@@ -68,13 +68,13 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             final OrderHolder orderHolder = (OrderHolder)holder;
             orderHolder.nameView.setText(row.getGoods_name());
             orderHolder.specView.setText(row.getGoods_spec());
-            orderHolder.priceView.setText(context.getString(ResourceIds.StringRes.total_price, row.getPrice()));
-            orderHolder.subtotalView.setText(context.getString(ResourceIds.StringRes.total_price, row.getPrice() * row.getCount()));
+            orderHolder.priceView.setText(context.getString(R.string.total_price, row.getPrice()));
+            orderHolder.subtotalView.setText(context.getString(R.string.total_price, row.getPrice() * row.getCount()));
             // Rows alternate white and light gray, starting with white at position 0.
             if (position % 2 == 0) {   //偶数行
                 orderHolder.rootLayout.setBackgroundResource(android.R.color.white);
             } else {
-                orderHolder.rootLayout.setBackgroundResource(ResourceIds.Color.bg_light_gray);
+                orderHolder.rootLayout.setBackgroundResource(R.color.bg_light_gray);
             }
             // Only the last order row shows the divider, above the footer.
             if (position == rows.size() - 1) {   //最后一项
@@ -139,13 +139,13 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (itemView == footerView) {
                 return;
             }
-            nameView = (TextView)itemView.findViewById(ResourceIds.Id.tvName);
-            specView = (TextView)itemView.findViewById(ResourceIds.Id.tvSpec);
-            priceView = (TextView)itemView.findViewById(ResourceIds.Id.tvPrice);
-            subtotalView = (TextView)itemView.findViewById(ResourceIds.Id.tvSubtotal);
-            countView = (TextView)itemView.findViewById(ResourceIds.Id.tvCount);
-            rootLayout = (RelativeLayout)itemView.findViewById(ResourceIds.Id.rlParent);
-            dividerView = itemView.findViewById(ResourceIds.Id.dividerView);
+            nameView = (TextView)itemView.findViewById(R.id.tvName);
+            specView = (TextView)itemView.findViewById(R.id.tvSpec);
+            priceView = (TextView)itemView.findViewById(R.id.tvPrice);
+            subtotalView = (TextView)itemView.findViewById(R.id.tvSubtotal);
+            countView = (TextView)itemView.findViewById(R.id.tvCount);
+            rootLayout = (RelativeLayout)itemView.findViewById(R.id.rlParent);
+            dividerView = itemView.findViewById(R.id.dividerView);
         }
     }
 

@@ -16,7 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.adapter.KeypadAdapter;
 import com.galdelio.sszq.common.entities.OrderRow;
 import com.galdelio.sszq.common.preferences.ImageUrls;
@@ -57,9 +57,9 @@ public class KeypadPopupWindow extends PopupWindow {
         this.handler = handler;
         this.imageDir = imageDir;
 
-        contentView = LayoutInflater.from(context).inflate(ResourceIds.Layout.pop_place_order_keypad, null);
+        contentView = LayoutInflater.from(context).inflate(R.layout.pop_place_order_keypad, null);
 
-        imageView = (SimpleDraweeView) contentView.findViewById(ResourceIds.Id.sdView);
+        imageView = (SimpleDraweeView) contentView.findViewById(R.id.sdView);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,11 +68,11 @@ public class KeypadPopupWindow extends PopupWindow {
                 }
             }
         });
-        nameView = (TextView) contentView.findViewById(ResourceIds.Id.tvName);
-        specView = (TextView) contentView.findViewById(ResourceIds.Id.tvSpec);
-        priceView = (TextView) contentView.findViewById(ResourceIds.Id.tvPrice);
+        nameView = (TextView) contentView.findViewById(R.id.tvName);
+        specView = (TextView) contentView.findViewById(R.id.tvSpec);
+        priceView = (TextView) contentView.findViewById(R.id.tvPrice);
 
-        countView = (TextView) contentView.findViewById(ResourceIds.Id.tvCount);
+        countView = (TextView) contentView.findViewById(R.id.tvCount);
         countView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -96,7 +96,7 @@ public class KeypadPopupWindow extends PopupWindow {
             }
         });
 
-        deleteButton = (ImageView) contentView.findViewById(ResourceIds.Id.ivDelete);
+        deleteButton = (ImageView) contentView.findViewById(R.id.ivDelete);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,7 +113,7 @@ public class KeypadPopupWindow extends PopupWindow {
             }
         });
 
-        keypadGrid = (GridView) contentView.findViewById(ResourceIds.Id.gvKeypad);
+        keypadGrid = (GridView) contentView.findViewById(R.id.gvKeypad);
         keypadAdapter = new KeypadAdapter(context);
         keypadGrid.setAdapter(keypadAdapter);
 
@@ -138,7 +138,7 @@ public class KeypadPopupWindow extends PopupWindow {
                             KeypadPopupWindow.this.dismiss();
                         }
                     } else {
-                        Toast.makeText(context, ResourceIds.StringRes.input_count, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, R.string.input_count, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     String temp;
@@ -163,7 +163,7 @@ public class KeypadPopupWindow extends PopupWindow {
         setFocusable(true);
         setTouchable(true);
 
-        setAnimationStyle(ResourceIds.Style.surveys_popup_window_animation);
+        setAnimationStyle(R.style.surveys_popup_window_animation);
     }
 
     public void bindRow(OrderRow row) {
