@@ -919,11 +919,11 @@ public class ServerApi {
                 .subscribe(callback);
     }
 
-    public void signup(@NonNull String phone, @NonNull String smsVerifyId, @NonNull String password
-            , @NonNull String deviceId, @NonNull String appVersion, String nickName, String invite_code, @NonNull Subscriber<ErrorInfo> callback) {
-        // nickName and invite_code may be null. They are passed through to the service as they
+    public void signup(@NonNull String phone, @NonNull String password, @NonNull String smsVerifyId
+            , @NonNull String verifyCode, @NonNull String deviceId, String deviceName, String invite_code, @NonNull Subscriber<ErrorInfo> callback) {
+        // deviceName and invite_code may be null. They are passed through to the service as they
         // are.
-        service.signUp(phone, smsVerifyId, password, deviceId, appVersion, nickName, invite_code)
+        service.signUp(phone, password, smsVerifyId, verifyCode, deviceId, deviceName, invite_code)
                 .map(new Func1() {
                     @Override
                     public Object call(Object o) {
