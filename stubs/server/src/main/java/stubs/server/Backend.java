@@ -1302,6 +1302,8 @@ final class Backend {
         paper(j, "paper", id);
         paper(j, "training_paper", id);
         A a = new A(id, kind, j);
+        // A seeded task can already be someone's (e.g. reviewed and passed).
+        a.holder = (String) j.remove("holder");
         a.adcodes = list(j.remove("adcodes"));
         a.quota = j.containsKey("quota") ? (int) num(j.remove("quota")) : -1;
         for (Object tp : list(j.remove("task_pois"))) {
