@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.util.StringUtils;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.data.PriceRowDao;
 import com.galdelio.sszq.common.entities.PriceRow;
 
@@ -120,9 +120,9 @@ public class ScannerActivity extends SSZQBaseActivity implements ZBarScannerView
 			}
 			
 			if(isAlreadyScanned) {
-				Toast.makeText(this, ResourceIds.StringRes.the_code_is_exist, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, R.string.the_code_is_exist, Toast.LENGTH_SHORT).show();
 			}else {
-				Toast.makeText(this, ResourceIds.StringRes.scan_code_success, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, R.string.scan_code_success, Toast.LENGTH_SHORT).show();
 				scannedCodes.add(code);
 			}
 			
@@ -138,7 +138,7 @@ public class ScannerActivity extends SSZQBaseActivity implements ZBarScannerView
 			// Price check accepts only all-digit barcodes; QR-style content is rejected with a
 			// prompt.
 			if(!StringUtils.isDigits(code)) {
-				showShortToast(getString(ResourceIds.StringRes.pls_scan_bar_code));
+				showShortToast(getString(R.string.pls_scan_bar_code));
 			}else {
 				List<PriceRow> priceRows = DataSupport.where("activity_id = ? and " +
 						"question_id = ? and sku_code = ?", activityId, questionId, code)
@@ -165,7 +165,7 @@ public class ScannerActivity extends SSZQBaseActivity implements ZBarScannerView
 					intent.putExtra("priceRow", priceRow);
 					startActivityForResult(intent, REQUEST_PRICE_CHECK);
 				}else {
-					showShortToast(getString(ResourceIds.StringRes.un_find_goods));
+					showShortToast(getString(R.string.un_find_goods));
 				}
 			}
 		}
@@ -173,10 +173,9 @@ public class ScannerActivity extends SSZQBaseActivity implements ZBarScannerView
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Whatever PriceCheckActivity returns, including a null intent, is passed straight back to
-		// the caller as RESULT_OK.
+		// What PriceCheckActivity returns is passed straight back to the caller.
 		if(requestCode == REQUEST_PRICE_CHECK) {
-			setResult(RESULT_OK, data);
+			setResult(resultCode, data);
 			finish();
 		}else {
 			super.onActivityResult(requestCode, resultCode, data);

@@ -25,8 +25,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listeners.TableTouchListener;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.entities.Branch;
 import com.galdelio.sszq.common.entities.TableCell;
@@ -254,7 +254,7 @@ public class PriceCellAdapter extends BaseAdapter {
         if ((position % 2) == 0) {
             view.setBackgroundResource(android.R.color.white);
         } else {
-            view.setBackgroundResource(ResourceIds.Color2.bg_light_gray);
+            view.setBackgroundResource(R.color.bg_light_gray);
         }
 
         return view;
@@ -265,11 +265,11 @@ public class PriceCellAdapter extends BaseAdapter {
         BlankHolder holder = null;
         TableCell cell = this.cells.get(position);
         if (convertView == null) {
-            convertView = inflater.inflate(ResourceIds.Layout.item_price_cell_blank, parent, false);
+            convertView = inflater.inflate(R.layout.item_price_cell_blank, parent, false);
             holder = new BlankHolder();
-            holder.nameView = (TextView) convertView.findViewById(ResourceIds.Id.tvCellName);
-            holder.inputView = (EditText) convertView.findViewById(ResourceIds.Id.et);
-            holder.mustTakeIcon = (ImageView) convertView.findViewById(ResourceIds.Id.ivMustTake);
+            holder.nameView = (TextView) convertView.findViewById(R.id.tvCellName);
+            holder.inputView = (EditText) convertView.findViewById(R.id.et);
+            holder.mustTakeIcon = (ImageView) convertView.findViewById(R.id.ivMustTake);
 
             // 设置Tag为position。
             holder.inputView.setTag(position);
@@ -321,18 +321,18 @@ public class PriceCellAdapter extends BaseAdapter {
         if (cell.getColumn_type().equals("number_blank")) {
             value = cell.getNumber_answer();
             holder.inputView.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-            holder.inputView.setHint(ResourceIds.StringRes.waiting_input);
+            holder.inputView.setHint(R.string.waiting_input);
             holder.inputView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1000)});
         } else if (cell.getColumn_type().equals("blank")) {
             value = cell.getString_answer();
             holder.inputView.setInputType(InputType.TYPE_CLASS_TEXT);
-            holder.inputView.setHint(ResourceIds.StringRes.waiting_input);
+            holder.inputView.setHint(R.string.waiting_input);
             holder.inputView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1000)});
         } else if (cell.getColumn_type().equals("date_blank")) {
             value = cell.getNumber_answer();
             holder.inputView.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             holder.inputView.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
-            holder.inputView.setHint(this.context.getString(ResourceIds.StringRes.date_format));
+            holder.inputView.setHint(this.context.getString(R.string.date_format));
             holder.inputView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
         }
         if (!TextUtils.isEmpty(value)) {
@@ -359,7 +359,7 @@ public class PriceCellAdapter extends BaseAdapter {
             holder.inputView.setTextColor(ContextCompat.getColor(context, android.R.color.black));
         } else {
             holder.inputView.setEnabled(false);
-            holder.inputView.setTextColor(ContextCompat.getColor(context, ResourceIds.Color2.text_light_gray));
+            holder.inputView.setTextColor(ContextCompat.getColor(context, R.color.text_light_gray));
         }
 
         // 标题。
@@ -460,7 +460,7 @@ public class PriceCellAdapter extends BaseAdapter {
                         holder.inputView.setText(error);
                         // 设置选择区域到最后。
                         holder.inputView.setSelection(error.length());
-                        showToast(context.getString(ResourceIds.StringRes.pls_input_right_date_format));
+                        showToast(context.getString(R.string.pls_input_right_date_format));
                     }
                 }
             }
@@ -474,11 +474,11 @@ public class PriceCellAdapter extends BaseAdapter {
         ChoiceHolder holder = null;
         TableCell cell = this.cells.get(position);
         if (convertView == null) {
-            convertView = inflater.inflate(ResourceIds.Layout.item_price_cell_choice, parent, false);
+            convertView = inflater.inflate(R.layout.item_price_cell_choice, parent, false);
             holder = new ChoiceHolder();
-            holder.nameView = (TextView) convertView.findViewById(ResourceIds.Id.tvCellName);
-            holder.choiceView = (TextView) convertView.findViewById(ResourceIds.Id.tvChoice);
-            holder.mustTakeIcon = (ImageView) convertView.findViewById(ResourceIds.Id.ivMustTake);
+            holder.nameView = (TextView) convertView.findViewById(R.id.tvCellName);
+            holder.choiceView = (TextView) convertView.findViewById(R.id.tvChoice);
+            holder.mustTakeIcon = (ImageView) convertView.findViewById(R.id.ivMustTake);
 
             // 设置Tag为position。
             holder.choiceView.setTag(position);
@@ -550,7 +550,7 @@ public class PriceCellAdapter extends BaseAdapter {
             holder.choiceView.setTextColor(ContextCompat.getColor(context, android.R.color.black));
         } else {
             holder.choiceView.setEnabled(false);
-            holder.choiceView.setTextColor(ContextCompat.getColor(context, ResourceIds.Color2.text_light_gray));
+            holder.choiceView.setTextColor(ContextCompat.getColor(context, R.color.text_light_gray));
         }
 
         // 标题。
@@ -569,13 +569,13 @@ public class PriceCellAdapter extends BaseAdapter {
     private View getPhotoView(final int position, View convertView, ViewGroup parent) {
         PhotoHolder holder = null;
         if (convertView == null) {
-            convertView = inflater.inflate(ResourceIds.Layout.item_price_cell_photo, parent, false);
+            convertView = inflater.inflate(R.layout.item_price_cell_photo, parent, false);
             holder = new PhotoHolder();
-            holder.nameView = (TextView) convertView.findViewById(ResourceIds.Id.tvCellName);
-            holder.photoView = (SimpleDraweeView) convertView.findViewById(ResourceIds.Id.sdView);
-            holder.mustTakeIcon = (ImageView) convertView.findViewById(ResourceIds.Id.ivMustTake);
-            holder.placeholderIcon = (ImageView) convertView.findViewById(ResourceIds.Id.ivIcon);
-            holder.takePhotoLayout = (RelativeLayout) convertView.findViewById(ResourceIds.Id.rlTakePhoto);
+            holder.nameView = (TextView) convertView.findViewById(R.id.tvCellName);
+            holder.photoView = (SimpleDraweeView) convertView.findViewById(R.id.sdView);
+            holder.mustTakeIcon = (ImageView) convertView.findViewById(R.id.ivMustTake);
+            holder.placeholderIcon = (ImageView) convertView.findViewById(R.id.ivIcon);
+            holder.takePhotoLayout = (RelativeLayout) convertView.findViewById(R.id.rlTakePhoto);
 
             // 设置Tag为position。
             holder.takePhotoLayout.setTag(position);
@@ -631,7 +631,7 @@ public class PriceCellAdapter extends BaseAdapter {
                                         // 设置拍照图片。
                                         Uri uri = new Uri.Builder()
                                                 .scheme("res")
-                                                .path(String.valueOf(ResourceIds.Drawable.bt_table_take_photo))
+                                                .path(String.valueOf(R.drawable.bt_table_take_photo))
                                                 .build();
                                         activePhotoHolder.photoView.setImageURI(uri);
                                         activePhotoHolder = null;
@@ -837,7 +837,7 @@ public class PriceCellAdapter extends BaseAdapter {
                 public void onDismiss() {
                     // 让已经选择的Table项背景恢复为透明。
                     if (activeChoiceHolder != null) {
-                        activeChoiceHolder.choiceView.setBackgroundResource(ResourceIds.Color2.transparent);
+                        activeChoiceHolder.choiceView.setBackgroundResource(R.color.transparent);
                     }
                 }
             });
@@ -849,12 +849,12 @@ public class PriceCellAdapter extends BaseAdapter {
         // The choice value lives in column 1 of the table position, and the row is the list
         // position.
         tablePosition.setColumn(1);
-        this.branchPopup.bindCell(cell, tablePosition);
+        this.branchPopup.bind(cell, tablePosition);
 
         this.branchPopup.showAtLocation(this.parentView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         // 更改点击的条目背景。
         if (this.activeChoiceHolder != null) {
-            this.activeChoiceHolder.choiceView.setBackgroundResource(ResourceIds.Color2.click_white);
+            this.activeChoiceHolder.choiceView.setBackgroundResource(R.color.click_white);
         }
     }
 
