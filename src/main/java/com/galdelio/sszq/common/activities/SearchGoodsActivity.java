@@ -17,10 +17,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.common.view.xListView.PullToRefreshSwipeMenuListView;
 import com.galdelio.sszq.common.adapters.PriceRowAdapter;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.data.PriceRowDao;
 import com.galdelio.sszq.common.data.QuestionManager;
 import com.galdelio.sszq.common.entities.PriceRow;
@@ -101,23 +101,23 @@ public class SearchGoodsActivity extends SSZQBaseActivity implements PullToRefre
 
     @Override
     public void initViews(Bundle savedInstanceState) {
-        setContentView(ResourceIds.Layout.act_goods_search);
+        setContentView(R.layout.act_goods_search);
 
-        categoryLayout = (LinearLayout) findViewById(ResourceIds.Id.llCategory);
-        backButton = (TextView) findViewById(ResourceIds.Id.tvDefaultHeaderLeft);
-        backButton.setBackgroundResource(ResourceIds.Drawable.button_back_light);
+        categoryLayout = (LinearLayout) findViewById(R.id.llCategory);
+        backButton = (TextView) findViewById(R.id.tvDefaultHeaderLeft);
+        backButton.setBackgroundResource(R.drawable.button_back_light);
         backButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
                 finish();
             }
         });
-        titleView = (TextView) findViewById(ResourceIds.Id.tvDefaultHeaderTitle);
-        titleView.setText(ResourceIds.StringRes.goods_list);
-        firstClassView = (TextView) findViewById(ResourceIds.Id.tvFirstClass);
-        secondClassView = (TextView) findViewById(ResourceIds.Id.tvSecondClass);
+        titleView = (TextView) findViewById(R.id.tvDefaultHeaderTitle);
+        titleView.setText(R.string.goods_list);
+        firstClassView = (TextView) findViewById(R.id.tvFirstClass);
+        secondClassView = (TextView) findViewById(R.id.tvSecondClass);
 
-        goodsList = (PullToRefreshSwipeMenuListView) findViewById(ResourceIds.Id.lvGoods);
+        goodsList = (PullToRefreshSwipeMenuListView) findViewById(R.id.lvGoods);
         goodsList.setXListViewListener(this);
         adapter = new PriceRowAdapter(this, displayRows);
         goodsList.setAdapter(adapter);
@@ -130,7 +130,7 @@ public class SearchGoodsActivity extends SSZQBaseActivity implements PullToRefre
                 if (displayRows.size() > 0 && position > 0 && position <= displayRows.size()) {
                     // 如果是重答状态，则需判断是否开启重做
                     if (question.getStatus().equals("redo") && !question.isStartRedo()) {
-                        Toast.makeText(context, getString(ResourceIds.StringRes.click_redo_button), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.click_redo_button), Toast.LENGTH_SHORT).show();
                     } else {
                         PriceRow displayPriceRow = displayRows.get(position - 1);
                         // 确保当前的priceRow为最新版本
@@ -165,7 +165,7 @@ public class SearchGoodsActivity extends SSZQBaseActivity implements PullToRefre
             }
         });
 
-        searchInput = (EditText) findViewById(ResourceIds.Id.etSearchKey);
+        searchInput = (EditText) findViewById(R.id.etSearchKey);
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -176,24 +176,24 @@ public class SearchGoodsActivity extends SSZQBaseActivity implements PullToRefre
                 return false;
             }
         });
-        clearSearchView = (TextView) findViewById(ResourceIds.Id.tvClearSearch);
+        clearSearchView = (TextView) findViewById(R.id.tvClearSearch);
         clearSearchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 resetFilter();
             }
         });
-        searchButton = (ImageView) findViewById(ResourceIds.Id.ivSearch);
+        searchButton = (ImageView) findViewById(R.id.ivSearch);
         searchButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 searchRows();
             }
         });
-        scanButton = (TextView) findViewById(ResourceIds.Id.tvDefaultHeaderRight);
-        maskView = (ImageView) findViewById(ResourceIds.Id.ivMask);
+        scanButton = (TextView) findViewById(R.id.tvDefaultHeaderRight);
+        maskView = (ImageView) findViewById(R.id.ivMask);
 
-        footerView = LayoutInflater.from(this).inflate(ResourceIds.Layout.divider, goodsList, false);
+        footerView = LayoutInflater.from(this).inflate(R.layout.divider, goodsList, false);
         goodsList.addFooterView(footerView);
     }
 
@@ -247,7 +247,7 @@ public class SearchGoodsActivity extends SSZQBaseActivity implements PullToRefre
                 if (!question.getPrice_content().isAllow_manual_create_row()) {
                     if (!isPreview) {
                         scanButton.setVisibility(View.VISIBLE);
-                        scanButton.setBackgroundResource(ResourceIds.Drawable.button_scan);
+                        scanButton.setBackgroundResource(R.drawable.button_scan);
                         scanButton.setOnClickListener(new OnSingleClickListener() {
                             @Override
                             public void onSingleClick(View v) {
@@ -378,7 +378,7 @@ public class SearchGoodsActivity extends SSZQBaseActivity implements PullToRefre
 
                 // Choosing the "all" entry clears every filter instead of matching it as a class
                 // name.
-                if (selectedFirstClass.equals(getString(ResourceIds.StringRes.all))) {
+                if (selectedFirstClass.equals(getString(R.string.all))) {
                     resetFilter();
                 } else {
                     List<String> secondClassesClone = new ArrayList<>();
@@ -420,7 +420,7 @@ public class SearchGoodsActivity extends SSZQBaseActivity implements PullToRefre
             @Override
             public void handleMessage(Message msg) {
                 String sc = (String) msg.obj;
-                if (sc.equals(getString(ResourceIds.StringRes.all))) {
+                if (sc.equals(getString(R.string.all))) {
                     selectedSecondClass = null;
                     secondClassView.setText(secondClassLabel);
                 } else {
@@ -467,7 +467,7 @@ public class SearchGoodsActivity extends SSZQBaseActivity implements PullToRefre
         String input = searchInput.getText().toString();
         // An empty query shows a toast and leaves the list unchanged.
         if (TextUtils.isEmpty(input)) {
-            showShortToast(getString(ResourceIds.StringRes.pls_input_search_key));
+            showShortToast(getString(R.string.pls_input_search_key));
         } else {
             // 还原所有分类filter
             if (!TextUtils.isEmpty(selectedFirstClass)) {
@@ -531,7 +531,7 @@ public class SearchGoodsActivity extends SSZQBaseActivity implements PullToRefre
                     public void handleMessage(Message msg) {
                         // After a reload, the view that was active is applied again: the class
                         // filter first, then the search text, otherwise all rows.
-                        if (!TextUtils.isEmpty(selectedFirstClass) && !selectedFirstClass.equals(getString(ResourceIds.StringRes.all))) {
+                        if (!TextUtils.isEmpty(selectedFirstClass) && !selectedFirstClass.equals(getString(R.string.all))) {
                             filterRows();
                         } else {
                             if (!TextUtils.isEmpty(searchInput.getText().toString())) {

@@ -363,7 +363,7 @@ public class TableQuestionActivity extends SSZQBaseActivity {
         searchEdit.setText("");
         displayedRows.clear();
         displayedRows.addAll(allRows);
-        tableAdapter.notifyDataChanged();
+        tableAdapter.notifyDataSetChanged();
     }
 
     private void initClassPopups() {
@@ -378,7 +378,7 @@ public class TableQuestionActivity extends SSZQBaseActivity {
                 }else{
                     for (ClassDefines classDefine : question.getTable_content().getClass_defines()) {
                         if (classDefine.getFirst_class().equals(selectedFirstClass)) {
-                            secondClassPopup.setItems(classDefine.getSecond_classes(), null);
+                            secondClassPopup.setData(classDefine.getSecond_classes(), null);
                             break;
                         }
                     }
@@ -392,7 +392,7 @@ public class TableQuestionActivity extends SSZQBaseActivity {
                 }
             }
         });
-        firstClassPopup.setItems(firstClassNames, null);
+        firstClassPopup.setData(firstClassNames, null);
 
         secondClassPopup = new ClassPopupWindow(this, new Handler() {
             @Override
@@ -429,7 +429,7 @@ public class TableQuestionActivity extends SSZQBaseActivity {
         }
         displayedRows.clear();
         displayedRows.addAll(newDisplayedRows);
-        tableAdapter.notifyDataChanged();
+        tableAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -456,7 +456,7 @@ public class TableQuestionActivity extends SSZQBaseActivity {
         }
         displayedRows.clear();
         displayedRows.addAll(rowsMatched);
-        tableAdapter.notifyDataChanged();
+        tableAdapter.notifyDataSetChanged();
 
     }
 
@@ -665,7 +665,7 @@ public class TableQuestionActivity extends SSZQBaseActivity {
         super.onConfigurationChanged(newConfig);
 
         if (tableAdapter != null) {
-            tableAdapter.rebuildViews();
+            tableAdapter.notifyDataSetChanged();
             tableView.scrollTo(0, 0);
 
             // Only firstClassPopup is refreshed, and it is dereferenced whenever either popup

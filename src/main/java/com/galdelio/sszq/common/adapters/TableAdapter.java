@@ -24,9 +24,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listeners.TableTouchListener;
 import com.galdelio.common.util.ScreenUtil;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.entities.Branch;
 import com.galdelio.sszq.common.entities.ColumnDefine;
@@ -210,7 +210,7 @@ public class TableAdapter extends BaseTableAdapter {
 
     // 隔行变色
     if ((row % 2) == 0) {
-      view.setBackgroundResource(ResourceIds.Color2.bg_light_gray);
+      view.setBackgroundResource(R.color.bg_light_gray);
     } else {
       view.setBackgroundResource(android.R.color.white);
     }
@@ -241,7 +241,7 @@ public class TableAdapter extends BaseTableAdapter {
             eh.editText.setTextColor(ContextCompat.getColor(activity, android.R.color.black));
           } else {
             eh.editText.setEnabled(false);
-            eh.editText.setTextColor(ContextCompat.getColor(activity, ResourceIds.Color2.text_light_gray));
+            eh.editText.setTextColor(ContextCompat.getColor(activity, R.color.text_light_gray));
           }
         } else if (holder instanceof TextHolder) { // 选择或者单选
           TextHolder th = (TextHolder) holder;
@@ -250,7 +250,7 @@ public class TableAdapter extends BaseTableAdapter {
             th.textView.setTextColor(ContextCompat.getColor(activity, android.R.color.black));
           } else {
             th.textView.setEnabled(false);
-            th.textView.setTextColor(ContextCompat.getColor(activity, ResourceIds.Color2.text_light_gray));
+            th.textView.setTextColor(ContextCompat.getColor(activity, R.color.text_light_gray));
           }
         } else if (holder instanceof PhotoHolder) { // 拍照
           PhotoHolder ph = (PhotoHolder) holder;
@@ -274,12 +274,12 @@ public class TableAdapter extends BaseTableAdapter {
           } else {
             if (enabled) {
               Uri uri = new Uri.Builder().scheme("res")
-                .path(String.valueOf(ResourceIds.Drawable.bt_table_take_photo))
+                .path(String.valueOf(R.drawable.bt_table_take_photo))
                 .build();
               ph.photoView.setImageURI(uri);
             } else {
               Uri uri = new Uri.Builder().scheme("res")
-                .path(String.valueOf(ResourceIds.Drawable.bt_table_take_photo_disable))
+                .path(String.valueOf(R.drawable.bt_table_take_photo_disable))
                 .build();
               ph.photoView.setImageURI(uri);
             }
@@ -314,10 +314,10 @@ public class TableAdapter extends BaseTableAdapter {
 
     View view;
     if (convertView == null) {
-      view = inflater.inflate(ResourceIds.Layout.item_table_row_header, viewGroup, false);
+      view = inflater.inflate(R.layout.item_table_row_header, viewGroup, false);
 
       holder = new TextHolder();
-      holder.textView = (TextView) view.findViewById(ResourceIds.Id.tvRowHeader);
+      holder.textView = (TextView) view.findViewById(R.id.tvRowHeader);
       view.setTag(holder);
     } else {
       view = convertView;
@@ -326,9 +326,9 @@ public class TableAdapter extends BaseTableAdapter {
 
     // Only the top-left corner cell, column -1, shows the right divider line.
     if (tablePosition.getColumn() == -1) {
-      view.findViewById(ResourceIds.Id.ivRightLine).setVisibility(View.VISIBLE);
+      view.findViewById(R.id.ivRightLine).setVisibility(View.VISIBLE);
     } else {
-      view.findViewById(ResourceIds.Id.ivRightLine).setVisibility(View.GONE);
+      view.findViewById(R.id.ivRightLine).setVisibility(View.GONE);
     }
 
     ColumnDefine columnDefine = columnDefines.get(tablePosition.getColumn() + 1);
@@ -346,10 +346,10 @@ public class TableAdapter extends BaseTableAdapter {
 
     View view;
     if (convertView == null) {
-      view = inflater.inflate(ResourceIds.Layout.item_table_column_header, viewGroup, false);
+      view = inflater.inflate(R.layout.item_table_column_header, viewGroup, false);
 
       holder = new TextHolder();
-      holder.textView = (TextView) view.findViewById(ResourceIds.Id.tvRowHeader);
+      holder.textView = (TextView) view.findViewById(R.id.tvRowHeader);
       view.setTag(holder);
     } else {
       view = convertView;
@@ -359,7 +359,7 @@ public class TableAdapter extends BaseTableAdapter {
     if (tr.is_exist()) {
       holder.textView.setTextColor(ContextCompat.getColor(activity, android.R.color.black));
     } else {
-      holder.textView.setTextColor(ContextCompat.getColor(activity, ResourceIds.Color2.text_middle_gray));
+      holder.textView.setTextColor(ContextCompat.getColor(activity, R.color.text_middle_gray));
     }
     holder.textView.setText(tr.getFirst_name());
     return view;
@@ -371,10 +371,10 @@ public class TableAdapter extends BaseTableAdapter {
 
     SwitchHolder holder;
     if (convertView == null) {
-      view = inflater.inflate(ResourceIds.Layout.item_table_column_judge, viewGroup, false);
+      view = inflater.inflate(R.layout.item_table_column_judge, viewGroup, false);
 
       holder = new SwitchHolder();
-      holder.switchButton = (SwitchButton) view.findViewById(ResourceIds.Id.switchButton);
+      holder.switchButton = (SwitchButton) view.findViewById(R.id.switchButton);
       if (readOnly) {
         holder.switchButton.setEnabled(false);
       } else {
@@ -426,10 +426,10 @@ public class TableAdapter extends BaseTableAdapter {
     EditHolder holder;
     View view;
     if (convertView == null) {
-      view = inflater.inflate(ResourceIds.Layout.item_table_blank, viewGroup, false);
+      view = inflater.inflate(R.layout.item_table_blank, viewGroup, false);
 
       holder = new EditHolder();
-      holder.editText = (EditText) view.findViewById(ResourceIds.Id.etAnswer);
+      holder.editText = (EditText) view.findViewById(R.id.etAnswer);
       holder.editText.setTag(tablePosition);
 
       if (!readOnly) {
@@ -529,7 +529,7 @@ public class TableAdapter extends BaseTableAdapter {
                 // and so causes no second toast.
                 holder.editText.setText(overStr);
                 holder.editText.setSelection(overStr.length());
-                Toast.makeText(activity, ResourceIds.StringRes.pls_input_right_date_format, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.pls_input_right_date_format, Toast.LENGTH_LONG).show();
               }
             }
             refreshRowAnswerState(tp.getRow());
@@ -552,12 +552,12 @@ public class TableAdapter extends BaseTableAdapter {
       answer = cell.getNumber_answer();
       holder.editText.setInputType(InputType.TYPE_CLASS_NUMBER
         | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-      holder.editText.setHint(ResourceIds.StringRes.waiting_input);
+      holder.editText.setHint(R.string.waiting_input);
       holder.editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1000)});
     } else if (cell.getColumn_type().equals("blank")) {
       answer = cell.getString_answer();
       holder.editText.setInputType(InputType.TYPE_CLASS_TEXT);
-      holder.editText.setHint(ResourceIds.StringRes.waiting_input);
+      holder.editText.setHint(R.string.waiting_input);
       holder.editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(1000)});
     } else if (cell.getColumn_type().equals("date_blank")) {
       answer = cell.getNumber_answer();
@@ -565,7 +565,7 @@ public class TableAdapter extends BaseTableAdapter {
         | InputType.TYPE_NUMBER_FLAG_DECIMAL);
       holder.editText.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
       // The date is limited to six digits, which matches the length checks in the watcher.
-      holder.editText.setHint(ResourceIds.StringRes.date_format);
+      holder.editText.setHint(R.string.date_format);
 
       holder.editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
     }
@@ -596,7 +596,7 @@ public class TableAdapter extends BaseTableAdapter {
       holder.editText.setTextColor(ContextCompat.getColor(activity, android.R.color.black));
     } else {
       holder.editText.setEnabled(false);
-      holder.editText.setTextColor(ContextCompat.getColor(activity, ResourceIds.Color2.text_light_gray));
+      holder.editText.setTextColor(ContextCompat.getColor(activity, R.color.text_light_gray));
     }
     return view;
   }
@@ -608,10 +608,10 @@ public class TableAdapter extends BaseTableAdapter {
     TextHolder holder;
     View view;
     if (convertView == null) {
-      view = inflater.inflate(ResourceIds.Layout.item_table_choice, viewGroup, false);
+      view = inflater.inflate(R.layout.item_table_choice, viewGroup, false);
 
       holder = new TextHolder();
-      holder.textView = (TextView) view.findViewById(ResourceIds.Id.tvChoice);
+      holder.textView = (TextView) view.findViewById(R.id.tvChoice);
       holder.textView.setTag(tablePosition);
       if (!readOnly) {
         ChoiceClickListener choiceClickListener = new ChoiceClickListener(holder) {
@@ -672,7 +672,7 @@ public class TableAdapter extends BaseTableAdapter {
       holder.textView.setTextColor(ContextCompat.getColor(activity, android.R.color.black));
     } else {
       holder.textView.setEnabled(false);
-      holder.textView.setTextColor(ContextCompat.getColor(activity, ResourceIds.Color2.text_light_gray));
+      holder.textView.setTextColor(ContextCompat.getColor(activity, R.color.text_light_gray));
     }
 
     return view;
@@ -682,10 +682,10 @@ public class TableAdapter extends BaseTableAdapter {
     PhotoHolder holder;
     View view;
     if (convertView == null) {
-      view = inflater.inflate(ResourceIds.Layout.item_table_take_photo, viewGroup, false);
+      view = inflater.inflate(R.layout.item_table_take_photo, viewGroup, false);
 
       holder = new PhotoHolder();
-      holder.photoView = (SimpleDraweeView) view.findViewById(ResourceIds.Id.sdView);
+      holder.photoView = (SimpleDraweeView) view.findViewById(R.id.sdView);
       holder.photoView.setTag(tablePosition);
       PhotoClickListener photoClickListener = new PhotoClickListener(holder) {
         @Override
@@ -724,7 +724,7 @@ public class TableAdapter extends BaseTableAdapter {
                     refreshRowAnswerState(tablePosition.getRow());
 
                     Uri uri = new Uri.Builder().scheme("res")
-                      .path(String.valueOf(ResourceIds.Drawable.bt_table_take_photo))
+                      .path(String.valueOf(R.drawable.bt_table_take_photo))
                       .build();
                     pendingPhotoHolder.photoView.setImageURI(uri);
                     pendingPhotoHolder = null;
@@ -767,11 +767,11 @@ public class TableAdapter extends BaseTableAdapter {
       // 判断是否可用
       if (rows.get(tablePosition.getRow()).is_exist()) {
         uri = new Uri.Builder().scheme("res")
-          .path(String.valueOf(ResourceIds.Drawable.bt_table_take_photo))
+          .path(String.valueOf(R.drawable.bt_table_take_photo))
           .build();
       } else {
         uri = new Uri.Builder().scheme("res")
-          .path(String.valueOf(ResourceIds.Drawable.bt_table_take_photo_disable))
+          .path(String.valueOf(R.drawable.bt_table_take_photo_disable))
           .build();
       }
     }
@@ -792,10 +792,10 @@ public class TableAdapter extends BaseTableAdapter {
     SwitchHolder holder;
 
     if (convertView == null) {
-      view = inflater.inflate(ResourceIds.Layout.item_table_column_judge, viewGroup, false);
+      view = inflater.inflate(R.layout.item_table_column_judge, viewGroup, false);
 
       holder = new SwitchHolder();
-      holder.switchButton = (SwitchButton) view.findViewById(ResourceIds.Id.switchButton);
+      holder.switchButton = (SwitchButton) view.findViewById(R.id.switchButton);
       if (readOnly) {
         holder.switchButton.setEnabled(false);
       } else {
@@ -1186,7 +1186,7 @@ public class TableAdapter extends BaseTableAdapter {
         @Override
         public void onDismiss() {
           if (choiceHolder != null) {
-            choiceHolder.textView.setBackgroundResource(ResourceIds.Color2.transparent);
+            choiceHolder.textView.setBackgroundResource(R.color.transparent);
           }
         }
       });
@@ -1194,10 +1194,10 @@ public class TableAdapter extends BaseTableAdapter {
 
     TableCell cell = rows.get(tablePosition.getRow()).getCells().get(tablePosition.getColumn());
     choicePopup.bind(cell, tablePosition);
-    choicePopup.showAtLocation(activity.findViewById(ResourceIds.Id.llParent), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+    choicePopup.showAtLocation((View) activity.findViewById(R.id.llParent), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
     if (choiceHolder != null) {
-      choiceHolder.textView.setBackgroundResource(ResourceIds.Color2.click_white);
+      choiceHolder.textView.setBackgroundResource(R.color.click_white);
     }
   }
 

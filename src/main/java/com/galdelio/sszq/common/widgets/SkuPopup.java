@@ -13,8 +13,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.util.ScreenUtil;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.adapters.PriceRowAdapter;
 import com.galdelio.sszq.common.entities.PriceRow;
 
@@ -43,10 +43,10 @@ public class SkuPopup extends PopupWindow {
 
         this.activity = activity;
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        contentView = inflater.inflate(ResourceIds.Layout.pop_select_sku, null);
+        contentView = inflater.inflate(R.layout.pop_select_sku, null);
         contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         priceRows = new ArrayList<PriceRow>();
-        skuList = (ListView) contentView.findViewById(ResourceIds.Id.lvSKU);
+        skuList = (ListView) contentView.findViewById(R.id.lvSKU);
         skuAdapter = new PriceRowAdapter(activity, priceRows);
         skuList.setAdapter(skuAdapter);
 
@@ -67,14 +67,14 @@ public class SkuPopup extends PopupWindow {
         });
 
         // The divider is added as a list footer after the adapter is set.
-        footerView = LayoutInflater.from(activity).inflate(ResourceIds.Layout.divider, skuList, false);
+        footerView = LayoutInflater.from(activity).inflate(R.layout.divider, skuList, false);
         skuList.addFooterView(footerView);
 
         contentView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // A release above the top of the llPop panel dismisses; all touches are consumed.
-                int height = contentView.findViewById(ResourceIds.Id.llPop).getTop();
+                int height = contentView.findViewById(R.id.llPop).getTop();
                 int y = (int) event.getY();
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (y < height) {
@@ -96,7 +96,7 @@ public class SkuPopup extends PopupWindow {
         setFocusable(true);
         setTouchable(true);
 
-        setAnimationStyle(ResourceIds.Style.surveys_popup_window_animation);
+        setAnimationStyle(R.style.surveys_popup_window_animation);
 
         this.update();
     }
