@@ -85,10 +85,10 @@ public class UnUploadFileAdapter extends BaseAdapter {
             viewHolder.statusText.setText(progress+"%");
 			break;
 		}
-        // Progress is set before the max. ProgressBar clamps progress to the current max, so on a
-        // recycled row with a smaller old max the value gets cut down.
-        viewHolder.progressBar.setProgress(upload.getUploaded_number());
+        // The max goes first: ProgressBar clamps progress to the current max, which on a recycled
+        // row is the old one.
         viewHolder.progressBar.setMax(upload.getFile_number());
+        viewHolder.progressBar.setProgress(upload.getUploaded_number());
         viewHolder.infoText.setText(context.getString(R.string.un_upload_file_ua_info, upload.getFile_number(), MathUtils.formatSize(upload.getFiles_size())));
 		return convertView;
 	}
