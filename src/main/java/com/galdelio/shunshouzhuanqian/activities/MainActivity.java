@@ -17,7 +17,7 @@ import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.common.util.DeviceInfo;
 import com.galdelio.common.util.ScreenUtil;
 import com.galdelio.shunshouzhuanqian.R;
-import com.galdelio.shunshouzhuanqian.push.DeviceRegistrar;
+import com.galdelio.shunshouzhuanqian.util.DeviceRegistrar;
 import com.galdelio.sszq.common.activities.SSZQMainActivity;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
@@ -43,12 +43,12 @@ public class MainActivity extends SSZQMainActivity {
 		// triggers a re-register.
 		if (user != null && (TextUtils.isEmpty(user.getDevice_registration_id()) ||
 			(!TextUtils.isEmpty(deviceId) && !deviceId.equals(user.getDevice_registration_id())))) {
-			DeviceRegistrar.register(this);
+			DeviceRegistrar.registerPush(this);
 		}
 	}
 
 	@Override
-	protected void initViews() {
+	protected void initMainViews() {
 		setContentView(R.layout.act_main_login);
 
 		backgroundImage = (ImageView) findViewById(R.id.ivLogo);
@@ -87,7 +87,7 @@ public class MainActivity extends SSZQMainActivity {
 
 	@Override
 	protected void onLoginSuccess() { //登录成功后
-		DeviceRegistrar.register(context); //注册设备
+		DeviceRegistrar.registerPush(context); //注册设备
 		enterHome();
 	}
 

@@ -56,12 +56,12 @@ import com.galdelio.common.util.update.DownloadManager;
 import com.galdelio.shunshouzhuanqian.R;
 import com.galdelio.shunshouzhuanqian.SSZQApplication;
 import com.galdelio.shunshouzhuanqian.api.ActivityApi;
-import com.galdelio.shunshouzhuanqian.api.UserApi;
+import com.galdelio.shunshouzhuanqian.api.WechatApi;
 import com.galdelio.shunshouzhuanqian.fragments.SearchFragment;
 import com.galdelio.shunshouzhuanqian.popup.ShareDialog;
-import com.galdelio.shunshouzhuanqian.utils.CoordinateConverter;
-import com.galdelio.shunshouzhuanqian.utils.LocationHelper;
-import com.galdelio.shunshouzhuanqian.utils.LocationMarkerHelper;
+import com.galdelio.shunshouzhuanqian.util.CoordinateConverter;
+import com.galdelio.shunshouzhuanqian.util.LocationHelper;
+import com.galdelio.shunshouzhuanqian.util.CompassListener;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.activities.MessageCenterActivity;
 import com.galdelio.sszq.common.activities.OrderTaskEntranceActivity;
@@ -151,7 +151,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
     private Map<String, UAMarker> uaMarkerMap; //地图上生成的所有marker
     private ADDialogFragment adDialog; //应用内广告
     private MQSoundPoolManager meiqiaManager; //美洽消息提示音
-    private LocationMarkerHelper locationMarkerHelper; //定位marker工具
+    private CompassListener locationMarkerHelper; //定位marker工具
 
     SearchFragment searchFragment; //搜索fragment
 
@@ -161,7 +161,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
             super.handleMessage(msg);
             // Every Meiqia broadcast received by messageReceiver posts a new_mq_msg event and
             // plays the new message sound.
-            EventBus.getDefault().d(new MsgEvent(null, "new_mq_msg"));
+            EventBus.getDefault().post(new MsgEvent(null, "new_mq_msg"));
             meiqiaManager.playSound(R.raw.mq_new_message);
         }
     };
@@ -249,7 +249,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
         currentUser = SSZQApplication.getCurrentUser();
         // Registered here and unregistered in onDestroy, so events reach this activity for its
         // whole lifetime, including while paused.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         SSZQApplication.setCurrentUser(null);
         messageReceiver = new MessageReceiver(meiqiaHandler);
         intentFilter = new IntentFilter();
@@ -296,7 +296,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
             @Override
             public void onSingleClick(View v) {
                 if (lastLocation == null)
-                    showToast(getString(R.string.failed_to_locate_position), Toast.LENGTH_SHORT);
+                    showToast2(getString(R.string.failed_to_locate_position), Toast.LENGTH_SHORT);
                 else {
                     Intent intent = new Intent(context, UnGrabUAListActivity.class);
                     intent.putExtra("uaType", "offline");
@@ -313,7 +313,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
             @Override
             public void onSingleClick(View v) {
                 if (lastLocation == null)
-                    showToast(getString(R.string.failed_to_locate_position), Toast.LENGTH_SHORT);
+                    showToast2(getString(R.string.failed_to_locate_position), Toast.LENGTH_SHORT);
                 else {
                     Intent intent = new Intent(context, MyUAListActivity.class);
                     startActivity(intent);
@@ -381,7 +381,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
             @Override
             public void onSingleClick(View v) {
                 if (lastLocation == null)
-                    showToast(getString(R.string.failed_to_locate_position), Toast.LENGTH_SHORT);
+                    showToast2(getString(R.string.failed_to_locate_position), Toast.LENGTH_SHORT);
                 else {
                     Intent intent = new Intent(context, UnGrabUAListActivity.class);
                     intent.putExtra("uaType", "online");
@@ -453,7 +453,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
             aMap = mapView.getMap();
             setupMap();
         }
-        UserApi.getInstance().checkAppVersion(null, new Subscriber() {
+        ServerApi.getInstance().getAppInfo(null, new Subscriber() {
             @Override
             public void onCompleted() {
             }
@@ -484,9 +484,9 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
                     String taskShareUrl = appVersion.get("task_share_page_url").getAsString();
                     String pointShopUrl = appVersion.get("point_shop_page_url").getAsString();
 
-                    LocationHelper.putString("task_share_page_url", taskShareUrl);
-                    LocationHelper.putString("point_shop_page_url", pointShopUrl);
-                    LocationHelper.putString("task_achievement_page_url", appVersion.get("task_achievement_page_url").getAsString());
+                    LocationHelper.putString2("task_share_page_url", taskShareUrl);
+                    LocationHelper.putString2("point_shop_page_url", pointShopUrl);
+                    LocationHelper.putString2("task_achievement_page_url", appVersion.get("task_achievement_page_url").getAsString());
 
                     if (202039 < versionCode) { //如果当前版本号<新版本号，保存更新信息
                         updateAvailable = true;
@@ -497,15 +497,15 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
                         updateInfo.setFileName("sszq");
                     }
                 } else {
-                    showToast(info.getPromptMsg(context), Toast.LENGTH_SHORT);
+                    showToast2(info.getPromptMsg(context), Toast.LENGTH_SHORT);
                     NetworkManager.handleAuthError(context, info);
                 }
             }
         });
 
         // On start, the camera jumps to the last saved location before the first fix arrives.
-        if (LocationHelper.getLastLatLng() != null) {  //重新打开app，从持久化数据中获取上次定位数据，并显示地图
-            currentLatLng = LocationHelper.getLastLatLng();
+        if (LocationHelper.getLastLocation2() != null) {  //重新打开app，从持久化数据中获取上次定位数据，并显示地图
+            currentLatLng = LocationHelper.getLastLocation2();
             moveCameraTo(currentLatLng); //移动地图中心
         }
 
@@ -544,7 +544,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
             this.activate(locationChangedListener);
 
         RxPermissions.getInstance(MapActivity.this).request("android.permission.ACCESS_FINE_LOCATION")
-                .g(new Action1<Boolean>() {
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean granted) {
                         // Permission can be granted after the first resume, so the map is set up
@@ -555,7 +555,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
                     }
                 });
 
-        UserApi.getInstance().getUnreadMsgCount(new Subscriber() {
+        ServerApi.getInstance().getUnreadMessageCount(new Subscriber() {
             @Override
             public void onCompleted() {
             }
@@ -607,8 +607,8 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
 
         // A new helper is created on each resume and dropped in onPause, so the location marker is
         // only animated while the activity is visible.
-        locationMarkerHelper = new LocationMarkerHelper(this); //初始化定位marker工具
-        locationMarkerHelper.start();
+        locationMarkerHelper = new CompassListener(this); //初始化定位marker工具
+        locationMarkerHelper.startListening();
         if (locationMarker != null)
             locationMarkerHelper.setMarker(locationMarker);
     }
@@ -621,7 +621,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
         locationClient.setLocationOption(locationOption);
         dialogShowing = false;
         if (locationMarkerHelper != null) {
-            locationMarkerHelper.stop();
+            locationMarkerHelper.stopListening();
             locationMarkerHelper.setMarker((Marker) null);
             locationMarkerHelper = null;
         }
@@ -639,7 +639,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
         super.onDestroy();
         mapView.onDestroy();
         deactivate();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         meiqiaManager.release();
     }
@@ -647,7 +647,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
     @Override
     public void moveToLocation(LatLng latLng, String address) {
         if (!TextUtils.isEmpty(address)) {
-            if (latLng == null) showToast(getString(R.string.un_find_the_adr), Toast.LENGTH_SHORT);
+            if (latLng == null) showToast2(getString(R.string.un_find_the_adr), Toast.LENGTH_SHORT);
             else {
                 searchAddressView.setHint("");
                 // An address search clears the task key, so the next fetch is not filtered by
@@ -761,8 +761,8 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
                         !TextUtils.isEmpty(amapLocation.getCity()) &&
                         !TextUtils.isEmpty(amapLocation.getAdCode()) &&
                         !TextUtils.isEmpty(amapLocation.getDistrict())) {
-                    AMapLocation lastCityLocation = CoordinateConverter.getLocation(); //返回的数据正常，才保存
-                    CoordinateConverter.saveLocation(amapLocation);
+                    AMapLocation lastCityLocation = CoordinateConverter.getCurrentLocation(); //返回的数据正常，才保存
+                    CoordinateConverter.setCurrentLocation(amapLocation);
                     // Only the first complete fix after no saved location refreshes the counts and
                     // stores the city. It then turns off address lookup, so later fixes carry no
                     // province or city, and this block is skipped from then on.
@@ -778,7 +778,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
                                 break;
                             }
                         }
-                        LocationHelper.putString("current_city", cityName);
+                        LocationHelper.putString2("current_city", cityName);
                         locationOption.setNeedAddress(false); //不重复获取位置信息
                         locationClient.setLocationOption(locationOption);
                     }
@@ -786,7 +786,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
                     // once.
                     if (!locationReported) {
                         try {
-                            UserApi.getInstance().uploadLocation(amapLocation, new Subscriber() {
+                            WechatApi.getInstance3().updateLocation(amapLocation, new Subscriber() {
                                 @Override
                                 public void onCompleted() {
                                 }
@@ -814,7 +814,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
                 }
 
                 currentLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-                LocationHelper.saveLatLng(currentLatLng); //保存当次获取的经纬度
+                LocationHelper.saveLastLocation(currentLatLng); //保存当次获取的经纬度
                 // The first load of tasks is started from the first fix, not from the camera,
                 // because firstLoad keeps camera-driven fetches off.
                 if (userActivities.size() == 0 && firstLoad) { //首次加载且无任务数据时加载任务
@@ -843,7 +843,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
                 bonus += userActivity.getBonus();
                 points += userActivity.getPoints();
             }
-            BitmapDescriptor descriptor = CoordinateConverter.getMarkerIcon(this, uaMarker, bonus, points, true, 1.0f);
+            BitmapDescriptor descriptor = CoordinateConverter.createUaMarkerIcon(this, uaMarker, bonus, points, true, 1.0f);
             marker.setIcon(descriptor);
             selectedMarker = marker;
             if (uaMarker.isHaveDifferentPoi()) { //聚落点类型，先放大，再重新绘制marker
@@ -975,7 +975,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
                                     bonus += userActivity.getBonus();
                                     points += userActivity.getPoints();
                                 }
-                                BitmapDescriptor descriptor = CoordinateConverter.getMarkerIcon(context, hiddenUaMarker, bonus, points, false, 1.0f);
+                                BitmapDescriptor descriptor = CoordinateConverter.createUaMarkerIcon(context, hiddenUaMarker, bonus, points, false, 1.0f);
                                 selectedMarker.setIcon(descriptor);
                             }
                         }
@@ -990,7 +990,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
 
         // The list is set on each show, and the dismiss listener sets it back to null.
         activityPopup.setUserActivities(list);
-        activityPopup.showAtLocation(findViewById(R.id.rlMain), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        activityPopup.showAtLocation((View) findViewById(R.id.rlMain), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     private void showSearchFragment(String tag) {
@@ -1162,9 +1162,9 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
                 subscriber.onCompleted();
             }
         })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.mainThread())
-                .b(new Subscriber() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber() {
                     @Override
                     public void onCompleted() {
                     }
@@ -1182,7 +1182,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
 
                     private void showMarkers(Map<String, UAMarker> map) {
                         for (UAMarker uaMarker : map.values()) {
-                            Marker marker = CoordinateConverter.addUAMarker(context, uaMarker, aMap, false);
+                            Marker marker = CoordinateConverter.addUaMarker(context, uaMarker, aMap, false);
                             // Keyed by the id the map assigns to the new Marker, which is the key
                             // onMarkerClick and the popup dismiss listener look up.
                             uaMarkerMap.put(marker.getId(), uaMarker);
@@ -1301,7 +1301,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
                                     }
                                 } else {
                                     gettingDataLayout.setVisibility(View.GONE);
-                                    showToast(info.getPromptMsg(context), Toast.LENGTH_SHORT);
+                                    showToast2(info.getPromptMsg(context), Toast.LENGTH_SHORT);
                                     // When the auth error handler returns true, location updates
                                     // stop as well.
                                     if (NetworkManager.handleAuthError(context, info)) {
@@ -1321,7 +1321,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
     }
 
     private void checkInStatus() { //查询签到状态，未签到时pet显示黄色背景
-        UserApi.getInstance().getCheckInStatus(new Subscriber() {
+        ServerApi.getInstance().isCheckToday(new Subscriber() {
             @Override
             public void onCompleted() {
             }
@@ -1361,10 +1361,10 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
         // A one-cycle CycleInterpolator takes the pet out along the scale values and back, so it
         // ends at its normal size.
         petAnimator.setInterpolator(new CycleInterpolator(1.0f));
-        petAnimator.a();
+        petAnimator.start();
         if (!checkedInToday) {
             loadingDialog.show();
-            UserApi.getInstance().checkIn(new Subscriber() {
+            ServerApi.getInstance().checkToday(new Subscriber() {
                 @Override
                 public void onCompleted() {
                 }
@@ -1417,7 +1417,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
                                     public void handleMessage(Message msg) {
                                         super.handleMessage(msg);
                                         dialogShowing = false;
-                                        ObjectAnimator.ofPropertyValuesHolder(petView, alpha).setDuration(500).a();
+                                        ObjectAnimator.ofPropertyValuesHolder(petView, alpha).setDuration(500).start();
                                     }
                                 });
                     } else {
@@ -1429,7 +1429,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
                         } else {
                             NetworkManager.handleAuthError(context, info);
                         }
-                        showToast(info.getPromptMsg(context), Toast.LENGTH_SHORT);
+                        showToast2(info.getPromptMsg(context), Toast.LENGTH_SHORT);
                     }
                 }
             });
@@ -1441,7 +1441,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
                 petResetRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        ObjectAnimator.ofPropertyValuesHolder(petView, alpha).setDuration(500).a();
+                        ObjectAnimator.ofPropertyValuesHolder(petView, alpha).setDuration(500).start();
                     }
                 };
             }
@@ -1542,7 +1542,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
     }
 
     private void loadAds() {
-        UserApi.getInstance().getAds(new Subscriber() {
+        ServerApi.getInstance().getGroupADs(new Subscriber() {
             @Override
             public void onCompleted() {
             }
@@ -1584,13 +1584,13 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
             };
             progressBar = DialogUtils.showUpgradeDialog(this, updateMessage, updateCancelLabel, doUpdate);
         } else {
-            boolean watchedVideo = LocationHelper.getBoolean("watchFreshmanVideo", false);
-            final String appVideoKey = LocationHelper.getString("app_video_key", null);
+            boolean watchedVideo = LocationHelper.getBoolean2("watchFreshmanVideo", false);
+            final String appVideoKey = LocationHelper.getString2("app_video_key", null);
 
             if (!watchedVideo && !TextUtils.isEmpty(appVideoKey)) { //新手引导视频弹窗
                 // The video prompt is marked as seen before the user answers, so it appears at
                 // most once.
-                LocationHelper.putBoolean("watchFreshmanVideo", true);
+                LocationHelper.putBoolean2("watchFreshmanVideo", true);
                 dialogShowing = true;
                 DialogUtils.showPromptDialog(context, R.drawable.bg_watch_freshman_video, null, getString(R.string.watch_freshman_prompt),
                         getString(R.string.watch_later), getString(R.string.watch_now), false, true, new Handler() {
@@ -1694,8 +1694,8 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
     private void commitInviteCode() {
         // The invite code is sent until one call counts as done. Network errors leave the flag
         // unset, so it is retried on the next loadData.
-        if (!LocationHelper.getBoolean("commit_invite_code", false)) {
-            String inviteCode = LocationHelper.getString("invite_code", null);
+        if (!LocationHelper.getBoolean2("commit_invite_code", false)) {
+            String inviteCode = LocationHelper.getString2("invite_code", null);
             if (inviteCode != null)
                 ServerApi.getInstance().invitationCode(inviteCode, new Subscriber() {
                     @Override
@@ -1716,7 +1716,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
                         // A code the server does not know is also marked as committed, so an
                         // invalid invite code is not sent again at every start.
                         if (info.getType().equals("success") || info.getMessage().equals("invitation_code_not_exist")) {
-                            LocationHelper.putBoolean("commit_invite_code", true);
+                            LocationHelper.putBoolean2("commit_invite_code", true);
                         }
                     }
                 });
@@ -1725,11 +1725,11 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
 
     private void refreshTaskCounts() {
         String adCode = null;
-        if (CoordinateConverter.getLocation() != null) adCode = CoordinateConverter.getLocation().getAdCode();
+        if (CoordinateConverter.getCurrentLocation() != null) adCode = CoordinateConverter.getCurrentLocation().getAdCode();
         if (adCode != null) {
             // Needs the adCode from a saved full fix. Before the first complete location, no
             // counts are requested.
-            UserApi.getInstance().getTaskCounts(adCode, 202039, new Subscriber() {
+            ServerApi.getInstance().getCountAndFreshmanUrl(adCode, 202039, new Subscriber() {
 
                 @Override
                 public void onCompleted() {
@@ -1773,7 +1773,7 @@ public class MapActivity extends SSZQBaseActivity implements AMapLocationListene
                         // A missing or empty video key keeps the previously stored one.
                         String appVideoKey = jsonObject.get("app_video_key").getAsString();
                         if (!TextUtils.isEmpty(appVideoKey)) { //设置视频连接信息
-                            LocationHelper.putString("app_video_key", appVideoKey);
+                            LocationHelper.putString2("app_video_key", appVideoKey);
                         }
 
                         boolean isSalesman = jsonObject.get("is_salesman").getAsBoolean();

@@ -36,7 +36,7 @@ import com.galdelio.common.util.DeviceInfo;
 import com.galdelio.shunshouzhuanqian.R;
 import com.galdelio.shunshouzhuanqian.adapter.SearchTipAdapter;
 import com.galdelio.shunshouzhuanqian.activities.MapActivity;
-import com.galdelio.shunshouzhuanqian.utils.LocationHelper;
+import com.galdelio.shunshouzhuanqian.util.LocationHelper;
 import com.galdelio.sszq.common.widgets.SearchTypePopup;
 
 import java.util.ArrayList;
@@ -248,7 +248,7 @@ public class SearchFragment extends Fragment implements View.OnTouchListener, In
         });
 
         // 恢复上次选择的搜索类型
-        searchType = LocationHelper.getInt("lastSelectSearchType", 101);
+        searchType = LocationHelper.getInt2("lastSelectSearchType", 101);
         if (searchType == 100) {
             searchButton.setVisibility(View.GONE);
             searchTypeView.setText(R.string.address);
@@ -336,7 +336,7 @@ public class SearchFragment extends Fragment implements View.OnTouchListener, In
                             // mode, and the field is cleared so old text isn't reused as a query
                             // in the other mode.
                             searchType = msg.what;
-                            LocationHelper.putInt("lastSelectSearchType", msg.what);
+                            LocationHelper.putInt2("lastSelectSearchType", msg.what);
                             searchInput.setText("");
                         if (msg.what == 100) {
                             resultList.setVisibility(View.VISIBLE);

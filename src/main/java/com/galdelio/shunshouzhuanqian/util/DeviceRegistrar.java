@@ -19,7 +19,7 @@ import com.galdelio.sszq.common.entities.User;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * Registers the current user for push and uploads the registration id, retrying every 30 s through
@@ -111,7 +111,7 @@ public class DeviceRegistrar {
 		// Uploads only a non-empty id that differs from the saved one. After saveRegistrationId
 		// stores it, repeat registrations make no call.
 		if (user != null && !TextUtils.isEmpty(registrationId) && !registrationId.equals(user.getDevice_registration_id())) {
-			WechatApi.getInstance3().updateRegistrationId(registrationId, DeviceInfo.getDeviceInfo(), new i_2() {
+			WechatApi.getInstance3().updateRegistrationId(registrationId, DeviceInfo.getDeviceInfo(), new Subscriber() {
 				@Override
 				public void onCompleted() {
 

@@ -24,13 +24,13 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.a.a.l;
-import com.a.a.n;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.PropertyValuesHolder;
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.common.util.DeviceInfo;
 import com.galdelio.common.util.ScreenUtil;
 import com.galdelio.sszq.common.SSZQBaseApplication;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.network.NetworkManager;
 import com.galdelio.sszq.common.network.ServerApi;
 import com.galdelio.sszq.common.entities.ErrorInfo;
@@ -48,7 +48,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import rx.i_2;
+import rx.Subscriber;
+import rx.functions.Action1;
 
 public abstract class SSZQMainActivity extends SSZQBaseActivity implements ViewPager.OnPageChangeListener {
 
@@ -158,15 +159,15 @@ public abstract class SSZQMainActivity extends SSZQBaseActivity implements ViewP
 
 
     private void showGuide() {
-        setContentView(ResourceIds.Layout.act_main_guide);
-        viewPager = (ViewPager) findViewById(ResourceIds.Id.viewPager);
+        setContentView(R.layout.act_main_guide);
+        viewPager = (ViewPager) findViewById(R.id.viewPager);
 
         LayoutInflater inflater = LayoutInflater.from(this);
         final List<View> pages = new ArrayList<>();
-        guidePage1 = inflater.inflate(ResourceIds.Layout.fm_guide_page, null);
-        guidePage2 = inflater.inflate(ResourceIds.Layout.fm_guide_page, null);
-        guidePage3 = inflater.inflate(ResourceIds.Layout.fm_guide_page, null);
-        guidePage4 = inflater.inflate(ResourceIds.Layout.fm_guide_page, null);
+        guidePage1 = inflater.inflate(R.layout.fm_guide_page, null);
+        guidePage2 = inflater.inflate(R.layout.fm_guide_page, null);
+        guidePage3 = inflater.inflate(R.layout.fm_guide_page, null);
+        guidePage4 = inflater.inflate(R.layout.fm_guide_page, null);
         guidePage4.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -208,16 +209,16 @@ public abstract class SSZQMainActivity extends SSZQBaseActivity implements ViewP
                 // viewed hold no drawable.
                 switch (position) {
                     case 0:
-                        guidePage1.findViewById(ResourceIds.Id.img).setBackgroundResource(ResourceIds.Drawable.bg_guide1);
+                        guidePage1.findViewById(R.id.img).setBackgroundResource(R.drawable.bg_guide1);
                         break;
                     case 1:
-                        guidePage2.findViewById(ResourceIds.Id.img).setBackgroundResource(ResourceIds.Drawable.bg_guide2);
+                        guidePage2.findViewById(R.id.img).setBackgroundResource(R.drawable.bg_guide2);
                         break;
                     case 2:
-                        guidePage3.findViewById(ResourceIds.Id.img).setBackgroundResource(ResourceIds.Drawable.bg_guide3);
+                        guidePage3.findViewById(R.id.img).setBackgroundResource(R.drawable.bg_guide3);
                         break;
                     case 3:
-                        guidePage4.findViewById(ResourceIds.Id.img).setBackgroundResource(ResourceIds.Drawable.bg_guide4);
+                        guidePage4.findViewById(R.id.img).setBackgroundResource(R.drawable.bg_guide4);
                         break;
                 }
                 container.addView(pages.get(position));
@@ -312,10 +313,10 @@ public abstract class SSZQMainActivity extends SSZQBaseActivity implements ViewP
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO
         )
-                .g(new rx.c.c_2() {
+                .subscribe(new Action1<Boolean>() {
                     @Override
-                    public void call(Object o) {
-                        handlePermissionResult((Boolean) o);
+                    public void call(Boolean o) {
+                        handlePermissionResult(o);
                     }
 
                     public void handlePermissionResult(Boolean aBoolean) {
@@ -328,8 +329,8 @@ public abstract class SSZQMainActivity extends SSZQBaseActivity implements ViewP
                                 showLoadingAnimation();
                             }
                         } else {
-                            DialogUtils.showPromptDialog(context, ResourceIds.Drawable.bg_prompt, null, getString(ResourceIds.StringRes.lack_permission),
-                                    getString(ResourceIds.StringRes.exit), getString(ResourceIds.StringRes.to_open), false, true, new Handler() {
+                            DialogUtils.showPromptDialog(context, R.drawable.bg_prompt, null, getString(R.string.lack_permission),
+                                    getString(R.string.exit), getString(R.string.to_open), false, true, new Handler() {
                                         @Override
                                         public void handleMessage(Message msg) {
                                             super.handleMessage(msg);
@@ -368,7 +369,7 @@ public abstract class SSZQMainActivity extends SSZQBaseActivity implements ViewP
         @Override
         public void onTick(long millisUntilFinished) {
             remainingSeconds--;
-            countdownText.setText(String.format(getString(ResourceIds.StringRes.countdown), remainingSeconds));
+            countdownText.setText(String.format(getString(R.string.countdown), remainingSeconds));
         }
 
         @Override
@@ -384,7 +385,7 @@ public abstract class SSZQMainActivity extends SSZQBaseActivity implements ViewP
      * at 1750 ms, after the 500 ms text fade.
      */
     private void startSplashAnimation() {
-        final n centerImageAlpha = n.a("alpha", 0, 1f);
+        final PropertyValuesHolder centerImageAlpha = PropertyValuesHolder.ofFloat("alpha", 0, 1f);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -402,17 +403,17 @@ public abstract class SSZQMainActivity extends SSZQBaseActivity implements ViewP
                 // nextInt throw.
                 int index = random.nextInt(bgArray.length);
                 loadingCenterImage.setBackgroundResource(bgArray[index]);
-                l.a(loadingCenterImage, centerImageAlpha).a_(250).a();
+                ObjectAnimator.ofPropertyValuesHolder(loadingCenterImage, centerImageAlpha).setDuration(250).start();
             }
         }, 500);
 
-        final n countdownAlpha = n.a("alpha", 0, 1f);
+        final PropertyValuesHolder countdownAlpha = PropertyValuesHolder.ofFloat("alpha", 0, 1f);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 countdownText.setVisibility(View.VISIBLE);
-                countdownText.setText(String.format(getString(ResourceIds.StringRes.countdown), 3));
-                l.a(countdownText, countdownAlpha).a_(500).a();
+                countdownText.setText(String.format(getString(R.string.countdown), 3));
+                ObjectAnimator.ofPropertyValuesHolder(countdownText, countdownAlpha).setDuration(500).start();
             }
         }, 1250);
 
@@ -426,26 +427,26 @@ public abstract class SSZQMainActivity extends SSZQBaseActivity implements ViewP
     }
 
     protected void showLoadingAnimation() {
-        final n centerAlpha = n.a("alpha", 0, 1f);
+        final PropertyValuesHolder centerAlpha = PropertyValuesHolder.ofFloat("alpha", 0, 1f);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 loadingCenterImage.setVisibility(View.VISIBLE);
-                loadingCenterImage.setBackgroundResource(ResourceIds.Drawable.bg_loading_center1);
-                l.a(loadingCenterImage, centerAlpha).a_(250).a();
+                loadingCenterImage.setBackgroundResource(R.drawable.bg_loading_center1);
+                ObjectAnimator.ofPropertyValuesHolder(loadingCenterImage, centerAlpha).setDuration(250).start();
             }
         }, 1000);
 
-        n textAlpha = n.a("alpha", 0, 1f);
+        PropertyValuesHolder textAlpha = PropertyValuesHolder.ofFloat("alpha", 0, 1f);
         // Slides the bottom layout up by 60 dp, converted to pixels through the screen density.
-        n slideUp = n.a("translationY", 0, -ScreenUtil.getDensity(context) * 60f);
+        PropertyValuesHolder slideUp = PropertyValuesHolder.ofFloat("translationY", 0, -ScreenUtil.getDensity(context) * 60f);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 enterButton.setVisibility(View.VISIBLE);
                 submitButton.setVisibility(View.VISIBLE);
 
-                l.a(bottomLayout, textAlpha, slideUp).a_(750).a();
+                ObjectAnimator.ofPropertyValuesHolder(bottomLayout, textAlpha, slideUp).setDuration(750).start();
             }
         }, 1750);
 
@@ -454,7 +455,7 @@ public abstract class SSZQMainActivity extends SSZQBaseActivity implements ViewP
     protected void login() {
         loadingDialog.show();
         ServerApi.getInstance()
-                .deviceSignIn(deviceId, DeviceInfo.getDeviceInfo(), new i_2() {
+                .deviceSignIn(deviceId, DeviceInfo.getDeviceInfo(), new Subscriber() {
                     @Override
                     public void onCompleted() {
                     }

@@ -13,10 +13,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.util.MathUtils;
 import com.galdelio.common.util.ScreenUtil;
 import com.galdelio.common.util.StringUtils;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.entities.UserActivity;
 import com.galdelio.sszq.common.preferences.DateUtils;
@@ -67,18 +67,18 @@ public abstract class UserActivityAdapter extends BaseAdapter {
 
 		if (convertView == null) {
 
-			convertView = LayoutInflater.from(context).inflate(ResourceIds.Layout.item_normal_ua, null);
+			convertView = LayoutInflater.from(context).inflate(R.layout.item_normal_ua, null);
 
 			holder = new ViewHolder();
-			holder.icon = (SimpleDraweeView) convertView.findViewById(ResourceIds.Id.ivNavigationIcon);
-			holder.title = (TextView) convertView.findViewById(ResourceIds.Id.tvUAName);
-			holder.restriction = (TextView) convertView.findViewById(ResourceIds.Id.tvRestriction);
-			holder.rewardAmount = (TextView) convertView.findViewById(ResourceIds.Id.tvRewardAmount);
-			holder.rewardUnit = (TextView) convertView.findViewById(ResourceIds.Id.tvRewardUnit);
-			holder.status = (TextView) convertView.findViewById(ResourceIds.Id.tvStatus);
-			holder.restrictionIcon = (ImageView) convertView.findViewById(ResourceIds.Id.ivRestrictionIcon);
-			holder.distance = (TextView) convertView.findViewById(ResourceIds.Id.tvDistance);
-			holder.poiName = (TextView) convertView.findViewById(ResourceIds.Id.tvPoiName);
+			holder.icon = (SimpleDraweeView) convertView.findViewById(R.id.ivNavigationIcon);
+			holder.title = (TextView) convertView.findViewById(R.id.tvUAName);
+			holder.restriction = (TextView) convertView.findViewById(R.id.tvRestriction);
+			holder.rewardAmount = (TextView) convertView.findViewById(R.id.tvRewardAmount);
+			holder.rewardUnit = (TextView) convertView.findViewById(R.id.tvRewardUnit);
+			holder.status = (TextView) convertView.findViewById(R.id.tvStatus);
+			holder.restrictionIcon = (ImageView) convertView.findViewById(R.id.ivRestrictionIcon);
+			holder.distance = (TextView) convertView.findViewById(R.id.tvDistance);
+			holder.poiName = (TextView) convertView.findViewById(R.id.tvPoiName);
 
 			convertView.setTag(holder);
 
@@ -115,14 +115,14 @@ public abstract class UserActivityAdapter extends BaseAdapter {
 		// branch does not restore them.
 		if (ua.getStatus().equals("opening")) {
 			holder.restriction.setText(
-					context.getString(ResourceIds.StringRes.grab_survey_number, ua.getGrabbed_count()));
+					context.getString(R.string.grab_survey_number, ua.getGrabbed_count()));
 
-			holder.restrictionIcon.setBackgroundResource(ResourceIds.Drawable.ic_online);
+			holder.restrictionIcon.setBackgroundResource(R.drawable.ic_online);
 		} else {
 			holder.restriction.setVisibility(View.GONE);
 			holder.restrictionIcon.setVisibility(View.GONE);
 		}
-		holder.poiName.setText(context.getString(ResourceIds.StringRes.ua_online));
+		holder.poiName.setText(context.getString(R.string.ua_online));
 	}
 
 	private void bindActivity(UserActivity ua, ViewHolder holder) {
@@ -139,17 +139,17 @@ public abstract class UserActivityAdapter extends BaseAdapter {
 		if (ua.getBonus() > 0) {
 			holder.rewardAmount.setVisibility(View.VISIBLE);
 			holder.rewardUnit.setVisibility(View.VISIBLE);
-			holder.rewardAmount.setTextColor(ContextCompat.getColor(context, ResourceIds.Color2.red));
-			holder.rewardUnit.setTextColor(ContextCompat.getColor(context, ResourceIds.Color2.red));
+			holder.rewardAmount.setTextColor(ContextCompat.getColor(context, R.color.red));
+			holder.rewardUnit.setTextColor(ContextCompat.getColor(context, R.color.red));
 			holder.rewardAmount.setText(MathUtils.toPlainString(ua.getBonus()));
-			holder.rewardUnit.setText(context.getString(ResourceIds.StringRes.bonus_unit));
+			holder.rewardUnit.setText(context.getString(R.string.bonus_unit));
 		} else if (ua.getPoints() > 0) {
 			holder.rewardAmount.setVisibility(View.VISIBLE);
 			holder.rewardUnit.setVisibility(View.VISIBLE);
-			holder.rewardAmount.setTextColor(ContextCompat.getColor(context, ResourceIds.Color2.blue));
-			holder.rewardUnit.setTextColor(ContextCompat.getColor(context, ResourceIds.Color2.blue));
+			holder.rewardAmount.setTextColor(ContextCompat.getColor(context, R.color.blue));
+			holder.rewardUnit.setTextColor(ContextCompat.getColor(context, R.color.blue));
 			holder.rewardAmount.setText(MathUtils.toPlainString(ua.getPoints()));
-			holder.rewardUnit.setText(context.getString(ResourceIds.StringRes.point_unit2));
+			holder.rewardUnit.setText(context.getString(R.string.point_unit2));
 		} else {
 			holder.rewardAmount.setVisibility(View.INVISIBLE);
 			holder.rewardUnit.setVisibility(View.INVISIBLE);
@@ -181,16 +181,16 @@ public abstract class UserActivityAdapter extends BaseAdapter {
 			leftTime = leftTime > 3600 ? leftTime / 3600 : 1;
 			// More than 24 hours is shown as whole days. For example, 50 h shows as 2 days.
 			if (leftTime > 24) {
-				holder.status.setText(leftTime / 24 + context.getString(ResourceIds.StringRes.day));
+				holder.status.setText(leftTime / 24 + context.getString(R.string.day));
 			} else {
-				holder.status.setText(leftTime + context.getString(ResourceIds.StringRes.hour));
+				holder.status.setText(leftTime + context.getString(R.string.hour));
 			}
 
 			// Four or more days get the white badge. Anything shorter gets red.
 			if (leftTime / 24 > 3) {
-				holder.status.setBackgroundResource(ResourceIds.Drawable.radius_45dp_col_white_border_black);
+				holder.status.setBackgroundResource(R.drawable.radius_45dp_col_white_border_black);
 			} else {
-				holder.status.setBackgroundResource(ResourceIds.Drawable.radius_45dp_col_red_border_black);
+				holder.status.setBackgroundResource(R.drawable.radius_45dp_col_red_border_black);
 			}
 		}
 	}

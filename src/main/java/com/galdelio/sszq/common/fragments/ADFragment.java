@@ -13,13 +13,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listener.OnSingleClickListener;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.entities.ADInfo;
 import com.galdelio.sszq.common.widgets.ADDialogFragment;
-import com.facebook.drawee.a.a.c_2;
-import com.facebook.drawee.controller.a_2;
-import com.facebook.drawee.controller.b_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 /**
@@ -51,32 +51,32 @@ public class ADFragment extends Fragment {
         // The inflated view is kept across view re-creation, so listeners are set again on the
         // same instance each time.
         if (rootView == null) {
-            rootView = inflater.inflate(ResourceIds.Layout.fm_ad_info, container, false);
+            rootView = inflater.inflate(R.layout.fm_ad_info, container, false);
         }
-        imageView = (SimpleDraweeView) rootView.findViewById(ResourceIds.Id.sdView);
+        imageView = (SimpleDraweeView) rootView.findViewById(R.id.sdView);
 
         if (adInfo != null && !TextUtils.isEmpty(adInfo.getAd_photo())) {
             // The photo path is appended directly to the server address, so the address must end
             // with whatever separator the path needs.
             Uri uri = Uri.parse(imgServerAddress + adInfo.getAd_photo());
-            b_2 listener = new b_2() {
+            BaseControllerListener listener = new BaseControllerListener() {
                 @Override
-                public void a(String id, Object imageInfo, Animatable animatable) {
-                    super.a(id, imageInfo, animatable);
+                public void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
+                    super.onFinalImageSet(id, imageInfo, animatable);
                     // Only a successful load sets the flag; a tap before the image arrives is
                     // treated like a tap outside it.
                     imageLoaded = true;
                 }
 
                 @Override
-                public void a(String id, Throwable throwable) {
+                public void onFailure(String id, Throwable throwable) {
                     imageLoaded = false;
                 }
             };
-            a_2 controller = c_2.b().a(uri)
-                            .a(listener)
-                            .a(imageView.getController())
-                            .r();
+            AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri)
+                            .setControllerListener(listener)
+                            .setOldController(imageView.getController())
+                            .build();
             imageView.setController(controller);
         }
 

@@ -22,8 +22,8 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.util.ScreenUtil;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.entities.ADInfo;
 import com.galdelio.sszq.common.fragments.ADFragment;
 
@@ -81,7 +81,7 @@ public class ADDialogFragment extends DialogFragment {
         // Runs in onStart because the dialog window exists by then; it pins the dialog to the
         // bottom at full width with a half-transparent background.
         Window window = getDialog().getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(getResources().getColor(ResourceIds.Color2.half_trans_black)));
+        window.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.half_trans_black)));
 
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -99,11 +99,11 @@ public class ADDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // adInfos must be set through getInstance before this runs, otherwise the loop below
         // throws on a null list.
-        View view = inflater.inflate(ResourceIds.Layout.fm_ads, container);
+        View view = inflater.inflate(R.layout.fm_ads, container);
 
-        viewPager = (ViewPager) view.findViewById(ResourceIds.Id.viewpager);
-        redPoint = view.findViewById(ResourceIds.Id.v_redpoint);
-        pointsLayout = (LinearLayout) view.findViewById(ResourceIds.Id.llPoints);
+        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        redPoint = view.findViewById(R.id.v_redpoint);
+        pointsLayout = (LinearLayout) view.findViewById(R.id.llPoints);
 
         fragments = new ArrayList<>();
 
@@ -206,7 +206,7 @@ public class ADDialogFragment extends DialogFragment {
     private void addIndicatorDots() {
         for (int i = 0; i < fragments.size(); i++) {
             View v = new View(context);
-            v.setBackgroundResource(ResourceIds.Drawable.gray_circle);
+            v.setBackgroundResource(R.drawable.gray_circle);
 
             // Each dot is 10 dp square, and every dot after the first gets a 10 dp left gap, so
             // dot spacing is 20 dp.

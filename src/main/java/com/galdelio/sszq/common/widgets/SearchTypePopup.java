@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listener.OnSingleClickListener;
-import com.galdelio.sszq.common.ResourceIds;
 
 /**
  * 搜索栏的搜索类型
@@ -36,8 +36,8 @@ public class SearchTypePopup extends PopupWindow {
     this.handler = handler;
     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-    contentView = inflater.inflate(ResourceIds.Layout.pop_select_search_key, null);
-    uaTypeView = (TextView) contentView.findViewById(ResourceIds.Id.tvTypeUA);
+    contentView = inflater.inflate(R.layout.pop_select_search_key, null);
+    uaTypeView = (TextView) contentView.findViewById(R.id.tvTypeUA);
     uaTypeView.setOnClickListener(new OnSingleClickListener() {
       @Override
       public void onSingleClick(View v) {
@@ -45,7 +45,7 @@ public class SearchTypePopup extends PopupWindow {
       }
     });
 
-    poiTypeView = (TextView) contentView.findViewById(ResourceIds.Id.tvTypePoi);
+    poiTypeView = (TextView) contentView.findViewById(R.id.tvTypePoi);
     poiTypeView.setOnClickListener(new OnSingleClickListener() {
       @Override
       public void onSingleClick(View v) {

@@ -13,8 +13,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.util.ScreenUtil;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.adapter.UserActivityAdapter;
 import com.galdelio.sszq.common.entities.UserActivity;
 import com.galdelio.sszq.common.entities.eventBus.PopupWindowEvent;
@@ -71,7 +71,7 @@ public abstract class UserActivityPopup extends PopupWindow {
         intent.putExtra("uAType", 0);
         intent.putExtra("status", status);
         activity.startActivity(intent);
-        activity.overridePendingTransition(0, ResourceIds.Anim.out_to_stay);
+        activity.overridePendingTransition(0, R.anim.out_to_stay);
         dismiss();
     }
 
@@ -85,7 +85,7 @@ public abstract class UserActivityPopup extends PopupWindow {
         popupHeight = 0;
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        contentView = inflater.inflate(ResourceIds.Layout.pop_user_activity_list, null);
+        contentView = inflater.inflate(R.layout.pop_user_activity_list, null);
 
         // Each layout pass publishes the measured height on the default EventBus as a changeHeight
         // event.
@@ -94,13 +94,13 @@ public abstract class UserActivityPopup extends PopupWindow {
             public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 popupHeight = contentView.getMeasuredHeight();
                 PopupWindowEvent e = new PopupWindowEvent(popupHeight, "changeHeight");
-                EventBus.getDefault().d(e);
+                EventBus.getDefault().post(e);
             }
         });
         contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
-        listView = (ListView) contentView.findViewById(ResourceIds.Id.lvUAs);
-        titleView = (TextView) contentView.findViewById(ResourceIds.Id.tvTitle);
+        listView = (ListView) contentView.findViewById(R.id.lvUAs);
+        titleView = (TextView) contentView.findViewById(R.id.tvTitle);
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -109,7 +109,7 @@ public abstract class UserActivityPopup extends PopupWindow {
                 // The detail screen is opened and the popup dismissed; the transition and dismiss
                 // are repeated after openActivityDetail has already done both.
                 openActivityDetail(userActivities.get(position).getActivity_id(), userActivities.get(position).getStatus());
-                activity.overridePendingTransition(0, ResourceIds.Anim.out_to_stay);
+                activity.overridePendingTransition(0, R.anim.out_to_stay);
                 dismiss();
             }
         });
@@ -122,7 +122,7 @@ public abstract class UserActivityPopup extends PopupWindow {
         setBackgroundDrawable(dw);
         setFocusable(true);
         setTouchable(true);
-        setAnimationStyle(ResourceIds.Style.surveys_popup_window_animation);
+        setAnimationStyle(R.style.surveys_popup_window_animation);
         this.update();
     }
 
@@ -150,7 +150,7 @@ public abstract class UserActivityPopup extends PopupWindow {
                 setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             }
 
-            titleView.setText(activity.getString(ResourceIds.StringRes.current_location_have_ua_count, list.size()));
+            titleView.setText(activity.getString(R.string.current_location_have_ua_count, list.size()));
             adapter.notifyDataSetChanged();
         } else {
             dismiss();
