@@ -25,7 +25,7 @@ import com.galdelio.sszq.common.network.NetworkManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * Answer screen that grabs the survey online before answering, fills in a missing answer location
@@ -39,7 +39,7 @@ public class AnswerActivity extends SSZQAnswerActivity {
     protected void grabOnline() {
         // The subscriber keeps the loading dialog up on both grab paths and dismisses it only on
         // error or on a refusal. Any other result type lands in the refusal branch.
-        ActivityApi.getInstance2().grabSurvey(userActivity, new i_2() {
+        ActivityApi.getInstance2().grabSurvey(userActivity, new Subscriber() {
             @Override
             public void onNext(Object o) {
                 ErrorInfo info = (ErrorInfo) o;

@@ -22,11 +22,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.common.util.DeviceInfo;
 import com.galdelio.common.util.ImageUtils;
 import com.galdelio.common.util.ScreenUtil;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.data.PriceRowDao;
 import com.galdelio.sszq.common.entities.PriceRow;
@@ -66,6 +66,7 @@ public class CustomCameraActivity extends SSZQBaseActivity {
     private boolean compressing;
     private boolean useOriginalImage;
     private String questionTitle;
+    private String poiName;
 
     TextView exitText;
     ImageView backButton;
@@ -105,7 +106,7 @@ public class CustomCameraActivity extends SSZQBaseActivity {
             // Checked before photoInProgress is cleared, so on a full disk the shutter stays
             // locked and the error dialog, which stops the camera, is the only way out.
             if (DeviceInfo.getSdFreeSpace() < 5) {
-                showErrorDialog(getString(ResourceIds.StringRes.sd_space_is_full));
+                showErrorDialog(getString(R.string.sd_space_is_full));
                 return;
             }
 
@@ -138,7 +139,7 @@ public class CustomCameraActivity extends SSZQBaseActivity {
                             // 压缩图片到指定大小
                             boolean compressSuccessful = compressPhoto(fileKey);
                             if (!compressSuccessful) {
-                                showErrorDialog(getString(ResourceIds.StringRes.catch_error_with_take_photo));
+                                showErrorDialog(getString(R.string.catch_error_with_take_photo));
                                 photoKeys.remove(fileKey);
                                 return;
                             }
@@ -176,14 +177,14 @@ public class CustomCameraActivity extends SSZQBaseActivity {
                             }
                         }
                     } catch (IOException e) {
-                        showErrorDialog(getString(ResourceIds.StringRes.catch_error_with_take_photo));
+                        showErrorDialog(getString(R.string.catch_error_with_take_photo));
                         e.printStackTrace();
                     } finally {
                         if (os != null) {
                             try {
                                 os.close();
                             } catch (IOException e) {
-                                showErrorDialog(getString(ResourceIds.StringRes.catch_error_with_take_photo));
+                                showErrorDialog(getString(R.string.catch_error_with_take_photo));
                                 e.printStackTrace();
                             }
                         }
@@ -240,9 +241,9 @@ public class CustomCameraActivity extends SSZQBaseActivity {
             }
         }
         setFullScreen(true);
-        setContentView(ResourceIds.Layout.act_custom_camera);
+        setContentView(R.layout.act_custom_camera);
 
-        parentLayout = (RelativeLayout) findViewById(ResourceIds.Id.rlParent);
+        parentLayout = (RelativeLayout) findViewById(R.id.rlParent);
         setupNormalCamera();
     }
 
@@ -257,10 +258,10 @@ public class CustomCameraActivity extends SSZQBaseActivity {
             disguiseCameraView = null;
             parentLayout.removeAllViews();
         }
-        View view = getLayoutInflater().inflate(ResourceIds.Layout.normal_camera, null);
+        View view = getLayoutInflater().inflate(R.layout.normal_camera, null);
         parentLayout.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        exitText = (TextView) findViewById(ResourceIds.Id.tvOut);
+        exitText = (TextView) findViewById(R.id.tvOut);
         exitText.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
@@ -268,7 +269,7 @@ public class CustomCameraActivity extends SSZQBaseActivity {
             }
         });
 
-        backButton = (ImageView) findViewById(ResourceIds.Id.ivBack);
+        backButton = (ImageView) findViewById(R.id.ivBack);
         backButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -276,15 +277,15 @@ public class CustomCameraActivity extends SSZQBaseActivity {
             }
         });
 
-        bottomLayout = (RelativeLayout) findViewById(ResourceIds.Id.rlBottom);
-        takePhotoLayout = (RelativeLayout) findViewById(ResourceIds.Id.rlTakePhoto);
+        bottomLayout = (RelativeLayout) findViewById(R.id.rlBottom);
+        takePhotoLayout = (RelativeLayout) findViewById(R.id.rlTakePhoto);
         takePhotoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // photoInProgress blocks a second takePicture call until onPictureTaken clears it.
                 if (cameraView != null && !photoInProgress) {// 防连击
                     if (!createPriceRow && photoKeys.size() >= maxPhotoCount) {
-                        showShortToast(getString(ResourceIds.StringRes.commit_take_photos));
+                        showShortToast(getString(R.string.commit_take_photos));
                     } else {
                         cameraView.takePicture();
                         photoInProgress = true;
@@ -293,7 +294,7 @@ public class CustomCameraActivity extends SSZQBaseActivity {
             }
         });
 
-        cameraView = (CameraView) findViewById(ResourceIds.Id.mCamera);
+        cameraView = (CameraView) findViewById(R.id.mCamera);
         if (cameraView != null) {
             cameraView.addCallback(cameraCallback);
             cameraView.setOnTouchListener(new View.OnTouchListener() {
@@ -348,7 +349,7 @@ public class CustomCameraActivity extends SSZQBaseActivity {
             });
         }
 
-        compressCheckBox = (CheckBox) findViewById(ResourceIds.Id.cbCompress);
+        compressCheckBox = (CheckBox) findViewById(R.id.cbCompress);
         compressCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -359,13 +360,13 @@ public class CustomCameraActivity extends SSZQBaseActivity {
         // !!useOriginalImage, which keeps its stored value.
         compressCheckBox.setChecked(!useOriginalImage);
 
-        maskView = (ImageView) findViewById(ResourceIds.Id.ivMask);
+        maskView = (ImageView) findViewById(R.id.ivMask);
         maskView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (cameraView != null && !photoInProgress) {// 防连击
                     if (!createPriceRow && photoKeys.size() >= maxPhotoCount) {
-                        showShortToast(getString(ResourceIds.StringRes.commit_take_photos));
+                        showShortToast(getString(R.string.commit_take_photos));
                     } else {
                         cameraView.takePicture();
                         photoInProgress = true;
@@ -417,7 +418,7 @@ public class CustomCameraActivity extends SSZQBaseActivity {
             }
         });
 
-        tipsLayout = (RelativeLayout) findViewById(ResourceIds.Id.rlTips);
+        tipsLayout = (RelativeLayout) findViewById(R.id.rlTips);
 
         if (cameraView != null) {
             cameraView.start();
@@ -437,16 +438,16 @@ public class CustomCameraActivity extends SSZQBaseActivity {
         }
 
         parentLayout.removeAllViews();
-        View view = getLayoutInflater().inflate(ResourceIds.Layout.disguise_camera, null);
+        View view = getLayoutInflater().inflate(R.layout.disguise_camera, null);
         parentLayout.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        disguiseView = (ImageView) findViewById(ResourceIds.Id.ivDisguise);
+        disguiseView = (ImageView) findViewById(R.id.ivDisguise);
         disguiseView.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
                 if (disguiseCameraView != null && !photoInProgress) {// 防连击
                     if (!createPriceRow && photoKeys.size() >= maxPhotoCount) {
-                        showShortToast(getString(ResourceIds.StringRes.commit_take_photos));
+                        showShortToast(getString(R.string.commit_take_photos));
                     } else {
                         disguiseCameraView.takePicture();
                         photoInProgress = true;
@@ -454,7 +455,7 @@ public class CustomCameraActivity extends SSZQBaseActivity {
                 }
             }
         });
-        disguiseCameraView = (CameraView) findViewById(ResourceIds.Id.mCamera2);
+        disguiseCameraView = (CameraView) findViewById(R.id.mCamera2);
         if (disguiseCameraView != null) {
             disguiseCameraView.addCallback(cameraCallback);
 
@@ -472,7 +473,7 @@ public class CustomCameraActivity extends SSZQBaseActivity {
                 public void onClick(View v) {
                     if (disguiseCameraView != null && !photoInProgress) {// 防连击
                         if (!createPriceRow && photoKeys.size() >= maxPhotoCount) {
-                            showShortToast(getString(ResourceIds.StringRes.commit_take_photos));
+                            showShortToast(getString(R.string.commit_take_photos));
                         } else {
                             disguiseCameraView.takePicture();
                             photoInProgress = true;
@@ -644,7 +645,7 @@ public class CustomCameraActivity extends SSZQBaseActivity {
 
     private void finishCapture() {
         if (compressing) {
-            showShortToast(getString(ResourceIds.StringRes.compressing));
+            showShortToast(getString(R.string.compressing));
         } else {
             // 返回数据
             if(!createPriceRow){
@@ -698,8 +699,8 @@ public class CustomCameraActivity extends SSZQBaseActivity {
         } else if (disguiseCameraView != null) {
             disguiseCameraView.stop();
         }
-        DialogUtils.showPromptDialog(context, ResourceIds.Drawable.bg_prompt, null, message, null,
-                getString(ResourceIds.StringRes.exit), false, true, new Handler() {
+        DialogUtils.showPromptDialog(context, R.drawable.bg_prompt, null, message, null,
+                getString(R.string.exit), false, true, new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);

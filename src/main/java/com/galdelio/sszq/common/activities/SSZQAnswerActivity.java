@@ -96,7 +96,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.litepal.crud.DataSupport;
 
-import rx.i_2;
+import rx.Subscriber;
 
 public abstract class SSZQAnswerActivity extends SSZQBaseActivity implements SensorEventListener {
 
@@ -884,7 +884,7 @@ public abstract class SSZQAnswerActivity extends SSZQBaseActivity implements Sen
 
                         loadingDialog.show();
                         try {
-                            UserActivityApi.getInstance().submitTrainingPaper(userActivity, new i_2() {
+                            UserActivityApi.getInstance().submitTrainingPaper(userActivity, new Subscriber() {
                                 @Override
                                 public void onNext(Object o) {
                                     handleResult((ErrorInfo) o);
@@ -1179,7 +1179,7 @@ public abstract class SSZQAnswerActivity extends SSZQBaseActivity implements Sen
                 }
                 try {
                     final long totalSize = fileSize;
-                    UserActivityApi.getInstance().submitUserActivity(userActivity, new i_2() {
+                    UserActivityApi.getInstance().submitUserActivity(userActivity, new Subscriber() {
                         @Override
                         public void onNext(Object o) {
                             handleResult((ErrorInfo) o);
@@ -1306,7 +1306,7 @@ public abstract class SSZQAnswerActivity extends SSZQBaseActivity implements Sen
         // a late success is ignored.
         if (!grabRequested) {
             grabRequested = true;
-            UserActivityApi.getInstance().getGrabbedResult(userActivity.getActivity_id(), new i_2() {
+            UserActivityApi.getInstance().getGrabbedResult(userActivity.getActivity_id(), new Subscriber() {
                 @Override
                 public void onNext(Object o) {
                     handleResult((ErrorInfo) o);
@@ -2340,7 +2340,7 @@ public abstract class SSZQAnswerActivity extends SSZQBaseActivity implements Sen
         }else {
             loadingDialog.show();
             if (userActivity.getType().equals("offline")) {
-                UserActivityApi.getInstance().grabUserActivity(userActivity.getActivity_id(), new i_2() {
+                UserActivityApi.getInstance().grabUserActivity(userActivity.getActivity_id(), new Subscriber() {
                     @Override
                     public void onNext(Object o) {
                         handleResult((ErrorInfo) o);

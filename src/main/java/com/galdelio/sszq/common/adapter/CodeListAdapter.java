@@ -8,9 +8,9 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.galdelio.sszq.common.ResourceIds;
 
 import java.util.ArrayList;
+import com.galdelio.sszq.common.R;
 
 /**
  * Numbered list of codes with alternating row backgrounds.
@@ -47,10 +47,10 @@ public class CodeListAdapter extends BaseAdapter {
         CodeViewHolder codeViewHolder;
         if (convertView == null) {
             codeViewHolder = new CodeViewHolder();
-            convertView = inflater.inflate(ResourceIds.Layout.item_code, null);
-            codeViewHolder.parentLayout = (LinearLayout) convertView.findViewById(ResourceIds.Id.llParent);
-            codeViewHolder.indexView = (TextView) convertView.findViewById(ResourceIds.Id.tvIndex);
-            codeViewHolder.codeView = (TextView) convertView.findViewById(ResourceIds.Id.tvCode);
+            convertView = inflater.inflate(R.layout.item_code, null);
+            codeViewHolder.parentLayout = (LinearLayout) convertView.findViewById(R.id.llParent);
+            codeViewHolder.indexView = (TextView) convertView.findViewById(R.id.tvIndex);
+            codeViewHolder.codeView = (TextView) convertView.findViewById(R.id.tvCode);
             convertView.setTag(codeViewHolder);
         } else {
             codeViewHolder = (CodeViewHolder) convertView.getTag();
@@ -61,7 +61,7 @@ public class CodeListAdapter extends BaseAdapter {
         // Even positions are light gray and odd ones white, so displayed rows 1, 3, 5 are gray.
         // Both branches set a background, so a recycled row always gets the right one.
         if (position % 2 == 0) {
-            codeViewHolder.parentLayout.setBackgroundResource(ResourceIds.Color2.bg_light_gray);
+            codeViewHolder.parentLayout.setBackgroundResource(R.color.bg_light_gray);
         } else {
             codeViewHolder.parentLayout.setBackgroundResource(android.R.color.white);
         }

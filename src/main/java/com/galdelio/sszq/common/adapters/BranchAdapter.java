@@ -12,8 +12,8 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.util.ScreenUtil;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.entities.Branch;
 import com.galdelio.sszq.common.entities.Question;
 import com.galdelio.sszq.common.preferences.ImageUrls;
@@ -78,9 +78,9 @@ public class BranchAdapter extends BaseAdapter {
         final View view;
         final BranchHolder holder;
         if (convertView == null) {
-            view = LayoutInflater.from(context).inflate(ResourceIds.Layout.item_branch, null);
+            view = LayoutInflater.from(context).inflate(R.layout.item_branch, null);
             holder = new BranchHolder();
-            holder.nameView = (TextView)view.findViewById(ResourceIds.Id.tvBranchName);
+            holder.nameView = (TextView)view.findViewById(R.id.tvBranchName);
             // Click listeners are attached once per inflated row, so they read the current
             // position and photo from the holder's tags instead of capturing this call's position.
             holder.nameView.setOnClickListener(new BranchClickListener(view, holder) {
@@ -97,7 +97,7 @@ public class BranchAdapter extends BaseAdapter {
                     }
                 }
             });
-            holder.photoView = (SimpleDraweeView) view.findViewById(ResourceIds.Id.sdView);
+            holder.photoView = (SimpleDraweeView) view.findViewById(R.id.sdView);
             // Photo visibility is decided only when the row is inflated; a recycled row keeps the
             // question type it was built with.
             if(question.getType().equals("picture_single") || question.getType().equals("picture_multi")){
@@ -132,11 +132,11 @@ public class BranchAdapter extends BaseAdapter {
 
         //设置文字大小
         if (branch.getDisplay_value().length() < 10) {
-            holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(ResourceIds.Dimen.app_text_size_medium));
+            holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.app_text_size_medium));
         } else if (branch.getDisplay_value().length() < 20) {
-            holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(ResourceIds.Dimen.app_text_size_xxmedium));
+            holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.app_text_size_xxmedium));
         } else {
-            holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(ResourceIds.Dimen.app_text_size_small));
+            holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.app_text_size_small));
         }
         holder.nameView.setText(branch.getDisplay_value());
 
@@ -152,12 +152,12 @@ public class BranchAdapter extends BaseAdapter {
             // In redo mode, a prior selection is drawn as clickable white until the branch is
             // answered again, then it turns yellow.
             if (mode.equals("redo") && !answered) {    //重新填写模式，重新填写前
-                holder.nameView.setBackgroundResource(ResourceIds.Drawable.radius_45dp_col_click_white_border_black);
+                holder.nameView.setBackgroundResource(R.drawable.radius_45dp_col_click_white_border_black);
             } else {
-                holder.nameView.setBackgroundResource(ResourceIds.Drawable.radius_45dp_col_yellow_border_black);
+                holder.nameView.setBackgroundResource(R.drawable.radius_45dp_col_yellow_border_black);
             }
         } else {
-            holder.nameView.setBackgroundResource(ResourceIds.Drawable.radius_45dp_col_white_border_gray);
+            holder.nameView.setBackgroundResource(R.drawable.radius_45dp_col_white_border_gray);
         }
 
         return view;

@@ -10,8 +10,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.util.MathUtils;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.entities.ImgOrVideoDescriptionModel;
 import com.galdelio.sszq.common.preferences.ImageUrls;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -52,11 +52,11 @@ public class DescriptionAdapter extends BaseAdapter {
         DescriptionHolder holder = null;
         if (convertView == null) {
             holder = new DescriptionHolder();
-            convertView = LayoutInflater.from(context).inflate(ResourceIds.Layout.item_description, null);
-            holder.photoView = (SimpleDraweeView) convertView.findViewById(ResourceIds.Id.sdView1);
-            holder.videoView = (SimpleDraweeView) convertView.findViewById(ResourceIds.Id.sdView2);
-            holder.playView = (ImageView) convertView.findViewById(ResourceIds.Id.ivPlayVideo);
-            holder.durationView = (TextView) convertView.findViewById(ResourceIds.Id.tvDuration);
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_description, null);
+            holder.photoView = (SimpleDraweeView) convertView.findViewById(R.id.sdView1);
+            holder.videoView = (SimpleDraweeView) convertView.findViewById(R.id.sdView2);
+            holder.playView = (ImageView) convertView.findViewById(R.id.ivPlayVideo);
+            holder.durationView = (TextView) convertView.findViewById(R.id.tvDuration);
             convertView.setTag(holder);
         } else {
             holder = (DescriptionHolder) convertView.getTag();

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.entities.TakePhotoObject;
 import com.galdelio.sszq.common.preferences.ImageUrls;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -86,13 +86,13 @@ public class PhotoGridAdapter<T> extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         PhotoGridHolder holder = null;
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(ResourceIds.Layout.item_operation, null);
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_operation, null);
             holder = new PhotoGridHolder();
-            holder.rootLayout = (RelativeLayout)convertView.findViewById(ResourceIds.Id.rlMain);
-            holder.photoView = (SimpleDraweeView) convertView.findViewById(ResourceIds.Id.sdView);
-            holder.iconView = (ImageView) convertView.findViewById(ResourceIds.Id.ivIcon);
-            holder.mustTakeView = (ImageView) convertView.findViewById(ResourceIds.Id.ivMustTake);
-            holder.countView = (TextView) convertView.findViewById(ResourceIds.Id.tvCount);
+            holder.rootLayout = (RelativeLayout)convertView.findViewById(R.id.rlMain);
+            holder.photoView = (SimpleDraweeView) convertView.findViewById(R.id.sdView);
+            holder.iconView = (ImageView) convertView.findViewById(R.id.ivIcon);
+            holder.mustTakeView = (ImageView) convertView.findViewById(R.id.ivMustTake);
+            holder.countView = (TextView) convertView.findViewById(R.id.tvCount);
             convertView.setTag(holder);
         } else {
             holder = (PhotoGridHolder) convertView.getTag();
@@ -105,14 +105,14 @@ public class PhotoGridAdapter<T> extends BaseAdapter {
             holder.countView.setVisibility(View.VISIBLE);
             switch (mode){
                 case TYPE_TAKE_PHOTO:
-                    holder.iconView.setBackgroundResource(ResourceIds.Drawable.bt_take_photo);
+                    holder.iconView.setBackgroundResource(R.drawable.bt_take_photo);
                     break;
                 case TYPE_PICK_PHOTO:
-                    holder.iconView.setBackgroundResource(ResourceIds.Drawable.bt_picker_photo);
+                    holder.iconView.setBackgroundResource(R.drawable.bt_picker_photo);
                     break;
                 case TYPE_SCAN_CODE:
-                    holder.iconView.setBackgroundResource(ResourceIds.Drawable.bt_scan_code);
-                    holder.rootLayout.setBackgroundResource(ResourceIds.Drawable.radius_25dp_col_white_border_gray);
+                    holder.iconView.setBackgroundResource(R.drawable.bt_scan_code);
+                    holder.rootLayout.setBackgroundResource(R.drawable.radius_25dp_col_white_border_gray);
                     break;
             }
             if (items.size() < maxCount) {
@@ -157,8 +157,8 @@ public class PhotoGridAdapter<T> extends BaseAdapter {
                     break;
                 case TYPE_SCAN_CODE:
                     holder.iconView.setVisibility(View.VISIBLE);
-                    holder.iconView.setBackgroundResource(ResourceIds.Drawable.bt_scaned);
-                    holder.rootLayout.setBackgroundResource(ResourceIds.Drawable.radius_25dp_col_yellow);
+                    holder.iconView.setBackgroundResource(R.drawable.bt_scaned);
+                    holder.rootLayout.setBackgroundResource(R.drawable.radius_25dp_col_yellow);
                     break;
             }
         }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.entities.TakePhotoObject;
 import com.galdelio.sszq.common.preferences.ImageUrls;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -51,11 +51,11 @@ public class TakePhotoAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         TakePhotoHolder holder = null;
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(ResourceIds.Layout.item_operation, null);
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_operation, null);
             holder = new TakePhotoHolder();
-            holder.photoView = (SimpleDraweeView) convertView.findViewById(ResourceIds.Id.sdView);
-            holder.iconView = (ImageView) convertView.findViewById(ResourceIds.Id.ivIcon);
-            holder.mustTakeView = (ImageView) convertView.findViewById(ResourceIds.Id.ivMustTake);
+            holder.photoView = (SimpleDraweeView) convertView.findViewById(R.id.sdView);
+            holder.iconView = (ImageView) convertView.findViewById(R.id.ivIcon);
+            holder.mustTakeView = (ImageView) convertView.findViewById(R.id.ivMustTake);
             convertView.setTag(holder);
         } else {
             holder = (TakePhotoHolder) convertView.getTag();

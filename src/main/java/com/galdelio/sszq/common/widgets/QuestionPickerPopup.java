@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.adapters.QuestionNumberAdapter;
 import com.galdelio.sszq.common.entities.Question;
 
@@ -39,9 +39,9 @@ public class QuestionPickerPopup extends PopupWindow {
     public QuestionPickerPopup(final Activity activity, final Handler handler) {
 
         this.activity = activity;
-        contentView = LayoutInflater.from(activity).inflate(ResourceIds.Layout.pop_choice_question, null);
+        contentView = LayoutInflater.from(activity).inflate(R.layout.pop_choice_question, null);
         questions = new ArrayList<>();
-        gridView = (GridView) contentView.findViewById(ResourceIds.Id.gv);
+        gridView = (GridView) contentView.findViewById(R.id.gv);
         questionAdapter = new QuestionNumberAdapter(activity, questions);
         gridView.setAdapter(questionAdapter);
 
@@ -66,14 +66,14 @@ public class QuestionPickerPopup extends PopupWindow {
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setFocusable(true);
         setTouchable(true);
-        setAnimationStyle(ResourceIds.Style.surveys_popup_window_animation);
+        setAnimationStyle(R.style.surveys_popup_window_animation);
 
         contentView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Touches above the top of the llPop panel count as taps on the dimmed area and
                 // close the popup on release; every touch is consumed by returning true.
-                int height = contentView.findViewById(ResourceIds.Id.llPop).getTop();
+                int height = contentView.findViewById(R.id.llPop).getTop();
                 int y = (int) event.getY();
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {

@@ -74,6 +74,9 @@ import org.litepal.crud.DataSupport;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
 public abstract class BaseQFragment extends SSZQBaseFragment {
     // 请求码: 相机
@@ -316,7 +319,7 @@ public abstract class BaseQFragment extends SSZQBaseFragment {
             }
             // Posts "commit" or "unCommit" on every call, even when the state has not changed, so
             // subscribers must tolerate repeats.
-            EventBus.a().d(event);
+            EventBus.getDefault().post(event);
         }
     }
 
@@ -477,7 +480,7 @@ public abstract class BaseQFragment extends SSZQBaseFragment {
                     e.printStackTrace();
                 }
             }
-        }).d(rx.g.c_2.e()).a(rx.a.b.a_2.a()).b(new Subscriber() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
 
             @Override
             public void onNext(Object value) {
@@ -578,7 +581,7 @@ public abstract class BaseQFragment extends SSZQBaseFragment {
                     RxPermissions permissions = RxPermissions.getInstance(getContext());
                     // Reading the gallery needs the storage permission, and the target file is
                     // only created after it is granted.
-                    permissions.request(android.Manifest.permission.READ_EXTERNAL_STORAGE).g(new rx.c.c_2() {
+                    permissions.request(android.Manifest.permission.READ_EXTERNAL_STORAGE).g(new Action1<Boolean>() {
                         @Override
                         public void call(Object value) {
                             onPermissionResult((Boolean) value);
@@ -616,7 +619,7 @@ public abstract class BaseQFragment extends SSZQBaseFragment {
                     // HardwareChecker is used to detect whether the camera can be opened.
                     if(Build.VERSION.SDK_INT >= 23) {
                         RxPermissions permissions = RxPermissions.getInstance(getContext());
-                        permissions.request(android.Manifest.permission.CAMERA).g(new rx.c.c_2() {
+                        permissions.request(android.Manifest.permission.CAMERA).g(new Action1<Boolean>() {
                             @Override
                             public void call(Object value) {
                                 onPermissionResult((Boolean) value);
@@ -683,7 +686,7 @@ public abstract class BaseQFragment extends SSZQBaseFragment {
         onRedoStarted();
 
         QuestionEvent event = new QuestionEvent("startRedo");
-        EventBus.a().d(event);
+        EventBus.getDefault().post(event);
     }
 
     public void bindQuestionData() {

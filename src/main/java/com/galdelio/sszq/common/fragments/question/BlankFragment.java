@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listener.SimpleTextWatcher;
-import com.galdelio.sszq.common.ResourceIds;
 
 import java.util.List;
 
@@ -36,9 +36,9 @@ public class BlankFragment extends BaseQFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (rootView == null) {
-            rootView = inflater.inflate(ResourceIds.Layout.fm_question_blank, container, false);
+            rootView = inflater.inflate(R.layout.fm_question_blank, container, false);
         }
-        answerEditText = (EditText) rootView.findViewById(ResourceIds.Id.etStringAnswer);
+        answerEditText = (EditText) rootView.findViewById(R.id.etStringAnswer);
 
         // In preview the field stays unfocusable until redo has started.
         if (isPreview && !question.isStartRedo()) {
@@ -78,10 +78,10 @@ public class BlankFragment extends BaseQFragment {
         if (!TextUtils.isEmpty(question.getString_answer())) {
             // Concatenation with an empty string turns the answer into a String for setText.
             answerEditText.setText("" + question.getString_answer());
-            answerEditText.setBackgroundResource(ResourceIds.Drawable.radius_25dp_col_white_border_black);
+            answerEditText.setBackgroundResource(R.drawable.radius_25dp_col_white_border_black);
         }
         else {
-            answerEditText.setBackgroundResource(ResourceIds.Drawable.radius_25dp_col_white_border_gray);
+            answerEditText.setBackgroundResource(R.drawable.radius_25dp_col_white_border_gray);
         }
 
         // A new watcher is added each time initData runs, so repeated calls stack watchers on the
@@ -94,10 +94,10 @@ public class BlankFragment extends BaseQFragment {
                 if (isUserVisible) {
                     String new_answer = answerEditText.getText().toString().trim();
                     if (!TextUtils.isEmpty(new_answer)) {
-                        answerEditText.setBackgroundResource(ResourceIds.Drawable.radius_25dp_col_white_border_black);
+                        answerEditText.setBackgroundResource(R.drawable.radius_25dp_col_white_border_black);
                     }
                     else {
-                        answerEditText.setBackgroundResource(ResourceIds.Drawable.radius_25dp_col_white_border_gray);
+                        answerEditText.setBackgroundResource(R.drawable.radius_25dp_col_white_border_gray);
                     }
 
                     String old_answer = question.getString_answer();

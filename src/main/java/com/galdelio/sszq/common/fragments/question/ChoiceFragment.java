@@ -11,10 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.a.a.l;
-import com.a.a.n;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.PropertyValuesHolder;
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.view.InScrollViewGridView;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.activities.CustomCameraActivity;
 import com.galdelio.sszq.common.adapters.BranchAdapter;
 import com.galdelio.sszq.common.adapters.TakePhotoAdapter;
@@ -58,9 +58,9 @@ public class ChoiceFragment extends BaseQFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (rootView == null) {
-            rootView = inflater.inflate(ResourceIds.Layout.fm_question_choice, container, false);
+            rootView = inflater.inflate(R.layout.fm_question_choice, container, false);
         }
-        branchGrid = (InScrollViewGridView) rootView.findViewById(ResourceIds.Id.gvBranches);
+        branchGrid = (InScrollViewGridView) rootView.findViewById(R.id.gvBranches);
         // Returning false leaves the touch to the grid's normal handling.
         branchGrid.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -68,7 +68,7 @@ public class ChoiceFragment extends BaseQFragment {
                 return false;
             }
         });
-        takePhotoGrid2 = (InScrollViewGridView) rootView.findViewById(ResourceIds.Id.gvBranchTakePhotos);
+        takePhotoGrid2 = (InScrollViewGridView) rootView.findViewById(R.id.gvBranchTakePhotos);
 
         setupViews(rootView);
         return rootView;
@@ -117,10 +117,10 @@ public class ChoiceFragment extends BaseQFragment {
                             final Branch branch = (Branch) branches.get(position);
 
                             // 添加点触效果
-                            l.a(view,
-                                    n.a("scaleX", 1.0f, 1.05f, 1.0f),
-                                    n.a("scaleY", 1.0f, 1.05f, 1.0f)
-                            ).a_(100).a();
+                            ObjectAnimator.ofPropertyValuesHolder(view,
+                                    PropertyValuesHolder.ofFloat("scaleX", 1.0f, 1.05f, 1.0f),
+                                    PropertyValuesHolder.ofFloat("scaleY", 1.0f, 1.05f, 1.0f)
+                            ).setDuration(100).start();
 
                             selectedBranch = branch;
 

@@ -12,8 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listener.SimpleTextWatcher;
-import com.galdelio.sszq.common.ResourceIds;
 
 import java.util.List;
 
@@ -40,14 +40,14 @@ public class NumberBlankFragment extends BaseQFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (rootView == null) {
-            rootView = inflater.inflate(ResourceIds.Layout.fm_question_number_blank, container, false);
+            rootView = inflater.inflate(R.layout.fm_question_number_blank, container, false);
         }
-        numberEditText = (EditText) rootView.findViewById(ResourceIds.Id.etNumberAnswer);
+        numberEditText = (EditText) rootView.findViewById(R.id.etNumberAnswer);
         // Restricts the keyboard to digits, so the integer parse below receives only digits.
         if (isFreshmanUA) {
             numberEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
-        unitView = (TextView) rootView.findViewById(ResourceIds.Id.tvUnit);
+        unitView = (TextView) rootView.findViewById(R.id.tvUnit);
 
         // In preview the field stays unfocusable until redo has started.
         if (isPreview && !question.isStartRedo()) {
@@ -86,10 +86,10 @@ public class NumberBlankFragment extends BaseQFragment {
     public void initData() {
         if (!TextUtils.isEmpty(question.getNumber_answer())) {
             numberEditText.setText("" + question.getNumber_answer());
-            numberEditText.setBackgroundResource(ResourceIds.Drawable.radius_25dp_col_white_border_black);
+            numberEditText.setBackgroundResource(R.drawable.radius_25dp_col_white_border_black);
         }
         else {
-            numberEditText.setBackgroundResource(ResourceIds.Drawable.radius_25dp_col_white_border_gray);
+            numberEditText.setBackgroundResource(R.drawable.radius_25dp_col_white_border_gray);
         }
 
         unitView.setText(question.getNumber_unit());
@@ -102,7 +102,7 @@ public class NumberBlankFragment extends BaseQFragment {
                 if (isUserVisible) {
                     String new_answer = numberEditText.getText().toString().trim();
                     if (!TextUtils.isEmpty(new_answer)) {
-                        numberEditText.setBackgroundResource(ResourceIds.Drawable.radius_25dp_col_white_border_black);
+                        numberEditText.setBackgroundResource(R.drawable.radius_25dp_col_white_border_black);
 
                         if (isFreshmanUA) {
                             // A value too long for an int, such as ten digits, makes this parse
@@ -114,7 +114,7 @@ public class NumberBlankFragment extends BaseQFragment {
                             if (newAnswerInt < 1) {
                                 numberEditText.setText("1");
                                 numberEditText.setSelection(1);
-                                showToast(getString(ResourceIds.StringRes.must_0_to_100), Toast.LENGTH_SHORT);
+                                showToast(getString(R.string.must_0_to_100), Toast.LENGTH_SHORT);
                                 // Returning skips saving; the setText above already triggers
                                 // another pass that saves the corrected value.
                                 return;
@@ -126,13 +126,13 @@ public class NumberBlankFragment extends BaseQFragment {
                                 editable.delete(numberEditText.getSelectionStart() - 1, numberEditText.getSelectionEnd());
                                 numberEditText.setText(editable);
                                 numberEditText.setSelection(2);
-                                showToast(getString(ResourceIds.StringRes.must_0_to_100), Toast.LENGTH_SHORT);
+                                showToast(getString(R.string.must_0_to_100), Toast.LENGTH_SHORT);
                                 return;
                             }
                         }
                     }
                     else {
-                        numberEditText.setBackgroundResource(ResourceIds.Drawable.radius_25dp_col_white_border_gray);
+                        numberEditText.setBackgroundResource(R.drawable.radius_25dp_col_white_border_gray);
                     }
 
                     String old_answer = question.getNumber_answer();

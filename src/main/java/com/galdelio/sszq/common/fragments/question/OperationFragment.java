@@ -6,9 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.galdelio.sszq.common.ResourceIds;
 
 import java.util.List;
+import com.galdelio.sszq.common.R;
 
 /**
  * Question type with no answer input: it only inflates its layout, and every answer callback does
@@ -31,7 +31,7 @@ public class OperationFragment extends BaseQFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The inflated view is reused if the view is created again.
         if (rootView == null) {
-            rootView = inflater.inflate(ResourceIds.Layout.fm_question_operation, container, false);
+            rootView = inflater.inflate(R.layout.fm_question_operation, container, false);
         }
         setupViews(rootView);
         return rootView;

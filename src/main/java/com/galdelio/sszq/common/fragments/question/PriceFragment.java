@@ -22,9 +22,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.common.util.StringUtils;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.activities.CustomCameraActivity;
 import com.galdelio.sszq.common.activities.PriceCheckActivity;
 import com.galdelio.sszq.common.activities.ScannerActivity;
@@ -43,7 +43,7 @@ import java.util.List;
 
 import org.litepal.crud.DataSupport;
 
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * Question screen for price rows. With manual row creation allowed it shows scan, photo, code
@@ -97,25 +97,25 @@ public class PriceFragment extends BaseQFragment {
         // The root view is inflated once and reused. The widgets are still looked up and
         // setupViews still runs on every call.
         if (rootView == null) {
-            rootView = inflater.inflate(ResourceIds.Layout.fm_question_price, container, false);
+            rootView = inflater.inflate(R.layout.fm_question_price, container, false);
         }
 
         //assgin all widgets bind with ui here.
-        noTableLayout = (LinearLayout) rootView.findViewById(ResourceIds.Id.llNoTable);
-        haveTableLayout = (LinearLayout) rootView.findViewById(ResourceIds.Id.llHaveTable);
-        scanLayout = (RelativeLayout) rootView.findViewById(ResourceIds.Id.rlScan);
-        takePhotoLayout = (RelativeLayout) rootView.findViewById(ResourceIds.Id.rlTakePhoto);
-        addGoodButton = (TextView) rootView.findViewById(ResourceIds.Id.tvAddNewGood);
-        answerCountText = (TextView) rootView.findViewById(ResourceIds.Id.tvAnswerCount1);
-        progressText = (TextView) rootView.findViewById(ResourceIds.Id.tvAnswerCount2);
-        searchButton = (ImageView) rootView.findViewById(ResourceIds.Id.ivSearch);
-        barCodeInput = (EditText) rootView.findViewById(ResourceIds.Id.etBarCode);
+        noTableLayout = (LinearLayout) rootView.findViewById(R.id.llNoTable);
+        haveTableLayout = (LinearLayout) rootView.findViewById(R.id.llHaveTable);
+        scanLayout = (RelativeLayout) rootView.findViewById(R.id.rlScan);
+        takePhotoLayout = (RelativeLayout) rootView.findViewById(R.id.rlTakePhoto);
+        addGoodButton = (TextView) rootView.findViewById(R.id.tvAddNewGood);
+        answerCountText = (TextView) rootView.findViewById(R.id.tvAnswerCount1);
+        progressText = (TextView) rootView.findViewById(R.id.tvAnswerCount2);
+        searchButton = (ImageView) rootView.findViewById(R.id.ivSearch);
+        barCodeInput = (EditText) rootView.findViewById(R.id.etBarCode);
         // Restricts typed input to the digits 0 to 9, so codes reaching launchScanner hold no
         // letters or separators.
         barCodeInput.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
-        scanButton  =(ImageView) rootView.findViewById(ResourceIds.Id.ivScan);
-        takePhotoButton =(ImageView) rootView.findViewById(ResourceIds.Id.ivTakePhoto);
-        progressBar = (ProgressBar) rootView.findViewById(ResourceIds.Id.pbRate);
+        scanButton  =(ImageView) rootView.findViewById(R.id.ivScan);
+        takePhotoButton =(ImageView) rootView.findViewById(R.id.ivTakePhoto);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.pbRate);
 
         setupViews(rootView);
 
@@ -134,11 +134,11 @@ public class PriceFragment extends BaseQFragment {
         int totalCount = PriceRowDao.getInstance().countPriceRows(activityId, question.getQuestion_id(), false);
         // The green background is only used when the false-flagged count is zero.
         if (question.getPrice_content().isAllow_manual_create_row()) {
-            answerCountText.setText(getString(ResourceIds.StringRes.answer_count, answerCount, answerCount + totalCount));
+            answerCountText.setText(getString(R.string.answer_count, answerCount, answerCount + totalCount));
             if (totalCount == 0) {
-                answerCountText.setBackgroundResource(ResourceIds.Drawable.radius_25dp_col_green_border_black);
+                answerCountText.setBackgroundResource(R.drawable.radius_25dp_col_green_border_black);
             } else {
-                answerCountText.setBackgroundResource(ResourceIds.Drawable.radius_25dp_col_yellow_border_black);
+                answerCountText.setBackgroundResource(R.drawable.radius_25dp_col_yellow_border_black);
             }
         } else {
             // Progress is checked against the maximum set in initData, which is the row count from
@@ -310,7 +310,7 @@ public class PriceFragment extends BaseQFragment {
      */
     private void openPriceCheck(PriceRow row, boolean isScan) {
         if (question.getStatus().equals("redo") && !question.isStartRedo()) {
-            Toast.makeText(getContext(), getString(ResourceIds.StringRes.click_redo_button), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.click_redo_button), Toast.LENGTH_SHORT).show();
         } else {
             if (question.getPrice_content().isAllow_manual_create_row()) {
                 row.setIs_new(true);
@@ -398,7 +398,7 @@ public class PriceFragment extends BaseQFragment {
 
         List<PriceRow> matchedRows = PriceRowDao.getInstance().findPriceRowsBySku(activityId, question.getQuestion_id(), skuCode);
         priceRows.addAll(matchedRows);
-        UserActivityApi.getInstance().searchSku(skuCode, new i_2() {
+        UserActivityApi.getInstance().searchSku(skuCode, new Subscriber() {
             @Override
             public void onCompleted() {
 
@@ -456,7 +456,7 @@ public class PriceFragment extends BaseQFragment {
                         newRow = PriceRowDao.getInstance().findMatchingRow(newRow, activityId, question.getQuestion_id());
                         openPriceCheck(newRow, true);
                     } else {
-                        showToast(getString(ResourceIds.StringRes.un_find_goods));
+                        showToast(getString(R.string.un_find_goods));
                     }
                 } else {
                     showToast(ei.getPromptMsg(getContext()), Toast.LENGTH_SHORT);
@@ -471,7 +471,7 @@ public class PriceFragment extends BaseQFragment {
 
         // skuCode must >=5
         if (TextUtils.isEmpty(skuCode) || skuCode.length() < 5) {
-            showToast(getString(ResourceIds.StringRes.pls_input_number_least_five));// 请输入至少5个数字
+            showToast(getString(R.string.pls_input_number_least_five));// 请输入至少5个数字
         } else {
             searchBySkuCode(skuCode, false);
         }
@@ -484,7 +484,7 @@ public class PriceFragment extends BaseQFragment {
             Bundle bundle = data.getExtras();
             String result = bundle.getString("result");
             if (!StringUtils.isDigits(result))
-                showToast(getString(ResourceIds.StringRes.pls_scan_bar_code));// 请扫描条形码
+                showToast(getString(R.string.pls_scan_bar_code));// 请扫描条形码
             else {
                 final List<PriceRow> priceRows = DataSupport.where("activity_id = ? and question_id = ? and sku_code = ?"
                         , activityId, question.getQuestion_id(), result)

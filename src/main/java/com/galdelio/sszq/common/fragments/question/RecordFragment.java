@@ -6,9 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.galdelio.sszq.common.ResourceIds;
 
 import java.util.List;
+import com.galdelio.sszq.common.R;
 
 /**
  * Audio recording question. This fragment only clears the stored answer on redo.
@@ -36,7 +36,7 @@ public class RecordFragment extends BaseQFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if(rootView == null){
-            rootView = inflater.inflate(ResourceIds.Layout.fm_question_record, container, false);
+            rootView = inflater.inflate(R.layout.fm_question_record, container, false);
         }
 
         setupViews(rootView);

@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.common.view.InScrollViewListView;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.adapter.CodeListAdapter;
 import com.galdelio.sszq.common.activities.ScannerActivity;
 
@@ -44,7 +44,7 @@ public class ScanCodeFragment extends BaseQFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         if (rootView == null) {
-            rootView = inflater.inflate(ResourceIds.Layout.fm_question_scan_code, container, false);
+            rootView = inflater.inflate(R.layout.fm_question_scan_code, container, false);
         }
 
         setupViews(rootView);
@@ -64,12 +64,12 @@ public class ScanCodeFragment extends BaseQFragment {
 
     @Override
     public void initData() {
-        scanButton = (ImageView) rootView.findViewById(ResourceIds.Id.ivScanCode);
+        scanButton = (ImageView) rootView.findViewById(R.id.ivScanCode);
         scanButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 if (question.getStatus().equals("redo") && !question.isStartRedo()) {
-                    Toast.makeText(getContext(), getString(ResourceIds.StringRes.click_redo_button), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.click_redo_button), Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(getActivity(), ScannerActivity.class);
                     intent.putExtra("scanType", 1);
@@ -81,7 +81,7 @@ public class ScanCodeFragment extends BaseQFragment {
             }
         });
 
-        codeListView = (InScrollViewListView) rootView.findViewById(ResourceIds.Id.lvCodes);
+        codeListView = (InScrollViewListView) rootView.findViewById(R.id.lvCodes);
         codeList.clear();
         if (!TextUtils.isEmpty(question.getString_answer())) {
             // Splits the stored comma-joined answer back into codes. For example, "a,b" becomes
@@ -106,7 +106,7 @@ public class ScanCodeFragment extends BaseQFragment {
 
         // The divider footer is shown only while the list has codes, and it is kept in sync in
         // onActivityResult.
-        dividerView = LayoutInflater.from(getContext()).inflate(ResourceIds.Layout.divider, codeListView, false);
+        dividerView = LayoutInflater.from(getContext()).inflate(R.layout.divider, codeListView, false);
         if (codeList.size() > 0) {
             codeListView.addFooterView(dividerView);
         }

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.activities.TableQuestionActivity;
 import com.galdelio.sszq.common.entities.Question;
 import com.galdelio.sszq.common.entities.TableContent;
@@ -61,23 +61,23 @@ public class TableQFragment extends BaseQFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (rootView == null) {
-            rootView = inflater.inflate(ResourceIds.Layout.fm_question_table, container, false);
+            rootView = inflater.inflate(R.layout.fm_question_table, container, false);
         }
 
-        formLayout = (LinearLayout) rootView.findViewById(ResourceIds.Id.llForm);
+        formLayout = (LinearLayout) rootView.findViewById(R.id.llForm);
         formLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (question.getStatus().equals("redo") && !question.isStartRedo()) {
-                    Toast.makeText(TableQFragment.this.getContext(), TableQFragment.this.getString(ResourceIds.StringRes.click_redo_button), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(TableQFragment.this.getContext(), TableQFragment.this.getString(R.string.click_redo_button), Toast.LENGTH_SHORT).show();
                 } else {
                     reloadTakePhotos();
                 }
             }
         });
-        commitNumberText = (TextView) rootView.findViewById(ResourceIds.Id.tvCommitNumber);
-        formProgressBar = (ProgressBar) rootView.findViewById(ResourceIds.Id.pbForm);
-        tableMsgText = (TextView) rootView.findViewById(ResourceIds.Id.tvTableMsg);
+        commitNumberText = (TextView) rootView.findViewById(R.id.tvCommitNumber);
+        formProgressBar = (ProgressBar) rootView.findViewById(R.id.pbForm);
+        tableMsgText = (TextView) rootView.findViewById(R.id.tvTableMsg);
         setupViews(rootView);
 
         return rootView;
@@ -110,12 +110,12 @@ public class TableQFragment extends BaseQFragment {
         // answer. Otherwise the prompt to open the form is shown.
         if (question.isSeen() && answerNumber != 0) {
             if (answerNumber == totalNumber)
-                tableMsgText.setText(ResourceIds.StringRes.table_finish);
+                tableMsgText.setText(R.string.table_finish);
             else
-                tableMsgText.setText(ResourceIds.StringRes.table_continue);
+                tableMsgText.setText(R.string.table_continue);
 
         } else
-            tableMsgText.setText(ResourceIds.StringRes.click_into_form);
+            tableMsgText.setText(R.string.click_into_form);
         updateAnswerState();
     }
 
