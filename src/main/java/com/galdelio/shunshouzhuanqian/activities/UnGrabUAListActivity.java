@@ -7,8 +7,8 @@ import android.widget.Toast;
 import com.amap.api.maps2d.model.LatLng;
 import com.galdelio.shunshouzhuanqian.R;
 import com.galdelio.shunshouzhuanqian.api.ActivityApi;
-import com.galdelio.shunshouzhuanqian.location.CurrentLocation;
-import com.galdelio.shunshouzhuanqian.location.LocationHelper;
+import com.galdelio.shunshouzhuanqian.util.CoordinateConverter;
+import com.galdelio.shunshouzhuanqian.util.LocationHelper;
 import com.galdelio.sszq.common.adapter.UserActivityAdapter2;
 import com.galdelio.sszq.common.activities.SSZQUnGrabUAListActivity;
 import com.galdelio.sszq.common.entities.ErrorInfo;
@@ -18,7 +18,7 @@ import com.galdelio.sszq.common.network.NetworkManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * List of tasks not yet grabbed. It loads in pages of 10, either near a location (offline) or by
@@ -73,7 +73,7 @@ public class UnGrabUAListActivity extends SSZQUnGrabUAListActivity {
             death_time = userActivities.size();
         }
         // Pages of 10 items, with 200.0 passed as the search-range argument.
-        ActivityApi.getInstance2().getNormalUserActivities(location2, death_time, 10, sortType, 200.0, searchKey,new i_2(){
+        ActivityApi.getInstance2().getNormalUserActivities(location2, death_time, 10, sortType, 200.0, searchKey,new Subscriber(){
             @Override
             public void onCompleted() {
                 loadingDialog.dismiss();
@@ -145,10 +145,10 @@ public class UnGrabUAListActivity extends SSZQUnGrabUAListActivity {
         // citycode stays null when no current location instance exists, and it is passed on as
         // null.
         String citycode = null;
-        if(CurrentLocation.getInstance()!=null){
-            citycode = CurrentLocation.getInstance().getAdCode();
+        if(CoordinateConverter.getCurrentLocation()!=null){
+            citycode = CoordinateConverter.getCurrentLocation().getAdCode();
         }
-        ActivityApi.getInstance2().getSurveyUserActivities(citycode, death_time, 10, sortType, 202039, new i_2(){
+        ActivityApi.getInstance2().getSurveyUserActivities(citycode, death_time, 10, sortType, 202039, new Subscriber(){
             @Override
             public void onCompleted() {
                 loadingDialog.dismiss();
