@@ -2,8 +2,8 @@ package com.galdelio.shunshouzhuanqian.activities;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.maps2d.model.LatLng;
-import com.galdelio.shunshouzhuanqian.location.CoordinateConverter;
-import com.galdelio.shunshouzhuanqian.location.LocationHelper;
+import com.galdelio.shunshouzhuanqian.util.CoordinateConverter;
+import com.galdelio.shunshouzhuanqian.util.LocationHelper;
 import com.galdelio.sszq.common.activities.SSZQClaimShopActivity;
 
 import org.json.JSONArray;
@@ -17,9 +17,9 @@ public class ClaimShopActivity extends SSZQClaimShopActivity {
     @Override
     public JSONObject getLocationInfo() {
         JSONObject params = null;
-        AMapLocation location = CoordinateConverter.getLastLocation();
+        AMapLocation location = CoordinateConverter.getCurrentLocation();
         if (location != null) {
-            LatLng ll = LocationHelper.getLatLng();
+            LatLng ll = LocationHelper.getCurrentLatLng();
             if (ll != null) {
                 JSONObject locationParams = new JSONObject();
                 try {

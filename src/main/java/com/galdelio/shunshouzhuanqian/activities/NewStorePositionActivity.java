@@ -39,8 +39,8 @@ import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.common.util.DeviceInfo;
 import com.galdelio.common.util.DeviceStateChecker;
 import com.galdelio.shunshouzhuanqian.R;
-import com.galdelio.shunshouzhuanqian.utils.CoordinateConverter;
-import com.galdelio.shunshouzhuanqian.utils.LocationHelper;
+import com.galdelio.shunshouzhuanqian.util.CoordinateConverter;
+import com.galdelio.shunshouzhuanqian.util.LocationHelper;
 import com.galdelio.sszq.common.activities.SSZQBaseActivity;
 import com.galdelio.sszq.common.data.ActivityStore;
 import com.galdelio.sszq.common.entities.ErrorInfo;
@@ -220,7 +220,7 @@ public class NewStorePositionActivity extends SSZQBaseActivity implements AMapLo
 
         // The cached position is used to centre the map before the first live fix arrives, and
         // later serves as the reference for the distance and icon checks. It may be null here.
-        myLatLng = LocationHelper.getLatLng();
+        myLatLng = LocationHelper.getCurrentLatLng();
         if (myLatLng != null) {
             moveCameraTo(myLatLng);
         }
@@ -297,7 +297,7 @@ public class NewStorePositionActivity extends SSZQBaseActivity implements AMapLo
                 && marker.getObject() instanceof Poi) {
             Poi selectedPoi = (Poi) marker.getObject();
             showPoiPopup(selectedPoi);
-            BitmapDescriptor icon = CoordinateConverter.getMarkerIcon(NewStorePositionActivity.this, true);
+            BitmapDescriptor icon = CoordinateConverter.createPoiMarkerIcon(NewStorePositionActivity.this, true);
             marker.setIcon(icon);
             selectedMarker = marker;
         }
@@ -312,7 +312,7 @@ public class NewStorePositionActivity extends SSZQBaseActivity implements AMapLo
                 @Override
                 public void onDismiss() {
                     if (selectedMarker != null) {
-                        BitmapDescriptor icon = CoordinateConverter.getMarkerIcon(context, false);
+                        BitmapDescriptor icon = CoordinateConverter.createPoiMarkerIcon(context, false);
                         selectedMarker.setIcon(icon);
                         selectedMarker = null;
                     }
@@ -328,7 +328,7 @@ public class NewStorePositionActivity extends SSZQBaseActivity implements AMapLo
             infoPopup.dismiss();
         }
         infoPopup.bindPoi(poi);
-        infoPopup.showAtLocation(findViewById(R.id.rlMain), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        infoPopup.showAtLocation((View) findViewById(R.id.rlMain), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     private void setupMap() {
@@ -647,7 +647,7 @@ public class NewStorePositionActivity extends SSZQBaseActivity implements AMapLo
         // screen then finishes.
         if (!grabInProgress) {
             grabInProgress = true;
-            com.galdelio.shunshouzhuanqian.api.ActivityApi.getInstance2().getGrabbedActivity(userActivity.getActivity_id(), new Subscriber<ErrorInfo>() {
+            com.galdelio.shunshouzhuanqian.api.ActivityApi.getInstance2().getGrabbedResult(userActivity.getActivity_id(), new Subscriber<ErrorInfo>() {
                 @Override
                 public void onCompleted() {
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.amap.api.location.AMapLocation;
 import com.galdelio.shunshouzhuanqian.R;
 import com.galdelio.shunshouzhuanqian.api.ActivityApi;
-import com.galdelio.shunshouzhuanqian.utils.CoordinateConverter;
+import com.galdelio.shunshouzhuanqian.util.CoordinateConverter;
 import com.galdelio.sszq.common.activities.SSZQShopErrorCorrectionActivity;
 import com.galdelio.sszq.common.network.NetworkManager;
 import com.galdelio.sszq.common.entities.ErrorInfo;
@@ -27,7 +27,7 @@ import rx.Subscriber;
 public class ShopErrorCorrectionActivity extends SSZQShopErrorCorrectionActivity {
     @Override protected void submitReport() {
         // A fix without province or ad code counts as missing, and the user is asked to wait.
-        final AMapLocation location = CoordinateConverter.getLastLocation();
+        final AMapLocation location = CoordinateConverter.getCurrentLocation();
         if (location == null || TextUtils.isEmpty(location.getProvince()) ||
                 TextUtils.isEmpty(location.getAdCode())) {
             showShortToast(getString(R.string.waiting_position));
@@ -93,7 +93,7 @@ public class ShopErrorCorrectionActivity extends SSZQShopErrorCorrectionActivity
                                                 submitPoiInfo(coordinate, keys);
                                             } else {
                                                 reportButton.setEnabled(true);
-                                                showToast(info.getPromptMsg(context), 0);
+                                                showToast2(info.getPromptMsg(context), 0);
                                             }
                                         }
                                     });

@@ -9,11 +9,11 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.common.view.InScrollViewGridView;
 import com.galdelio.sszq.common.adapters.DescriptionAdapter;
 import com.galdelio.sszq.common.adapters.PhotoGridAdapter;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.entities.ImgOrVideoDescriptionModel;
 import com.galdelio.sszq.common.entities.TakePhotoObject;
 import com.galdelio.sszq.common.entities.UploadFile;
@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.litepal.crud.DataSupport;
+import org.greenrobot.eventbus.EventBus;
 
 public abstract class SSZQShopErrorCorrectionActivity extends SSZQBaseActivity {
 
@@ -58,24 +59,24 @@ public abstract class SSZQShopErrorCorrectionActivity extends SSZQBaseActivity {
         descriptionModels = new ArrayList<>();
         // Asks for a 5 second position interval while this screen is open; onDestroy sets it back
         // to 30 seconds.
-        org.greenrobot.eventbus.c_2.a().d(new OtherEvent<>("change_position_interval", 5000L));
+        EventBus.getDefault().post(new OtherEvent<>("change_position_interval", 5000L));
     }
 
     @Override
     public void initViews(Bundle savedInstanceState) {
-        setContentView(ResourceIds.Layout.act_shop_error_correction);
+        setContentView(R.layout.act_shop_error_correction);
 
-        findViewById(ResourceIds.Id.ivLeft).setOnClickListener(new OnSingleClickListener() {
+        findViewById(R.id.ivLeft).setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 finish();
             }
         });
 
-        titleText = (TextView) findViewById(ResourceIds.Id.tvQuestionTitle);
-        titleText.setText(getString(ResourceIds.StringRes.question_operation) +" " + getString(ResourceIds.StringRes.shop_error_correction_title));
+        titleText = (TextView) findViewById(R.id.tvQuestionTitle);
+        titleText.setText(getString(R.string.question_operation) +" " + getString(R.string.shop_error_correction_title));
 
-        reportButton = (TextView) findViewById(ResourceIds.Id.tvReport);
+        reportButton = (TextView) findViewById(R.id.tvReport);
         reportButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -83,7 +84,7 @@ public abstract class SSZQShopErrorCorrectionActivity extends SSZQBaseActivity {
             }
         });
 
-        descriptionPhotoGrid = (InScrollViewGridView) findViewById(ResourceIds.Id.gvDescriptionPhotos);
+        descriptionPhotoGrid = (InScrollViewGridView) findViewById(R.id.gvDescriptionPhotos);
         descriptionPhotoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -93,7 +94,7 @@ public abstract class SSZQShopErrorCorrectionActivity extends SSZQBaseActivity {
                 }
             }
         });
-        takePhotoGrid = (InScrollViewGridView) findViewById(ResourceIds.Id.gvTakePhotos);
+        takePhotoGrid = (InScrollViewGridView) findViewById(R.id.gvTakePhotos);
         takePhotoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -123,7 +124,7 @@ public abstract class SSZQShopErrorCorrectionActivity extends SSZQBaseActivity {
         });
 
         descriptionAdapter = new DescriptionAdapter(this, descriptionModels);
-        findViewById(ResourceIds.Id.llAudioPlay).setVisibility(View.GONE);
+        findViewById(R.id.llAudioPlay).setVisibility(View.GONE);
         ImgOrVideoDescriptionModel model = new ImgOrVideoDescriptionModel();
         model.setType(1);
         model.setImgUrl(ImageUrls.getUrl("FmiguR4nf-QrIW5q-k4dv_GnXo-m"));
@@ -177,7 +178,7 @@ public abstract class SSZQShopErrorCorrectionActivity extends SSZQBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        org.greenrobot.eventbus.c_2.a().d(new OtherEvent<>("change_position_interval", 30000L));
+        EventBus.getDefault().post(new OtherEvent<>("change_position_interval", 30000L));
     }
 
     protected abstract void submitReport();
@@ -185,7 +186,7 @@ public abstract class SSZQShopErrorCorrectionActivity extends SSZQBaseActivity {
     protected void launchCamera() {
         // At most 4 photos; the existing keys are passed so the camera can show and keep them.
         if (takePhotoObjects.size() == 4) {
-            showShortToast(getString(ResourceIds.StringRes.commit_take_photo_count));
+            showShortToast(getString(R.string.commit_take_photo_count));
         } else {
             Intent intent = new Intent(context, CustomCameraActivity.class);
             intent.putExtra("file_dir", fileDir);

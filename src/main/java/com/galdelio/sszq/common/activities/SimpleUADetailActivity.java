@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.io.File;
 import java.io.IOException;
 
-import rx.i_2;
+import rx.Subscriber;
 
 public class SimpleUADetailActivity extends SSZQBaseActivity implements SensorEventListener {
 
@@ -158,7 +158,7 @@ public class SimpleUADetailActivity extends SSZQBaseActivity implements SensorEv
                 if (userActivity != null) {
                     handler.sendEmptyMessage(0);
                 } else {
-                    UserActivityApi.getInstance().getOrderTaskDetail(activityId, new i_2() {
+                    UserActivityApi.getInstance().getOrderTaskDetail(activityId, new Subscriber() {
                         @Override
                         public void onCompleted() {
 
@@ -300,7 +300,7 @@ public class SimpleUADetailActivity extends SSZQBaseActivity implements SensorEv
     protected void onDestroy() {
         super.onDestroy();
 
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
 
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
@@ -346,7 +346,7 @@ public class SimpleUADetailActivity extends SSZQBaseActivity implements SensorEv
                 return;
             }
             ApiClient.getInstance().downloadFileTo(ImageUrls.getUrl(key), tmpSaveFile,
-                    new i_2() {
+                    new Subscriber() {
                         @Override
                         public void onCompleted() {
                         }
@@ -445,8 +445,8 @@ public class SimpleUADetailActivity extends SSZQBaseActivity implements SensorEv
                     });
                     mediaPlayer.start();
                     Uri uri = Uri.parse("res://" + getPackageName() + "/" + R.mipmap.ic_playing_audio);
-                    AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) Fresco.b()
-                            .c(true)).a(uri).r();
+                    AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+                            .setAutoPlayAnimations(true).setUri(uri).build();
                     audioImage.setController(controller);
                 } else {
                     // Stopping leaves MediaPlayer in the stopped state, so it is prepared again

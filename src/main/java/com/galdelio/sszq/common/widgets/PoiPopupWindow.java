@@ -12,8 +12,8 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listener.OnSingleClickListener;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.entities.Poi;
 import com.galdelio.sszq.common.entities.eventBus.PopupWindowEvent;
 import com.galdelio.sszq.common.preferences.ImageUrls;
@@ -46,9 +46,9 @@ public class PoiPopupWindow extends PopupWindow {
         measuredHeight = 0;
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        contentView = inflater.inflate(ResourceIds.Layout.pop_poi, null);
+        contentView = inflater.inflate(R.layout.pop_poi, null);
 
-        infoLayout = (RelativeLayout) contentView.findViewById(ResourceIds.Id.rlInfo);
+        infoLayout = (RelativeLayout) contentView.findViewById(R.id.rlInfo);
         infoLayout.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -57,7 +57,7 @@ public class PoiPopupWindow extends PopupWindow {
                 EventBus.getDefault().post(event);
             }
         });
-        navigationIcon = (SimpleDraweeView) contentView.findViewById(ResourceIds.Id.ivNavigationIcon);
+        navigationIcon = (SimpleDraweeView) contentView.findViewById(R.id.ivNavigationIcon);
         navigationIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,9 +68,9 @@ public class PoiPopupWindow extends PopupWindow {
                 }
             }
         });
-        addressView = (TextView) contentView.findViewById(ResourceIds.Id.tvAddress);
-        poiAddressView = (TextView) contentView.findViewById(ResourceIds.Id.tvPoiAddress);
-        statusView = (TextView) contentView.findViewById(ResourceIds.Id.tvPoiStatus);
+        addressView = (TextView) contentView.findViewById(R.id.tvAddress);
+        poiAddressView = (TextView) contentView.findViewById(R.id.tvPoiAddress);
+        statusView = (TextView) contentView.findViewById(R.id.tvPoiStatus);
 
         // Every layout pass posts the new measured height so listeners can reposition around the
         // popup as its content changes.
@@ -95,7 +95,7 @@ public class PoiPopupWindow extends PopupWindow {
         setFocusable(true);
         setTouchable(true);
 
-        setAnimationStyle(ResourceIds.Style.surveys_popup_window_animation);
+        setAnimationStyle(R.style.surveys_popup_window_animation);
 
     }
 
@@ -111,7 +111,7 @@ public class PoiPopupWindow extends PopupWindow {
                 uri = Uri.parse(ImageUrls.getUrl(poi.getHeader_photos().get(0)));
             }
             else{
-                uri = Uri.parse("res://" + context.getPackageName() + "/" + ResourceIds.Drawable.ic_default_company_img);
+                uri = Uri.parse("res://" + context.getPackageName() + "/" + R.drawable.ic_default_company_img);
             }
 
             navigationIcon.setImageURI(uri);
