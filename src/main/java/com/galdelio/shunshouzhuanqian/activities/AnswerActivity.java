@@ -16,8 +16,8 @@ import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.shunshouzhuanqian.R;
 import com.galdelio.shunshouzhuanqian.SSZQApplication;
 import com.galdelio.shunshouzhuanqian.api.ActivityApi;
-import com.galdelio.shunshouzhuanqian.location.LocationHelper;
 import com.galdelio.shunshouzhuanqian.popup.SharePopupWindow;
+import com.galdelio.shunshouzhuanqian.util.LocationHelper;
 import com.galdelio.sszq.common.activities.SSZQAnswerActivity;
 import com.galdelio.sszq.common.entities.ErrorInfo;
 import com.galdelio.sszq.common.network.NetworkManager;
@@ -73,7 +73,7 @@ public class AnswerActivity extends SSZQAnswerActivity {
                     requestGrab();
                 } else {
                     loadingDialog.dismiss();
-                    showToast(info.getPromptMsg(context), Toast.LENGTH_SHORT);
+                    showToast2(info.getPromptMsg(context), Toast.LENGTH_SHORT);
                     NetworkManager.handleAuthError(context, info);
 
                     // The refusal message is matched against a string resource, so changing that
@@ -97,7 +97,7 @@ public class AnswerActivity extends SSZQAnswerActivity {
         // An existing non-empty location is kept as is. Only a null or empty list is filled from
         // the current fix.
         if (answer_location == null || answer_location.size() == 0) {
-            LatLng ll = LocationHelper.getLatLng();
+            LatLng ll = LocationHelper.getCurrentLatLng();
             if (ll != null) {
                 if (answer_location == null) {
                     answer_location = new ArrayList<>();
@@ -176,6 +176,6 @@ public class AnswerActivity extends SSZQAnswerActivity {
         }
 
         maskImage.setVisibility(View.VISIBLE);
-        answerPopup.showAtLocation(findViewById(R.id.rlMain), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        answerPopup.showAtLocation((View) findViewById(R.id.rlMain), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 }

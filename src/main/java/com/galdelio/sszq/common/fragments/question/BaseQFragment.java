@@ -55,6 +55,7 @@ import com.galdelio.sszq.common.network.NetworkManager;
 import com.galdelio.sszq.common.preferences.ImageUrls;
 import com.galdelio.sszq.common.widgets.DialogUtils;
 import com.galdelio.sszq.common.widgets.LoadingDialog;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.tbruyelle.rxpermissions.RxPermissions;
@@ -176,7 +177,7 @@ public abstract class BaseQFragment extends SSZQBaseFragment {
                 // Animated playing icon built through the Fresco controller builder, with autoplay
                 // enabled. It is shown only when the activity reports this question's audio as the
                 // one playing.
-                AbstractDraweeController controller = com.facebook.drawee.a.a.c_2.b().c(true).a(uri).r();
+                AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setAutoPlayAnimations(true).setUri(uri).build();
                 audioIcon.setController(controller);
             } else {
                 final Uri uri = Uri.parse("res://" + getContext().getPackageName() + "/" + R.drawable.ic_play_audio);
@@ -581,10 +582,10 @@ public abstract class BaseQFragment extends SSZQBaseFragment {
                     RxPermissions permissions = RxPermissions.getInstance(getContext());
                     // Reading the gallery needs the storage permission, and the target file is
                     // only created after it is granted.
-                    permissions.request(android.Manifest.permission.READ_EXTERNAL_STORAGE).g(new Action1<Boolean>() {
+                    permissions.request(android.Manifest.permission.READ_EXTERNAL_STORAGE).subscribe(new Action1<Boolean>() {
                         @Override
-                        public void call(Object value) {
-                            onPermissionResult((Boolean) value);
+                        public void call(Boolean value) {
+                            onPermissionResult(value);
                         }
 
                         public void onPermissionResult(Boolean value) {
@@ -619,10 +620,10 @@ public abstract class BaseQFragment extends SSZQBaseFragment {
                     // HardwareChecker is used to detect whether the camera can be opened.
                     if(Build.VERSION.SDK_INT >= 23) {
                         RxPermissions permissions = RxPermissions.getInstance(getContext());
-                        permissions.request(android.Manifest.permission.CAMERA).g(new Action1<Boolean>() {
+                        permissions.request(android.Manifest.permission.CAMERA).subscribe(new Action1<Boolean>() {
                             @Override
-                            public void call(Object value) {
-                                onPermissionResult((Boolean) value);
+                            public void call(Boolean value) {
+                                onPermissionResult(value);
                             }
 
                             public void onPermissionResult(Boolean value) {
@@ -842,7 +843,7 @@ public abstract class BaseQFragment extends SSZQBaseFragment {
 
                     if (isPlaying) {
                         final Uri uri = Uri.parse("res://" + getContext().getPackageName() + "/" + R.mipmap.ic_playing_audio);
-                        AbstractDraweeController controller = com.facebook.drawee.a.a.c_2.b().c(true).a(uri).r();
+                        AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setAutoPlayAnimations(true).setUri(uri).build();
                         audioIcon.setController(controller);
                     } else {
                         final Uri uri = Uri.parse("res://" + getContext().getPackageName() + "/" + R.drawable.ic_play_audio);
