@@ -18,6 +18,7 @@ import com.galdelio.sszq.common.entities.UploadFile;
 import com.galdelio.sszq.common.entities.UserActivity;
 import com.galdelio.sszq.common.network.NetworkManager;
 import com.galdelio.sszq.common.network.UserActivityApi;
+import com.galdelio.sszq.common.widgets.LoadingDialog;
 import com.nhaarman.listviewanimations.appearance.simple.SwingRightInAnimationAdapter;
 
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class OrderTaskEntranceActivity extends SSZQBaseActivity implements PullT
 
     @Override
     public void readIntent() {
-
+        loadingDialog = new LoadingDialog(this);
     }
 
     @Override
