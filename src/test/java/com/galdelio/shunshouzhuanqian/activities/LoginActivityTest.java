@@ -1,6 +1,7 @@
 package com.galdelio.shunshouzhuanqian.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.galdelio.shunshouzhuanqian.R;
+import com.galdelio.shunshouzhuanqian.wxapi.WXEntryActivity;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.ServerTestBase;
 
@@ -16,6 +18,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends ServerTestBase {
@@ -55,5 +58,25 @@ public class LoginActivityTest extends ServerTestBase {
         LoginActivity byPassword = open("13800000001");
         byPassword.findViewById(R.id.tvLoginByPwd).performClick();
         logIn(byPassword, "secret123", "13800000001");
+    }
+
+    @Test
+    public void aCodeLoginOfAnAccountWithoutWechatGoesThroughWechatAuthorization() {
+        LoginActivity activity = open("13800000001");
+        ((TextView) activity.findViewById(R.id.etSecond)).setText(sendCode(activity, "13800000001"));
+        activity.findViewById(R.id.tvLogin).performClick();
+        // The server asks for WeChat authorization first; the prompt's right button gives it.
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tvRight) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvRight).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // WeChat answers the authorization request through the app's WXEntryActivity.
+        Intent wechat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WXEntryActivity.class.getName(), wechat.getComponent().getClassName());
+        Robolectric.buildActivity(WXEntryActivity.class, wechat).setup();
+        await(() -> activity.isFinishing());
+        assertEquals("MapActivity", shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals("13800000001", SSZQBaseApplication.getCurrentUser().getMobile_phone());
+        assertTrue(SSZQBaseApplication.getCurrentUser().getThird_party_account_id().startsWith("wx_"));
     }
 }
