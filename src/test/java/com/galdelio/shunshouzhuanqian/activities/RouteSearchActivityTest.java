@@ -2,9 +2,12 @@ package com.galdelio.shunshouzhuanqian.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.maps2d.AMap;
@@ -16,10 +19,11 @@ import com.amap.api.services.route.DrivePath;
 import com.amap.api.services.route.DriveRouteResult;
 import com.amap.api.services.route.DriveStep;
 import com.amap.api.services.route.RouteSearch;
+import com.amap.api.maps2d.model.LatLng;
 import com.galdelio.shunshouzhuanqian.R;
+import com.galdelio.shunshouzhuanqian.util.LocationHelper;
 import com.galdelio.shunshouzhuanqian.util.CoordinateConverter;
 import com.galdelio.sszq.common.ServerTestBase;
-import com.galdelio.sszq.common.entities.UserActivity;
 import com.galdelio.sszq.common.network.UserActivityApi;
 
 import java.util.ArrayList;
@@ -34,32 +38,43 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Route planning for the tasks picked in my task list. The search SDK can't reach its server
- * here: its query is kept and the test answers it through the activity's listener, as the SDK
- * would.
+ * Route planning for the tasks picked through my task list's route bar. The search SDK can't reach
+ * its server here: its query is kept and the test answers it through the activity's listener, as
+ * the SDK would.
  */
 @Config(shadows = RouteSearchActivityTest.ShadowRouteSearch.class)
 public class RouteSearchActivityTest extends ServerTestBase {
 
     @Test
-    @SuppressWarnings("unchecked")
-    public void drivingRouteVisitsTheNearestTaskFirstAndIsDrawn() {
+    public void drivingRouteThroughThePickedTasksIsPlannedNearestFirstAndDrawn() {
         signIn("route-device");
-        for (String id : new String[]{"5b0000000000000000000003", "5b0000000000000000000001"}) {
-            UserActivityApi.getInstance().grabUserActivity(id, new Result());
+        for (String id : new String[]{"5b0000000000000000000003", "5b0000000000000000000001", "5b0000000000000000000002"}) {
+            Result grabbed = new Result();
+            UserActivityApi.getInstance().grabUserActivity(id, grabbed);
+            grabbed.get();
         }
-        Result mine = new Result();
-        UserActivityApi.getInstance().getMyUserActivities(-1, 30, mine);
-        ArrayList<UserActivity> tasks = new ArrayList<>((List<UserActivity>) mine.get().object);
+        // A location fix, as the home map keeps it.
         AMapLocation fix = new AMapLocation("gps");
         fix.setLatitude(39.90);
         fix.setLongitude(116.40);
         CoordinateConverter.setCurrentLocation(fix);
+        LocationHelper.saveLastLocation(new LatLng(39.90, 116.40));
+        MyUAListActivity myTasks = Robolectric.buildActivity(MyUAListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyUAListActivity.class)).setup().get();
+        await(() -> MyUAListActivityTest.titles(myTasks).size() == 3);
 
-        RouteSearchActivity screen = Robolectric.buildActivity(RouteSearchActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), RouteSearchActivity.class)
-                        .putExtra("routeType", RouteSearchActivity.TYPE_DRIVE)
-                        .putParcelableArrayListExtra("activities", tasks)).setup().get();
+        // The route bar makes the tasks in progress pickable, all picked; the price task is left out.
+        myTasks.findViewById(R.id.tvRoute).performClick();
+        ListView list = (ListView) myTasks.findViewById(R.id.lvUAs);
+        int price = MyUAListActivityTest.titles(myTasks).indexOf("门店价格调查") + 1;
+        list.performItemClick(list.getChildAt(price), price, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.tvRouteDrive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent planning = shadowOf(myTasks).getNextStartedActivity();
+        assertEquals(2, planning.getParcelableArrayListExtra("activities").size());
+
+        RouteSearchActivity screen = Robolectric.buildActivity(RouteSearchActivity.class, planning).setup().get();
 
         // One query from the position to the farthest task, through the nearer one.
         RouteSearch.DriveRouteQuery query = ShadowRouteSearch.driveQuery;
