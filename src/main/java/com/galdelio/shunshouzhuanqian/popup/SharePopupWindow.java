@@ -31,13 +31,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Bottom share sheet: shares a task (TYPE_TASK) or the user's invitation (TYPE_INVITATION) as a
+ * Bottom share sheet: shares a task (type 100) or the user's invitation (type 101) as a
  * web page to a WeChat friend, the WeChat moments or QQ, then tells the caller's handler.
  */
 public class SharePopupWindow extends PopupWindow {
-    public static final int TYPE_TASK = 100;
-    public static final int TYPE_INVITATION = 101;
-    public static final int MSG_SHARED = 1;
+    private static final int TYPE_TASK = 100;
+    private static final int MSG_SHARED = 1;
 
     private final int type;
     private final Activity activity;

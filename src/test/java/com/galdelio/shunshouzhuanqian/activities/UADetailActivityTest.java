@@ -46,16 +46,21 @@ public class UADetailActivityTest extends ServerTestBase {
     private static final String OPEN_TASK = "5b0000000000000000000003";
     private static final String ONLINE_TEMPLATE = "5b0000000000000000000101";
 
-    /** Signs in as Bob, whose WeChat account is bound, as the sign-in screen keeps his reply. */
+    /** Keeps a sign-in reply's user and token, as the sign-in screen does. */
+    private static void keep(Result reply) {
+        JsonObject json = (JsonObject) reply.get().object;
+        NetworkManager.getGson().fromJson(json.get("user"), User.class).saveThrows();
+        SpUtils.putString2("access_token", json.get("access_token").getAsString());
+    }
+
+    /** Signs in as Bob, whose WeChat account is bound. */
     private static void signInAsBob() {
         Result sms = new Result();
         ServerApi.getInstance().getSMSCode("13800000002", "sign_in", sms);
         Result reply = new Result();
         ServerApi.getInstance().signByCode("13800000002", (String) sms.get().object,
                 server.lastSmsCode("13800000002"), "detail-bob", "phone", reply);
-        JsonObject json = (JsonObject) reply.get().object;
-        NetworkManager.getGson().fromJson(json.get("user"), User.class).saveThrows();
-        SpUtils.putString2("access_token", json.get("access_token").getAsString());
+        keep(reply);
     }
 
     /** The screen as the not-grabbed list starts it for a row (uAType 0 offline, 1 online), once loaded. */
@@ -63,6 +68,10 @@ public class UADetailActivityTest extends ServerTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UADetailActivity.class)
                 .putExtra("activity_id", id).putExtra("status", "opening").putExtra("updateTime", "")
                 .putExtra("isPaid", false).putExtra("uAType", uaType);
+        return open(intent);
+    }
+
+    private static UADetailActivity open(Intent intent) {
         UADetailActivity screen = Robolectric.buildActivity(UADetailActivity.class, intent).setup().get();
         await(() -> text(screen, R.id.tvFirst).length() > 0);
         return screen;
@@ -112,6 +121,25 @@ public class UADetailActivityTest extends ServerTestBase {
         assertEquals("answering", onServer(SHELF_TASK).getStatus());
         assertEquals("Start answering", text(screen, R.id.tvRightBottom));
         assertTrue(text(screen, R.id.tvUARestriction).startsWith("Answer by "));
+    }
+
+    @Test
+    public void passedTaskFromMyTasksAsksAnUnboundUserToBindForTheMoney() {
+        Result alice = new Result();
+        ServerApi.getInstance().loginByPwd("13800000001", "secret123", "detail-alice", "phone", alice);
+        keep(alice);
+        // As my tasks' list starts it for a row.
+        UADetailActivity screen = open(new Intent(RuntimeEnvironment.getApplication(), UADetailActivity.class)
+                .putExtra("activity_id", "5b0000000000000000000005").putExtra("status", "passed")
+                .putExtra("isPaid", false).putExtra("uAType", 2));
+        assertEquals("Bind your WeChat account to receive the money", text(screen, R.id.tvUARestriction));
+        assertEquals("Check answers", text(screen, R.id.tvLeftBottom));
+        assertEquals("Withdraw", text(screen, R.id.tvRightBottom));
+        answerPrompt("The answer passed. Bind your WeChat account", R.id.tvLeft);
+
+        screen.findViewById(R.id.tvRightBottom).performClick();
+
+        assertEquals("BindingActivity", shadowOf(screen).getNextStartedActivity().getAction());
     }
 
     @Test
