@@ -16,7 +16,7 @@ import com.amap.api.maps2d.AMapUtils;
 import com.amap.api.maps2d.model.LatLng;
 import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.shunshouzhuanqian.R;
-import com.galdelio.shunshouzhuanqian.location.LocationHelper;
+import com.galdelio.shunshouzhuanqian.util.LocationHelper;
 import com.galdelio.shunshouzhuanqian.fragments.OrderShopListFragment;
 import com.galdelio.shunshouzhuanqian.fragments.OrderShopMapFragment;
 import com.galdelio.sszq.common.activities.SSZQBaseActivity;
@@ -152,7 +152,7 @@ public class ClaimShopEntranceActivity extends SSZQBaseActivity {
                         intent.putExtra("taskPoi", poi);
 
                         LatLng latLng1 = new LatLng(poi.getPoi().getLocation().get(1), poi.getPoi().getLocation().get(0));
-                        LatLng latLng2 = LocationHelper.getLastLatLng();
+                        LatLng latLng2 = LocationHelper.getLastLocation2();
                         float d = AMapUtils.calculateLineDistance(latLng1, latLng2);
                         if (d > 500) {  // 当前距离大于 500 米
                             DialogUtils.showPromptDialog(context, R.drawable.bg_prompt,

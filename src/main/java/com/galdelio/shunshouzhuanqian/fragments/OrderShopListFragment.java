@@ -24,7 +24,7 @@ import com.galdelio.common.view.swipeMenuListView.SwipeMenuCreator;
 import com.galdelio.common.view.swipeMenuListView.SwipeMenuItem;
 import com.galdelio.common.view.xListView.PullToRefreshSwipeMenuListView;
 import com.galdelio.shunshouzhuanqian.R;
-import com.galdelio.shunshouzhuanqian.map.LocationHelper;
+import com.galdelio.shunshouzhuanqian.util.LocationHelper;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.adapter.TaskPoiAdapter;
 import com.galdelio.sszq.common.entities.ErrorInfo;
@@ -44,7 +44,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * Lists the order-task shops of one activity, either all of them or, when "is_my_shop" is set,
@@ -215,7 +215,7 @@ public class OrderShopListFragment extends SSZQBaseFragment implements PullToRef
                     switch (index) {
                         case 0:
                             // give up user claim
-                            DialogUtils.showDialog(getContext(), R.drawable.bg_prompt, null, getString(R.string.give_shop),
+                            DialogUtils.showPromptDialog(getContext(), R.drawable.bg_prompt, null, getString(R.string.give_shop),
                                     getString(R.string.cancel), getString(R.string.confirm), true, true,
                                     new Handler() {
                                         @Override
@@ -279,7 +279,7 @@ public class OrderShopListFragment extends SSZQBaseFragment implements PullToRef
             // The location is dereferenced without a check, so LocationHelper must already hold a
             // position.
             UserActivityApi.getInstance().getOrderTaskPois(type, activityId, location.latitude, location.longitude, offset, -1, key,
-                    new i_2() {
+                    new Subscriber() {
                         @Override
                         public void onCompleted() {
                             // With an empty list the empty view shows and the footer is detached.
@@ -364,7 +364,7 @@ public class OrderShopListFragment extends SSZQBaseFragment implements PullToRef
      */
     private void cancelClaim(final String poiId) {
         loadingDialog.show();
-        UserActivityApi.getInstance().cancelClaim(activityId, poiId, new i_2() {
+        UserActivityApi.getInstance().cancelClaim(activityId, poiId, new Subscriber() {
             @Override
             public void onCompleted() {
             }

@@ -29,9 +29,9 @@ import com.amap.api.maps2d.model.MarkerOptions;
 import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.common.util.DeviceInfo;
 import com.galdelio.shunshouzhuanqian.R;
-import com.galdelio.shunshouzhuanqian.map.CoordinateConverter;
-import com.galdelio.shunshouzhuanqian.map.LocationHelper;
-import com.galdelio.shunshouzhuanqian.map.PositionTracker;
+import com.galdelio.shunshouzhuanqian.util.CoordinateConverter;
+import com.galdelio.shunshouzhuanqian.util.LocationHelper;
+import com.galdelio.shunshouzhuanqian.util.CompassListener;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.entities.ErrorInfo;
 import com.galdelio.sszq.common.entities.Poi;
@@ -54,7 +54,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * Shows the activity's shops as markers around the map centre, with a popup for the selected
@@ -74,7 +74,7 @@ public class OrderShopMapFragment extends SSZQBaseFragment implements AMap.OnCam
     private boolean requesting;
     private boolean isMyShop;
 
-    private PositionTracker positionTracker;
+    private CompassListener positionTracker;
     private List<TaskPoi> poiList = new ArrayList<>();
     private List<Marker> poiMarkers = new ArrayList<>();
 
@@ -208,8 +208,8 @@ public class OrderShopMapFragment extends SSZQBaseFragment implements AMap.OnCam
 
         // A new tracker is made on every resume and released in onPause. It drives the position
         // marker created just below.
-        positionTracker = new PositionTracker(getContext());
-        positionTracker.start();
+        positionTracker = new CompassListener(getContext());
+        positionTracker.startListening();
 
         addPositionMarker(currentLocation);
 
@@ -249,7 +249,7 @@ public class OrderShopMapFragment extends SSZQBaseFragment implements AMap.OnCam
 
         if (positionTracker != null)
         {
-            positionTracker.stop();
+            positionTracker.stopListening();
 
             positionTracker.setMarker(null);
 
@@ -305,7 +305,7 @@ public class OrderShopMapFragment extends SSZQBaseFragment implements AMap.OnCam
             // previous marker's icon and clears the selection.
             showPoiPopup(taskPoi.getPoi());
             //change current selected marker image
-            BitmapDescriptor icon = CoordinateConverter.getMarkerIcon(getContext(), user.getUser_id(), taskPoi, true);
+            BitmapDescriptor icon = CoordinateConverter.createTaskPoiMarkerIcon(getContext(), user.getUser_id(), taskPoi, true);
             marker.setIcon(icon);
 
             selectedMarker = marker;
@@ -346,7 +346,7 @@ public class OrderShopMapFragment extends SSZQBaseFragment implements AMap.OnCam
                 public void onDismiss() {
                     if (selectedMarker != null) {
                         TaskPoi formerPoi = (TaskPoi) selectedMarker.getObject();
-                        BitmapDescriptor formerIcon = CoordinateConverter.getMarkerIcon(getContext(), user.getUser_id(), formerPoi, false);
+                        BitmapDescriptor formerIcon = CoordinateConverter.createTaskPoiMarkerIcon(getContext(), user.getUser_id(), formerPoi, false);
                         selectedMarker.setIcon(formerIcon);
                         selectedMarker = null;
                     }
@@ -360,7 +360,7 @@ public class OrderShopMapFragment extends SSZQBaseFragment implements AMap.OnCam
         popupWindow.bindPoi(poi);
 
         if (parentViewId != 0) {
-            popupWindow.showAtLocation(getActivity().findViewById(parentViewId), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            popupWindow.showAtLocation((View) getActivity().findViewById(parentViewId), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         }
     }
 
@@ -386,7 +386,7 @@ public class OrderShopMapFragment extends SSZQBaseFragment implements AMap.OnCam
         // The radius is the distance from the screen's top-left corner to the centre, in km. For
         // example, 1500 m gives 1.5.
         double radius = AMapUtils.calculateLineDistance(aMap.getProjection().fromScreenLocation(point), mapCenter) / 1000F;
-        i_2 subscriber = new i_2() {
+        Subscriber subscriber = new Subscriber() {
             @Override
             public void onCompleted() {
             }
@@ -417,7 +417,7 @@ public class OrderShopMapFragment extends SSZQBaseFragment implements AMap.OnCam
                     poiMarkers.clear();
 
                     for (TaskPoi poi : poiList) {
-                        Marker marker = CoordinateConverter.addMarker(getContext(), user.getUser_id(), poi, aMap, false);
+                        Marker marker = CoordinateConverter.addTaskPoiMarker(getContext(), user.getUser_id(), poi, aMap, false);
                         poiMarkers.add(marker);
                     }
                 } else {
@@ -442,7 +442,7 @@ public class OrderShopMapFragment extends SSZQBaseFragment implements AMap.OnCam
      * Asks the user to confirm, then posts event 2 only when the dialog reports what == 2.
      */
     private void confirmCreateOrder(final TaskPoi taskPoi) {
-        DialogUtils.showDialog(getContext(), R.drawable.bg_success, null, getString(R.string.is_confirm_create_order_task),
+        DialogUtils.showPromptDialog(getContext(), R.drawable.bg_success, null, getString(R.string.is_confirm_create_order_task),
                 getString(R.string.cancel), getString(R.string.confirm), false, true, new Handler() {
                     @Override
                     public void handleMessage(Message msg) {

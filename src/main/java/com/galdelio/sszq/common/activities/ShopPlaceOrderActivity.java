@@ -391,7 +391,7 @@ public class ShopPlaceOrderActivity extends SSZQBaseActivity {
         }
 
         orderPopup.bindRow(row);
-        orderPopup.showAtLocation(findViewById(R.id.rlMain), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        orderPopup.showAtLocation((View) findViewById(R.id.rlMain), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         maskImage.setVisibility(View.VISIBLE);
     }
 

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.util.MathUtils;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.entities.TaskPoi;
 import com.galdelio.sszq.common.preferences.SpUtils;
 
@@ -55,14 +55,14 @@ public class TaskPoiAdapter extends BaseAdapter {
 		ViewHolder holder;
 
 		if (convertView == null) {
-			convertView = LayoutInflater.from(context).inflate(ResourceIds.Layout.item_order_task_list_mode, null);
+			convertView = LayoutInflater.from(context).inflate(R.layout.item_order_task_list_mode, null);
 
 			holder = new ViewHolder();
 
-			holder.name = (TextView) convertView.findViewById(ResourceIds.Id.tvName);
-			holder.address = (TextView) convertView.findViewById(ResourceIds.Id.tvAddress);
-			holder.distance = (TextView) convertView.findViewById(ResourceIds.Id.tvDistance);
-			holder.status = (TextView) convertView.findViewById(ResourceIds.Id.tvStatus);
+			holder.name = (TextView) convertView.findViewById(R.id.tvName);
+			holder.address = (TextView) convertView.findViewById(R.id.tvAddress);
+			holder.distance = (TextView) convertView.findViewById(R.id.tvDistance);
+			holder.status = (TextView) convertView.findViewById(R.id.tvStatus);
 
 			// Status visibility is decided only when the view is created. This is enough because
 			// userId is fixed for the adapter's lifetime.
@@ -81,7 +81,7 @@ public class TaskPoiAdapter extends BaseAdapter {
 		if (position % 2 == 0) {
 			convertView.setBackgroundResource(android.R.color.white);
 		} else {
-			convertView.setBackgroundResource(ResourceIds.Color2.bg_light_gray);
+			convertView.setBackgroundResource(R.color.bg_light_gray);
 		}
 
 		holder.name.setText(item.getPoi().getName());
@@ -93,16 +93,16 @@ public class TaskPoiAdapter extends BaseAdapter {
 			// Only the codes 0, 1 and 2 set text. Any other code leaves the recycled row's text.
 			switch (item.getPoiStatusToUser(userId)) {
 				case 0: //领取
-					holder.status.setText(ResourceIds.StringRes.claimed);
-					holder.status.setBackgroundResource(ResourceIds.Drawable.radius_45dp_col_green_border_black);
+					holder.status.setText(R.string.claimed);
+					holder.status.setBackgroundResource(R.drawable.radius_45dp_col_green_border_black);
 					break;
 				case 1: //可领取
-					holder.status.setText(ResourceIds.StringRes.shop_can_claim);
-					holder.status.setBackgroundResource(ResourceIds.Drawable.radius_45dp_col_yellow_border_black);
+					holder.status.setText(R.string.shop_can_claim);
+					holder.status.setBackgroundResource(R.drawable.radius_45dp_col_yellow_border_black);
 					break;
 				case 2: //不可领取
-					holder.status.setText(ResourceIds.StringRes.shop_disabled);
-					holder.status.setBackgroundResource(ResourceIds.Drawable.radius_45dp_col_gray_border_black);
+					holder.status.setText(R.string.shop_disabled);
+					holder.status.setBackgroundResource(R.drawable.radius_45dp_col_gray_border_black);
 					break;
 			}
 		}
@@ -128,11 +128,11 @@ public class TaskPoiAdapter extends BaseAdapter {
 		if (dis > 1000) {
 			distance.setText(
 					MathUtils.toPlainString(Double.valueOf(df.format(dis / 1000)))
-							+ context.getString(ResourceIds.StringRes.km));
+							+ context.getString(R.string.km));
 		} else {
 			distance.setText(
 					MathUtils.toPlainString(Double.valueOf(df.format(dis)))
-							+ context.getString(ResourceIds.StringRes.m));
+							+ context.getString(R.string.m));
 
 		}
 	}

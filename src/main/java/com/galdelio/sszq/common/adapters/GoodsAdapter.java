@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.entities.OrderRow;
 import com.galdelio.sszq.common.preferences.ImageUrls;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -42,11 +42,11 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         switch (viewType) {
             case TYPE_TITLE:
-                View view = layoutInflater.inflate(ResourceIds.Layout.item_goods_classify, parent, false);
+                View view = layoutInflater.inflate(R.layout.item_goods_classify, parent, false);
                 viewHolder = new ClassifyViewHolder(view);
                 break;
             case TYPE_ITEM:
-                View view2 = layoutInflater.inflate(ResourceIds.Layout.item_goods_detail, parent, false);
+                View view2 = layoutInflater.inflate(R.layout.item_goods_detail, parent, false);
                 final GoodsViewHolder goodsViewHolder = new GoodsViewHolder(view2);
                 viewHolder = goodsViewHolder;
                 view2.setOnClickListener(new View.OnClickListener() {
@@ -114,10 +114,10 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // space is written so the text from a reused holder is cleared.
                 if (orderRow.getCount() > 0) {
                     goodsViewHolder.count.setText("" + orderRow.getCount());
-                    goodsViewHolder.count.setBackgroundResource(ResourceIds.Color2.yellow);
+                    goodsViewHolder.count.setBackgroundResource(R.color.yellow);
                 } else {
                     goodsViewHolder.count.setText(" ");
-                    goodsViewHolder.count.setBackgroundResource(ResourceIds.Color2.transparent);
+                    goodsViewHolder.count.setBackgroundResource(R.color.transparent);
                 }
                 break;
         }
@@ -141,11 +141,11 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public GoodsViewHolder(View itemView) {
             super(itemView);
-            image = (SimpleDraweeView) itemView.findViewById(ResourceIds.Id.sdView);
-            fullName = (TextView) itemView.findViewById(ResourceIds.Id.tvFullName);
-            spec = (TextView) itemView.findViewById(ResourceIds.Id.tvSpec);
-            briefName = (TextView) itemView.findViewById(ResourceIds.Id.tvBriefName);
-            count = (TextView) itemView.findViewById(ResourceIds.Id.tvCount);
+            image = (SimpleDraweeView) itemView.findViewById(R.id.sdView);
+            fullName = (TextView) itemView.findViewById(R.id.tvFullName);
+            spec = (TextView) itemView.findViewById(R.id.tvSpec);
+            briefName = (TextView) itemView.findViewById(R.id.tvBriefName);
+            count = (TextView) itemView.findViewById(R.id.tvCount);
         }
     }
 
@@ -154,7 +154,7 @@ public class GoodsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public ClassifyViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(ResourceIds.Id.tvClassify);
+            title = (TextView) itemView.findViewById(R.id.tvClassify);
         }
     }
 

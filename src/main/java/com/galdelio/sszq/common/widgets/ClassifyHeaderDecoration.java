@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.entities.OrderRow;
 
 import java.util.List;
@@ -89,8 +89,8 @@ public class ClassifyHeaderDecoration extends RecyclerView.ItemDecoration {
 
         // The header is inflated, measured and laid out again on every draw pass because it is
         // drawn straight onto the canvas, not added as a child.
-        View headerView = inflater.inflate(ResourceIds.Layout.item_goods_classify, parent, false);
-        TextView tvClassify = (TextView) headerView.findViewById(ResourceIds.Id.tvClassify);
+        View headerView = inflater.inflate(R.layout.item_goods_classify, parent, false);
+        TextView tvClassify = (TextView) headerView.findViewById(R.id.tvClassify);
         tvClassify.setText(classify);
 
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) headerView.getLayoutParams();
