@@ -34,7 +34,7 @@ public class InviteActivity extends SSZQInviteActivity {
         }
 
         maskView.setVisibility(View.VISIBLE);
-        sharePopup.showAtLocation(findViewById(R.id.rlMain), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        sharePopup.showAtLocation((View) findViewById(R.id.rlMain), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.shunshouzhuanqian.R;
 import com.galdelio.shunshouzhuanqian.SSZQApplication;
-import com.galdelio.shunshouzhuanqian.utils.LocationHelper;
+import com.galdelio.shunshouzhuanqian.util.LocationHelper;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.activities.PlayVideoActivity;
 import com.galdelio.sszq.common.activities.SSZQBaseActivity;
@@ -107,10 +107,10 @@ public class SettingActivity extends SSZQBaseActivity {
 
                                     NetworkManager.clearAccessToken();
 
-                                    // clear() wipes every stored key, so "isInstalled" is written
+                                    // clear2() wipes every stored key, so "isInstalled" is written
                                     // back right after to keep it set.
-                                    LocationHelper.clear();
-                                    LocationHelper.putBoolean("isInstalled", true);
+                                    LocationHelper.clear2();
+                                    LocationHelper.putBoolean2("isInstalled", true);
 
                                     // MainActivity is started without finishing this screen, so
                                     // this activity remains on the back stack.
@@ -132,14 +132,14 @@ public class SettingActivity extends SSZQBaseActivity {
         helpCenterLayout = (RelativeLayout) findViewById(R.id.rlHelpCenter);
         // The help entry is shown only when a video key is stored; with a null key the row is
         // hidden and has no click listener.
-        final String videoKey = LocationHelper.getString("app_video_key", (String) null);
+        final String videoKey = LocationHelper.getString2("app_video_key", (String) null);
         if (videoKey != null) {
             helpCenterLayout.setVisibility(View.VISIBLE);
             // 入口
             helpCenterLayout.setOnClickListener(new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
-                    LocationHelper.putBoolean("watchFreshmanVideo", true);
+                    LocationHelper.putBoolean2("watchFreshmanVideo", true);
                     // Opening the help video marks the user as no longer a freshman, saves that to
                     // the database and pushes it to the application, so every holder of the user
                     // sees the same flag.
@@ -164,7 +164,7 @@ public class SettingActivity extends SSZQBaseActivity {
                 if (TextUtils.isEmpty(currentUser.getMobile_phone())) {
                     startActivity(new Intent(context, VerifyPhoneActivity.class));
                 } else {
-                    showToast(getString(R.string.commit_binding_mobile_phone), 0);
+                    showToast2(getString(R.string.commit_binding_mobile_phone), 0);
                 }
             }
         });

@@ -38,7 +38,7 @@ import com.tendcloud.tenddata.TCAgent;
 import java.util.HashMap;
 import java.util.Map;
 
-import rx.i_2;
+import rx.Subscriber;
 
 public class VerifyPhoneActivity extends SSZQBaseActivity {
 
@@ -100,7 +100,7 @@ public class VerifyPhoneActivity extends SSZQBaseActivity {
                         showToast2(getString(R.string.un_input_sms_code), 0);
                     } else {
                         if (binding) {
-                            AMapLocation location = CoordinateConverter.getLocation();
+                            AMapLocation location = CoordinateConverter.getCurrentLocation();
                             if (location == null || (TextUtils.isEmpty(location.getCity()) && TextUtils.isEmpty(location.getProvince()))) {
                                 showToast2(getString(R.string.waiting_position), 0);
                             } else {
@@ -173,7 +173,7 @@ public class VerifyPhoneActivity extends SSZQBaseActivity {
         skipButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                AMapLocation location = CoordinateConverter.getLocation();
+                AMapLocation location = CoordinateConverter.getCurrentLocation();
                 if (location == null) {
                     showToast2(getString(R.string.waiting_position), 0);
                 } else {
@@ -205,7 +205,7 @@ public class VerifyPhoneActivity extends SSZQBaseActivity {
     private void sendSmsCode() {
         getCodeButton.setEnabled(false);
         countDownTimer.start();
-        ServerApi.getInstance().getVerifyCode(phoneNumber, new i_2() {
+        ServerApi.getInstance().getVerifyCode(phoneNumber, new Subscriber() {
             @Override
             public void onNext(Object object) {
                 handleResult((ErrorInfo) object);
@@ -236,7 +236,7 @@ public class VerifyPhoneActivity extends SSZQBaseActivity {
     }
 
     private void verifySmsCode() {
-        final AMapLocation location = CoordinateConverter.getLocation();
+        final AMapLocation location = CoordinateConverter.getCurrentLocation();
         if (location == null || (TextUtils.isEmpty(location.getCity()) && TextUtils.isEmpty(location.getProvince()))) {
             showToast2(getString(R.string.waiting_position), 0);
             return;
@@ -244,8 +244,8 @@ public class VerifyPhoneActivity extends SSZQBaseActivity {
 
         loadingDialog.show();
         String smsCode = smsCodeEdit.getText().toString().trim();
-        ServerApi.getInstance().validVerifyCode(smsCode, verifyToken,
-                new i_2() {
+        ServerApi.getInstance().validVerifyCode(verifyToken, smsCode,
+                new Subscriber() {
                     @Override
                     public void onNext(Object object) {
                         handleResult((ErrorInfo) object);
@@ -289,7 +289,7 @@ public class VerifyPhoneActivity extends SSZQBaseActivity {
         imageCodeView.setEnabled(false);
         getCodeButton.setEnabled(false);
         WechatApi.getInstance3().bindPhone(phoneNumber,
-                new i_2() {
+                new Subscriber() {
                     @Override
                     public void onNext(Object object) {
                         handleResult((ErrorInfo) object);
@@ -329,11 +329,11 @@ public class VerifyPhoneActivity extends SSZQBaseActivity {
     private void shareToWeChat() {
         if (!this.wxApi.isWXAppInstalled()) {
             Toast.makeText(this, getString(R.string.un_install_wechat), Toast.LENGTH_SHORT).show();
-            SSZQApplication.finishShare();
+            SSZQApplication.finishActivitiesExceptMap();
         } else {
             WXWebpageObject webPageObject = new WXWebpageObject();
             StringBuffer stringBuffer = new StringBuffer();
-            stringBuffer.append(LocationHelper.getConfigString("task_achievement_page_url",
+            stringBuffer.append(LocationHelper.getString2("task_achievement_page_url",
                     "https://share-page.example"))
                     .append("?invitation_code=" + SSZQApplication.getCurrentUser().getMy_invitation_code());
             webPageObject.webpageUrl = stringBuffer.toString();
@@ -354,7 +354,7 @@ public class VerifyPhoneActivity extends SSZQBaseActivity {
             attributes.put("scene", "moments");
             TCAgent.onEvent(this.context, "002", "shareAchievement", attributes);
 
-            SSZQApplication.finishShare();
+            SSZQApplication.finishActivitiesExceptMap();
         }
     }
 

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.view.xListView.PullToRefreshSwipeMenuListView;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.adapter.QAndAAdapter;
 import com.galdelio.sszq.common.entities.QAndA;
 import com.galdelio.sszq.common.fragments.HelpCenterAnswerFragment;
@@ -46,9 +46,9 @@ public class HelpCenterActivity extends SSZQBaseActivity {
 
     @Override
     public void initViews(Bundle savedInstanceState) {
-        setContentView(ResourceIds.Layout.act_help_center);
+        setContentView(R.layout.act_help_center);
 
-        listView = (PullToRefreshSwipeMenuListView) findViewById(ResourceIds.Id.lv);
+        listView = (PullToRefreshSwipeMenuListView) findViewById(R.id.lv);
         listView.setPullLoadEnable(false);
         listView.setPullRefreshEnable(false);
         // The adapter holds this list instance, so updateList must change it in place rather than
@@ -64,8 +64,8 @@ public class HelpCenterActivity extends SSZQBaseActivity {
             }
         });
 
-        findViewById(ResourceIds.Id.tvDefaultHeaderLeft).setBackgroundResource(ResourceIds.Drawable.button_back_dark);
-        findViewById(ResourceIds.Id.tvDefaultHeaderLeft).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tvDefaultHeaderLeft).setBackgroundResource(R.drawable.button_back_dark);
+        findViewById(R.id.tvDefaultHeaderLeft).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Same rule as the back key: hide a visible answer first, finish only when none is
@@ -74,28 +74,28 @@ public class HelpCenterActivity extends SSZQBaseActivity {
                     finish();
                 }else {
                     fragmentManager.beginTransaction()
-                            .setCustomAnimations(ResourceIds.Anim.in_from_right, ResourceIds.Anim.out_to_right,
-                                    ResourceIds.Anim.in_from_right, ResourceIds.Anim.out_to_right)
+                            .setCustomAnimations(R.anim.in_from_right, R.anim.out_to_right,
+                                    R.anim.in_from_right, R.anim.out_to_right)
                             .hide(answerFragment)
                             .commit();
                 }
             }
         });
-        ((TextView) findViewById(ResourceIds.Id.tvDefaultHeaderTitle)).setText(ResourceIds.StringRes.help_center);
+        ((TextView) findViewById(R.id.tvDefaultHeaderTitle)).setText(R.string.help_center);
     }
 
     @Override
     public void loadData() {
         // Builds the list off the main thread from two parallel arrays; the question at index i
         // pairs with the answer at index i.
-        Observable.a(new Observable.OnSubscribe<List<QAndA>>() {
+        Observable.create(new Observable.OnSubscribe<List<QAndA>>() {
             @Override
             public void call(Subscriber<? super List<QAndA>> subscriber) {
 
                 List<QAndA> list = new ArrayList<>();
 
-                String[] question = getResources().getStringArray(ResourceIds.ArrayRes.q_and_a_question);
-                String[] answer = getResources().getStringArray(ResourceIds.ArrayRes.q_and_a_answer);
+                String[] question = getResources().getStringArray(R.array.q_and_a_question);
+                String[] answer = getResources().getStringArray(R.array.q_and_a_answer);
 
                 // Loops over the question count, so the answer array must have at least as many
                 // entries or indexing fails.
@@ -114,9 +114,9 @@ public class HelpCenterActivity extends SSZQBaseActivity {
                 subscriber.onNext(list);
             }
         })
-                .d(Schedulers.e())
-                .a(AndroidSchedulers.a())
-                .b(new Subscriber<List<QAndA>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<QAndA>>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -146,8 +146,8 @@ public class HelpCenterActivity extends SSZQBaseActivity {
      */
     private void showAnswer(QAndA qAndA) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.setCustomAnimations(ResourceIds.Anim.in_from_right, ResourceIds.Anim.out_to_right,
-                ResourceIds.Anim.in_from_right, ResourceIds.Anim.out_to_right);
+        transaction.setCustomAnimations(R.anim.in_from_right, R.anim.out_to_right,
+                R.anim.in_from_right, R.anim.out_to_right);
         // The fragment is added only once, so repeated taps never stack several answer fragments
         // in fmAnswer.
         if (answerFragment == null) {
@@ -156,7 +156,7 @@ public class HelpCenterActivity extends SSZQBaseActivity {
             args.putParcelable("qAndA", qAndA);
             answerFragment.setArguments(args);
 
-            transaction.add(ResourceIds.Id.fmAnswer, answerFragment);
+            transaction.add(R.id.fmAnswer, answerFragment);
         } else {
             answerFragment.setQAndA(qAndA);
             transaction.show(answerFragment);
@@ -178,8 +178,8 @@ public class HelpCenterActivity extends SSZQBaseActivity {
                 finish();
             }else {
                 fragmentManager.beginTransaction()
-                        .setCustomAnimations(ResourceIds.Anim.in_from_right, ResourceIds.Anim.out_to_right,
-                                ResourceIds.Anim.in_from_right, ResourceIds.Anim.out_to_right)
+                        .setCustomAnimations(R.anim.in_from_right, R.anim.out_to_right,
+                                R.anim.in_from_right, R.anim.out_to_right)
                         .hide(answerFragment)
                         .commit();
             }

@@ -7,8 +7,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listener.OnSingleClickListener;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.entities.ErrorInfo;
 import com.galdelio.sszq.common.entities.User;
@@ -42,10 +42,10 @@ public class InputInviteCodeActivity extends SSZQBaseActivity {
 
     @Override
     public void initViews(Bundle savedInstanceState) {
-        setContentView(ResourceIds.Layout.act_input_invite_code);
+        setContentView(R.layout.act_input_invite_code);
 
-        backButton = (TextView) findViewById(ResourceIds.Id.tvDefaultHeaderLeft);
-        backButton.setBackgroundResource(ResourceIds.Drawable.button_back_light);
+        backButton = (TextView) findViewById(R.id.tvDefaultHeaderLeft);
+        backButton.setBackgroundResource(R.drawable.button_back_light);
         backButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -53,17 +53,17 @@ public class InputInviteCodeActivity extends SSZQBaseActivity {
             }
         });
 
-        titleView = (TextView) findViewById(ResourceIds.Id.tvDefaultHeaderTitle);
-        titleView.setText(ResourceIds.StringRes.binding_invite_code);
+        titleView = (TextView) findViewById(R.id.tvDefaultHeaderTitle);
+        titleView.setText(R.string.binding_invite_code);
 
-        skipView = (TextView) findViewById(ResourceIds.Id.tvSkip);
+        skipView = (TextView) findViewById(R.id.tvSkip);
         skipView.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
             }
         });
 
-        confirmView = (TextView) findViewById(ResourceIds.Id.tvConfirm);
+        confirmView = (TextView) findViewById(R.id.tvConfirm);
         confirmView.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -71,7 +71,7 @@ public class InputInviteCodeActivity extends SSZQBaseActivity {
                 // is never sent.
                 String code = inviteCodeEdit.getText().toString().trim();
                 if (TextUtils.isEmpty(code)) {
-                    showToast2(getString(ResourceIds.StringRes.please_input_the_code), Toast.LENGTH_SHORT);
+                    showToast2(getString(R.string.please_input_the_code), Toast.LENGTH_SHORT);
                 } else {
                     submitInviteCode(code);
                 }
@@ -80,7 +80,7 @@ public class InputInviteCodeActivity extends SSZQBaseActivity {
 
         // Looked up after the listener is attached; this is fine because the listener reads it
         // only when clicked.
-        inviteCodeEdit = (EditText) findViewById(ResourceIds.Id.etInviteCode);
+        inviteCodeEdit = (EditText) findViewById(R.id.etInviteCode);
     }
 
     @Override

@@ -8,9 +8,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listener.OnSingleClickListener;
 import com.galdelio.common.listener.SimpleTextWatcher;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.entities.ErrorInfo;
 import com.galdelio.sszq.common.entities.User;
@@ -41,20 +41,20 @@ public class InputUserAgeActivity extends SSZQBaseActivity {
 
     @Override
     public void initViews(Bundle savedInstanceState) {
-        setContentView(ResourceIds.Layout.act_input_user_age);
-        findViewById(ResourceIds.Id.rlDefaultHeaderParent).setBackgroundResource(ResourceIds.Color2.bg_light_gray);
+        setContentView(R.layout.act_input_user_age);
+        findViewById(R.id.rlDefaultHeaderParent).setBackgroundResource(R.color.bg_light_gray);
 
-        findViewById(ResourceIds.Id.tvDefaultHeaderLeft).setBackgroundResource(ResourceIds.Drawable.button_back_dark);
-        findViewById(ResourceIds.Id.tvDefaultHeaderLeft).setOnClickListener(new OnSingleClickListener() {
+        findViewById(R.id.tvDefaultHeaderLeft).setBackgroundResource(R.drawable.button_back_dark);
+        findViewById(R.id.tvDefaultHeaderLeft).setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 finish();
             }
         });
-        ((TextView) findViewById(ResourceIds.Id.tvDefaultHeaderTitle)).setText(ResourceIds.StringRes.age);
+        ((TextView) findViewById(R.id.tvDefaultHeaderTitle)).setText(R.string.age);
 
-        ((TextView) findViewById(ResourceIds.Id.tvDefaultHeaderRight)).setText(ResourceIds.StringRes.save);
-        findViewById(ResourceIds.Id.tvDefaultHeaderRight).setOnClickListener(new OnSingleClickListener() {
+        ((TextView) findViewById(R.id.tvDefaultHeaderRight)).setText(R.string.save);
+        findViewById(R.id.tvDefaultHeaderRight).setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
 
@@ -63,7 +63,7 @@ public class InputUserAgeActivity extends SSZQBaseActivity {
                 final String ageStr = ageEdit.getText().toString();
 
                 if (TextUtils.isEmpty(ageStr)) {
-                    showToast2(getString(ResourceIds.StringRes.must_0_to_100), Toast.LENGTH_SHORT);
+                    showToast2(getString(R.string.must_0_to_100), Toast.LENGTH_SHORT);
                 } else {
                     loadingDialog.show();
 
@@ -104,7 +104,7 @@ public class InputUserAgeActivity extends SSZQBaseActivity {
                                     user.saveThrows();
                                     SSZQBaseApplication.setCurrentUser(user);
 
-                                    showToast2(getString(ResourceIds.StringRes.update_info_success), Toast.LENGTH_SHORT);
+                                    showToast2(getString(R.string.update_info_success), Toast.LENGTH_SHORT);
 
                                     // RESULT_OK lets the caller know the age changed and refresh
                                     // its display.
@@ -123,7 +123,7 @@ public class InputUserAgeActivity extends SSZQBaseActivity {
             }
         });
 
-        ageEdit = (EditText) findViewById(ResourceIds.Id.etInputAge);
+        ageEdit = (EditText) findViewById(R.id.etInputAge);
         ageEdit.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -136,14 +136,14 @@ public class InputUserAgeActivity extends SSZQBaseActivity {
                     if (age < 1) {
                         ageEdit.setText("1");
                         ageEdit.setSelection(1);
-                        showToast2(getString(ResourceIds.StringRes.must_0_to_100), Toast.LENGTH_SHORT);
+                        showToast2(getString(R.string.must_0_to_100), Toast.LENGTH_SHORT);
                     } else if (age > 99) {
                         s.delete(ageEdit.getSelectionStart() - 1, ageEdit.getSelectionEnd());
                         // setText runs this watcher again, but the value is then in range, so it
                         // stops there.
                         ageEdit.setText(s);
                         ageEdit.setSelection(2);
-                        showToast2(getString(ResourceIds.StringRes.must_0_to_100), Toast.LENGTH_SHORT);
+                        showToast2(getString(R.string.must_0_to_100), Toast.LENGTH_SHORT);
                     }
                 }
             }

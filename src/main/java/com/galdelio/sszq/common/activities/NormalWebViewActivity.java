@@ -11,8 +11,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listener.OnSingleClickListener;
-import com.galdelio.sszq.common.ResourceIds;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -46,12 +46,12 @@ public class NormalWebViewActivity extends SSZQBaseActivity {
 
     @Override
     public void initViews(Bundle savedInstanceState) {
-        setContentView(ResourceIds.Layout.act_normal_webview);
+        setContentView(R.layout.act_normal_webview);
 
         // 返回按钮
-        findViewById(ResourceIds.Id.tvDefaultHeaderLeft)
-                .setBackgroundResource(ResourceIds.Drawable.button_back_dark);
-        findViewById(ResourceIds.Id.tvDefaultHeaderLeft).setOnClickListener(
+        findViewById(R.id.tvDefaultHeaderLeft)
+                .setBackgroundResource(R.drawable.button_back_dark);
+        findViewById(R.id.tvDefaultHeaderLeft).setOnClickListener(
                 new OnSingleClickListener() {
                     @Override
                     public void onSingleClick(View v) {
@@ -61,16 +61,16 @@ public class NormalWebViewActivity extends SSZQBaseActivity {
 
         // 标题
         if (!TextUtils.isEmpty(title)) {
-            ((TextView) findViewById(ResourceIds.Id.tvDefaultHeaderTitle))
+            ((TextView) findViewById(R.id.tvDefaultHeaderTitle))
                     .setText(title);
         }
 
         // 标题栏
-        findViewById(ResourceIds.Id.rlDefaultHeaderParent)
-                .setBackgroundResource(ResourceIds.Color2.bg_light_gray);
+        findViewById(R.id.rlDefaultHeaderParent)
+                .setBackgroundResource(R.color.bg_light_gray);
 
 
-        webView = (WebView) findViewById(ResourceIds.Id.webView);
+        webView = (WebView) findViewById(R.id.webView);
         webView.getSettings().setDefaultTextEncodingName("UTF-8");
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.getSettings().setLoadsImagesAutomatically(true);

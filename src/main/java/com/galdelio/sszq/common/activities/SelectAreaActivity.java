@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listener.OnSingleClickListener;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.network.NetworkManager;
 import com.galdelio.sszq.common.preferences.SpUtils;
 
@@ -26,19 +26,19 @@ public class SelectAreaActivity extends SSZQBaseActivity {
 
     @Override
     public void initViews(Bundle savedInstanceState) {
-        setContentView(ResourceIds.Layout.act_select_area);
+        setContentView(R.layout.act_select_area);
 
-        findViewById(ResourceIds.Id.tvDefaultHeaderLeft).setBackgroundResource(ResourceIds.Drawable.button_back_dark);
-        findViewById(ResourceIds.Id.tvDefaultHeaderLeft).setOnClickListener(new OnSingleClickListener() {
+        findViewById(R.id.tvDefaultHeaderLeft).setBackgroundResource(R.drawable.button_back_dark);
+        findViewById(R.id.tvDefaultHeaderLeft).setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 finish();
             }
         });
-        ((TextView) findViewById(ResourceIds.Id.tvDefaultHeaderTitle)).setText(ResourceIds.StringRes.area);
-        findViewById(ResourceIds.Id.rlDefaultHeaderParent).setBackgroundResource(ResourceIds.Color.bg_light_gray);
+        ((TextView) findViewById(R.id.tvDefaultHeaderTitle)).setText(R.string.area);
+        findViewById(R.id.rlDefaultHeaderParent).setBackgroundResource(R.color.bg_light_gray);
 
-        currentCityArea = (RelativeLayout) findViewById(ResourceIds.Id.rlCurrentCityArea);
+        currentCityArea = (RelativeLayout) findViewById(R.id.rlCurrentCityArea);
         currentCityArea.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -46,22 +46,22 @@ public class SelectAreaActivity extends SSZQBaseActivity {
                 // page cannot be built.
                 String currentCity = SpUtils.getString2("current_city", (String) null);
                 if (TextUtils.isEmpty(currentCity)) {
-                    showShortToast(getString(ResourceIds.StringRes.invalid_location));
+                    showShortToast(getString(R.string.invalid_location));
                 } else {
                     // The access token and city name are appended to the query string without URL
                     // encoding.
                     String url = NetworkManager.getBaseUrl() + "home/user_select_cover_areas?access_token=" + NetworkManager.getAccessToken() + "&current_city=" + currentCity;
-                    openWebPage(url, getString(ResourceIds.StringRes.current_city_area));
+                    openWebPage(url, getString(R.string.current_city_area));
                 }
             }
         });
 
-        otherCityArea = (RelativeLayout) findViewById(ResourceIds.Id.rlOtherCityArea);
+        otherCityArea = (RelativeLayout) findViewById(R.id.rlOtherCityArea);
         otherCityArea.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 String url = NetworkManager.getBaseUrl() + "home/user_select_cover_areas?access_token=" + NetworkManager.getAccessToken();
-                openWebPage(url, getString(ResourceIds.StringRes.other_city_area));
+                openWebPage(url, getString(R.string.other_city_area));
             }
         });
     }

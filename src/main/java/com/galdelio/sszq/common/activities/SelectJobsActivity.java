@@ -25,7 +25,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * 选择职业
@@ -84,7 +84,7 @@ public class SelectJobsActivity extends SSZQBaseActivity {
                         // Only the job keys go to the server, while the display values are kept
                         // locally; the null and 0 leave the other profile fields out of this
                         // request.
-                        ServerApi.getInstance().updateBaseInfo(selectedJobs, null, 0, new i_2() {
+                        ServerApi.getInstance().updateBaseInfo(selectedJobs, null, 0, new Subscriber() {
                             @Override
                             public void onCompleted() {
 
@@ -158,7 +158,7 @@ public class SelectJobsActivity extends SSZQBaseActivity {
         loadingDialog.show();
         // Any non-Chinese locale falls back to English job names.
         String language = DeviceInfo.isChinese(this) ? "zh_CN" : "en";
-        ServerApi.getInstance().getUserJobs(language, new i_2() {
+        ServerApi.getInstance().getUserJobs(language, new Subscriber() {
             @Override
             public void onCompleted() {
 

@@ -16,7 +16,7 @@ import com.galdelio.sszq.common.widgets.LoadingDialog;
 
 import org.json.JSONException;
 
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * 选择性别
@@ -58,7 +58,7 @@ public class SelectSexActivity extends SSZQBaseActivity {
                 // out.
                 final String selectSex = male ? "male" : "female";
                 try {
-                    ServerApi.getInstance().updateBaseInfo(null, selectSex, 0, new i_2() {
+                    ServerApi.getInstance().updateBaseInfo(null, selectSex, 0, new Subscriber() {
                         @Override
                         public void onCompleted() {
 

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.galdelio.sszq.common.R;
 import com.galdelio.common.listener.OnSingleClickListener;
-import com.galdelio.sszq.common.ResourceIds;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.entities.User;
 
@@ -42,11 +42,11 @@ public class UserInfoActivity extends SSZQBaseActivity {
 
     @Override
     public void initViews(Bundle savedInstanceState) {
-        setContentView(ResourceIds.Layout.act_user_info);
+        setContentView(R.layout.act_user_info);
 
-        findViewById(ResourceIds.Id.tvDefaultHeaderLeft)
-                .setBackgroundResource(ResourceIds.Drawable.button_back_dark);
-        findViewById(ResourceIds.Id.tvDefaultHeaderLeft)
+        findViewById(R.id.tvDefaultHeaderLeft)
+                .setBackgroundResource(R.drawable.button_back_dark);
+        findViewById(R.id.tvDefaultHeaderLeft)
                 .setOnClickListener(new OnSingleClickListener() {
                     @Override
                     public void onSingleClick(View v) {
@@ -54,19 +54,19 @@ public class UserInfoActivity extends SSZQBaseActivity {
                     }
                 });
 
-        ((TextView)findViewById(ResourceIds.Id.tvDefaultHeaderTitle))
-            .setText(ResourceIds.StringRes.user_info);
+        ((TextView)findViewById(R.id.tvDefaultHeaderTitle))
+            .setText(R.string.user_info);
 
-        findViewById(ResourceIds.Id.rlDefaultHeaderParent)
-                .setBackgroundResource(ResourceIds.Color2.bg_light_gray);
+        findViewById(R.id.rlDefaultHeaderParent)
+                .setBackgroundResource(R.color.bg_light_gray);
 
-        jobsLayout = (RelativeLayout) findViewById(ResourceIds.Id.rlJobs);
-        ageLayout = (RelativeLayout) findViewById(ResourceIds.Id.rlAge);
-        sexLayout = (RelativeLayout) findViewById(ResourceIds.Id.rlSex);
+        jobsLayout = (RelativeLayout) findViewById(R.id.rlJobs);
+        ageLayout = (RelativeLayout) findViewById(R.id.rlAge);
+        sexLayout = (RelativeLayout) findViewById(R.id.rlSex);
 
-        jobsView = (TextView) findViewById(ResourceIds.Id.tvJobs);
-        ageView = (TextView) findViewById(ResourceIds.Id.tvAge);
-        sexView = (TextView) findViewById(ResourceIds.Id.tvSex);
+        jobsView = (TextView) findViewById(R.id.tvJobs);
+        ageView = (TextView) findViewById(R.id.tvAge);
+        sexView = (TextView) findViewById(R.id.tvSex);
 
         jobsLayout.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -89,7 +89,7 @@ public class UserInfoActivity extends SSZQBaseActivity {
             }
         });
 
-        areaLayout = (RelativeLayout) findViewById(ResourceIds.Id.rlArea);
+        areaLayout = (RelativeLayout) findViewById(R.id.rlArea);
 
         // The area setting is only offered in the Chinese version
         if(SSZQBaseApplication.language.equals("zh_cn")) {
@@ -122,9 +122,9 @@ public class UserInfoActivity extends SSZQBaseActivity {
         // A sex value other than "male" or "female" leaves the text unchanged.
         if(!TextUtils.isEmpty(user.getSex())){
             if(user.getSex().equals("male")){
-                sexView.setText(getString(ResourceIds.StringRes.male));
+                sexView.setText(getString(R.string.male));
             }else if(user.getSex().equals("female")){
-                sexView.setText(getString(ResourceIds.StringRes.female));
+                sexView.setText(getString(R.string.female));
             }
         }
     }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.entities.Inviter;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -64,13 +64,13 @@ public class InviterAdapter extends BaseAdapter {
 
         if (convertView == null) {
 
-            convertView = inflater.inflate(ResourceIds.Layout.item_invite_user, null);
+            convertView = inflater.inflate(R.layout.item_invite_user, null);
 
             holder = new ViewHolder();
-            holder.photo = (SimpleDraweeView) convertView.findViewById(ResourceIds.Id.sdPhoto);
-            holder.name = (TextView) convertView.findViewById(ResourceIds.Id.tvName);
-            holder.validity = (TextView) convertView.findViewById(ResourceIds.Id.tvPeriodValidity);
-            holder.earnings = (TextView) convertView.findViewById(ResourceIds.Id.tvEarnings);
+            holder.photo = (SimpleDraweeView) convertView.findViewById(R.id.sdPhoto);
+            holder.name = (TextView) convertView.findViewById(R.id.tvName);
+            holder.validity = (TextView) convertView.findViewById(R.id.tvPeriodValidity);
+            holder.earnings = (TextView) convertView.findViewById(R.id.tvEarnings);
             convertView.setTag(holder);
 
 
@@ -100,16 +100,16 @@ public class InviterAdapter extends BaseAdapter {
                 int leftDay = 180 - (int) ((serverTime.getTime() - invitationTime.getTime()) / 1000) / 3600 / 24;
                 // Expired or future-dated gaps never show a negative count, only 0.
                 if (leftDay > 0) {
-                    holder.validity.setText(leftDay + context.getString(ResourceIds.StringRes.day));
+                    holder.validity.setText(leftDay + context.getString(R.string.day));
                 } else {
-                    holder.validity.setText("0" + context.getString(ResourceIds.StringRes.day));
+                    holder.validity.setText("0" + context.getString(R.string.day));
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
             }
 
         } else {
-            holder.validity.setText("180" + context.getString(ResourceIds.StringRes.day));
+            holder.validity.setText("180" + context.getString(R.string.day));
         }
 
         holder.earnings.setText(item.getTotal_bonus() + "元");

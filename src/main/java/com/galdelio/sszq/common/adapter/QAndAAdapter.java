@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.entities.QAndA;
 
 import java.util.List;
@@ -45,10 +45,10 @@ public class QAndAAdapter extends BaseAdapter {
         QAndA question = questions.get(position);
         QuestionViewHolder viewHolder;
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(ResourceIds.Layout.item_help_center, null);
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_help_center, null);
             viewHolder = new QuestionViewHolder();
-            viewHolder.numberView = (TextView) convertView.findViewById(ResourceIds.Id.tvNum);
-            viewHolder.questionView = (TextView) convertView.findViewById(ResourceIds.Id.tvQuestion);
+            viewHolder.numberView = (TextView) convertView.findViewById(R.id.tvNum);
+            viewHolder.questionView = (TextView) convertView.findViewById(R.id.tvQuestion);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (QuestionViewHolder) convertView.getTag();

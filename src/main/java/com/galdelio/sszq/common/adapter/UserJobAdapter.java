@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.entities.UserJob;
 
 import java.util.List;
@@ -52,12 +52,12 @@ public class UserJobAdapter extends BaseAdapter {
 
 		if (convertView == null) {
 
-			convertView = inflater.inflate(ResourceIds.Layout.item_job, null);
+			convertView = inflater.inflate(R.layout.item_job, null);
 
 			holder = new ViewHolder();
 
-			holder.jobName = (TextView) convertView.findViewById(ResourceIds.Id.tvJob);
-			holder.selectIcon = (ImageView) convertView.findViewById(ResourceIds.Id.ivSelect);
+			holder.jobName = (TextView) convertView.findViewById(R.id.tvJob);
+			holder.selectIcon = (ImageView) convertView.findViewById(R.id.ivSelect);
 
 			convertView.setTag(holder);
 
@@ -69,7 +69,7 @@ public class UserJobAdapter extends BaseAdapter {
 		holder.jobName.setText(item.getValue() + "");
 		
 		if (item.isSelect()) {
-			holder.selectIcon.setBackgroundResource(ResourceIds.Drawable.ic_check);
+			holder.selectIcon.setBackgroundResource(R.drawable.ic_check);
 		} else {
 			// Resource 0 clears the check mark on recycled rows.
 			holder.selectIcon.setBackgroundResource(0);

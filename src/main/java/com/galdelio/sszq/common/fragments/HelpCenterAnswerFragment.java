@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.entities.QAndA;
 
 /**
@@ -22,10 +22,10 @@ public class HelpCenterAnswerFragment extends SSZQBaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceIds.Layout.fm_q_and_a, container, false);
+        View view = inflater.inflate(R.layout.fm_q_and_a, container, false);
 
-        questionView = (TextView) view.findViewById(ResourceIds.Id.tvQuestion);
-        answerView = (TextView) view.findViewById(ResourceIds.Id.tvAnswer);
+        questionView = (TextView) view.findViewById(R.id.tvQuestion);
+        answerView = (TextView) view.findViewById(R.id.tvAnswer);
 
         // Must run before bindData; a missing argument makes bindData fail on a null entry.
         qAndA = getArguments().getParcelable("qAndA");
