@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.galdelio.sszq.common.ResourceIds;
+import com.galdelio.sszq.common.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.io.File;
@@ -53,9 +53,9 @@ public class PhotoAdapter extends RecyclerView.Adapter {
     }
 
     public PhotoViewHolder createPhotoViewHolder(ViewGroup parent, int viewType) {
-        View view = inflater.inflate(ResourceIds.Layout.item_photo, parent, false);
+        View view = inflater.inflate(R.layout.item_photo, parent, false);
         PhotoViewHolder photoViewHolder = new PhotoViewHolder(view);
-        photoViewHolder.photoView = (SimpleDraweeView) view.findViewById(ResourceIds.Id.sdView);
+        photoViewHolder.photoView = (SimpleDraweeView) view.findViewById(R.id.sdView);
         return photoViewHolder;
     }
 
