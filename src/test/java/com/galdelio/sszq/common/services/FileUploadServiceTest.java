@@ -121,8 +121,12 @@ public class FileUploadServiceTest extends ServerTestBase {
         await(() -> "committed".equals(status(file)));
         assertArrayEquals(jpeg, serverGet("p1.jpg"));
         await(() -> events.types().contains("allUAsAllFilesUploaded"));
-        assertEquals(List.of("haveUAsFilesUploading", "singleUAAllFilesUploaded", "allUAsAllFilesUploaded"), events.types());
-        assertEquals(ACTIVITY_ID, events.received.get(1).getUserActivity().getActivity_id());
+        // Upload workers of services that earlier tests started may still post: check the order.
+        List<String> types = events.types();
+        int single = types.indexOf("singleUAAllFilesUploaded");
+        int have = types.indexOf("haveUAsFilesUploading");
+        assertTrue(types.toString(), 0 <= have && have < single && single < types.lastIndexOf("allUAsAllFilesUploaded"));
+        assertEquals(ACTIVITY_ID, events.received.get(single).getUserActivity().getActivity_id());
     }
 
     @Test
