@@ -217,7 +217,7 @@ public class SimpleUADetailActivity extends SSZQBaseActivity implements SensorEv
 
         // Text between [[ and ]] is highlighted in red
         SpannableStringBuilder str = StringUtils.highlightKeywords(userActivity.getDescription(), "[[", "]]", 0xffff0000,
-                (int) ScreenUtil.getScreenWidth(this) * 18, true, true);
+                (int) ScreenUtil.getDensity(this) * 18, true, true);
         strategyMakeMoneyView.setText(str);
 
         // The audio row appears only when an audio entry with a non-empty key exists; otherwise it

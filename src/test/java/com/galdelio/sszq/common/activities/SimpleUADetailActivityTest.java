@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.AbsoluteSizeSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galdelio.common.util.ScreenUtil;
 import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.ServerTestBase;
 import com.galdelio.sszq.common.network.NetworkManager;
@@ -32,6 +35,9 @@ public class SimpleUADetailActivityTest extends ServerTestBase {
         TextView description = activity.findViewById(R.id.tvStrategyMakeMoney);
         await(() -> description.getText().length() > 0);
         assertEquals("向店主介绍春季新品，每店至少订 5 箱。", description.getText().toString());
+        // the highlighted words at 18 dp, as on the task detail screen
+        AbsoluteSizeSpan size = ((Spanned) description.getText()).getSpans(0, description.length(), AbsoluteSizeSpan.class)[0];
+        assertEquals((int) ScreenUtil.getDensity(activity) * 18, size.getSize());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rlPDFDownload).getVisibility());
         assertEquals("order_guide.pdf", ((TextView) activity.findViewById(R.id.tvFileName)).getText().toString());
         assertEquals("5.0MB", ((TextView) activity.findViewById(R.id.tvDuration)).getText().toString());
