@@ -244,7 +244,7 @@ public class VerifyPhoneActivity extends SSZQBaseActivity {
 
         loadingDialog.show();
         String smsCode = smsCodeEdit.getText().toString().trim();
-        ServerApi.getInstance().validVerifyCode(verifyToken, smsCode,
+        ServerApi.getInstance().validVerifyCode(smsCode, verifyToken,
                 new Subscriber() {
                     @Override
                     public void onNext(Object object) {

@@ -451,15 +451,7 @@ final class Backend {
 
     private Object validVerifyCode(Req r) {
         U u = auth(r);
-        String id = r.s("sms_verify_id");
-        String code = r.s("code");
-        if (!sms.containsKey(id) && sms.containsKey(code)) {
-            // tolerate the two values arriving in each other's field
-            String t = id;
-            id = code;
-            code = t;
-        }
-        Sms s = checkSms(id, code, null);
+        Sms s = checkSms(r.s("sms_verify_id"), r.s("code"), null);
         failIf(!u.id.equals(s.userId), "sms_verify_code_wrong", "验证码错误");
         s.used = true;
         u.verifiedPhone = s.phone;

@@ -409,8 +409,8 @@ public class ServerApi {
     /**
      * smsVerifyId is the value getVerifyCode delivered in ErrorInfo.object.
      */
-    public void validVerifyCode(String smsVerifyId, String code, Subscriber<ErrorInfo> callback) {
-        service.validateVerifyCode(NetworkManager.getAccessToken(), smsVerifyId, code)
+    public void validVerifyCode(String code, String smsVerifyId, Subscriber<ErrorInfo> callback) {
+        service.validateVerifyCode(NetworkManager.getAccessToken(), code, smsVerifyId)
                 .map(new Func1() {
                     @Override
                     public Object call(Object o) {
