@@ -16,7 +16,7 @@ import com.galdelio.shunshouzhuanqian.activities.InviteActivity;
 import com.galdelio.shunshouzhuanqian.activities.MainActivity;
 import com.galdelio.shunshouzhuanqian.activities.MapActivity;
 import com.galdelio.shunshouzhuanqian.activities.UADetailActivity;
-import com.galdelio.shunshouzhuanqian.utils.DeviceRegistrar;
+import com.galdelio.shunshouzhuanqian.util.DeviceRegistrar;
 import com.galdelio.sszq.common.entities.Message;
 import com.galdelio.sszq.common.entities.User;
 import com.galdelio.sszq.common.entities.eventBus.MsgEvent;
@@ -47,7 +47,7 @@ public class JPushReceiver extends BroadcastReceiver {
                     // broadcast.
                     if (null != user && (TextUtils.isEmpty(user.getDevice_registration_id())||
                             !user.getDevice_registration_id().equals(regId))) {
-                        DeviceRegistrar.register(context);
+                        DeviceRegistrar.registerPush(context);
                     }
                 }
 
@@ -71,12 +71,12 @@ public class JPushReceiver extends BroadcastReceiver {
                             Message message = new Message();
                             message.setContent(context.getString(R.string.grabbed_failed));
                             failedPushEvent.setMessage(message);
-                            EventBus.a().d(failedPushEvent);
+                            EventBus.getDefault().post(failedPushEvent);
                             break;
 
                         case "grab_success":
                             // 发送事件通知任务抢取成功
-                            EventBus.a().d(new MsgEvent(null, "grab_success"));
+                            EventBus.getDefault().post(new MsgEvent(null, "grab_success"));
                             break;
                     }
 
@@ -104,8 +104,8 @@ public class JPushReceiver extends BroadcastReceiver {
                         case "redo":
                             // Review and payment status pushes refresh both the message list and
                             // the task data.
-                            EventBus.a().d(new MsgEvent(null, "new_msg"));
-                            EventBus.a().d(new UAEvent(null, "updateUA"));
+                            EventBus.getDefault().post(new MsgEvent(null, "new_msg"));
+                            EventBus.getDefault().post(new UAEvent(null, "updateUA"));
                             break;
                     }
 

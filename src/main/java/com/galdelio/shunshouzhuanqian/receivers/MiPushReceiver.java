@@ -11,7 +11,7 @@ import com.galdelio.shunshouzhuanqian.activities.InviteActivity;
 import com.galdelio.shunshouzhuanqian.activities.MainActivity;
 import com.galdelio.shunshouzhuanqian.activities.MapActivity;
 import com.galdelio.shunshouzhuanqian.activities.UADetailActivity;
-import com.galdelio.shunshouzhuanqian.utils.DeviceRegistrar;
+import com.galdelio.shunshouzhuanqian.util.DeviceRegistrar;
 import com.galdelio.sszq.common.entities.Message;
 import com.galdelio.sszq.common.entities.User;
 import com.galdelio.sszq.common.entities.eventBus.MsgEvent;
@@ -51,7 +51,7 @@ public class MiPushReceiver extends PushMessageReceiver {
             if (!TextUtils.isEmpty(pushType)) {
                 switch (pushType) {
                     case "grab_success":
-                        EventBus.a().d(new MsgEvent(null, "grab_success"));
+                        EventBus.getDefault().post(new MsgEvent(null, "grab_success"));
                         break;
                     case "grab_failed":
                         MsgEvent failedPushEvent = new MsgEvent();
@@ -59,7 +59,7 @@ public class MiPushReceiver extends PushMessageReceiver {
                         Message msg = new Message();
                         msg.setContent(context.getString(R.string.grabbed_failed));
                         failedPushEvent.setMessage(msg);
-                        EventBus.a().d(failedPushEvent);
+                        EventBus.getDefault().post(failedPushEvent);
                         break;
                 }
             }
@@ -141,8 +141,8 @@ public class MiPushReceiver extends PushMessageReceiver {
                     case "passed":
                     case "paid":
                     case "redo":
-                        EventBus.a().d(new MsgEvent(null, "new_msg"));
-                        EventBus.a().d(new UAEvent(null, "updateUA"));
+                        EventBus.getDefault().post(new MsgEvent(null, "new_msg"));
+                        EventBus.getDefault().post(new UAEvent(null, "updateUA"));
                         break;
                 }
             }
@@ -217,7 +217,7 @@ public class MiPushReceiver extends PushMessageReceiver {
             // missing or different.
             if (null != user && (TextUtils.isEmpty(user.getDevice_registration_id())||
                     !user.getDevice_registration_id().equals(regId))) {
-                DeviceRegistrar.register(context);
+                DeviceRegistrar.registerPush(context);
             }
         }
     }
