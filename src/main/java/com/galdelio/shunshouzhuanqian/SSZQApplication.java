@@ -3,6 +3,7 @@ package com.galdelio.shunshouzhuanqian;
 import com.galdelio.common.util.DeviceInfo;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.network.NetworkManager;
+import com.galdelio.sszq.common.preferences.ImageUrls;
 import com.meiqia.core.MQManager;
 import com.meiqia.core.callback.OnInitCallback;
 import com.tendcloud.tenddata.TCAgent;
@@ -23,6 +24,7 @@ public class SSZQApplication extends SSZQBaseApplication {
     protected void initConfig() {
         String serverUrl = System.getProperty("server_base_url", getString(R.string.server_base_url));
         NetworkManager.setBaseUrls(serverUrl, serverUrl);
+        ImageUrls.setDomain(serverUrl);
         debugMode = false;
         currentChannel = getString(R.string.channel);
         language = LOCALE_ZH_CN;

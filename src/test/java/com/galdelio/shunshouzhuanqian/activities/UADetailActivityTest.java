@@ -224,7 +224,7 @@ public class UADetailActivityTest extends ServerTestBase {
         answerPrompt("You are not on Wi-Fi.", R.id.tvRight);
         Intent video = shadowOf(screen).getNextStartedActivity();
         PlayVideoActivity player = Robolectric.buildActivity(PlayVideoActivity.class, video).setup().get();
-        String url = server.baseUrl() + "video?url=https://dn-agilepops.qbox.me/videos/opening.mp4";
+        String url = server.baseUrl() + "video?url=" + server.baseUrl() + "videos/opening.mp4";
         assertEquals(url, shadowOf((WebView) player.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 

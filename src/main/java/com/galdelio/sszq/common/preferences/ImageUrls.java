@@ -2,12 +2,17 @@ package com.galdelio.sszq.common.preferences;
 
 public class ImageUrls {
     /**
-     * Relative names are put after this domain; a null name yields the bare domain.
+     * Relative names are put after this domain; a null name yields the bare domain. The
+     * Application points it at the server the files are uploaded to.
      */
-    private static final String domain = "https://dn-agilepops.qbox.me/";
+    private static String domain = "https://dn-agilepops.qbox.me/";
     private static final String partial_format = "?imageView2/2/w/";
 
     public ImageUrls() {
+    }
+
+    public static void setDomain(String url) {
+        domain = url;
     }
 
     public static String getUrl(String pname) {
