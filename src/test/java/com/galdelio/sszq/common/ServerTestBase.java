@@ -9,6 +9,7 @@ import com.galdelio.sszq.common.entities.ErrorInfo;
 import com.galdelio.sszq.common.entities.User;
 import com.galdelio.sszq.common.network.NetworkManager;
 import com.galdelio.sszq.common.network.ServerApi;
+import com.galdelio.sszq.common.services.FileUploadService;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,6 +54,7 @@ public abstract class ServerTestBase {
         NetworkManager.reset();
         NetworkManager.clearAccessToken();
         SSZQBaseApplication.setCurrentUser(null);
+        FileUploadService.allUAsUploading = false;
     }
 
     /** Signs in as the device's user (one per device id) and makes its token the one sent. */
