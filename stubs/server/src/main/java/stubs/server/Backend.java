@@ -853,6 +853,7 @@ final class Backend {
         A t = template(r.need("activity_template_id"));
         failIf(!mine(u, c -> t.id.equals(c.parent) && answering(c)).isEmpty(), "activity_template_grabbed", "已抢到该任务");
         failIf(t.quota >= 0 && t.copies >= t.quota, "task_limit_out", "任务名额已满");
+        failIf(t.j.get("visible_sex") != null && !t.j.get("visible_sex").equals(u.j.get("sex")), "grab_failed_for_visible_sex", "性别不符");
         Map<String, Object> j = derived(t);
         j.put("status", "answering");
         j.put("activity_template_id", t.id);
@@ -1335,6 +1336,7 @@ final class Backend {
         for (Object q : qs) {
             map(q).putIfAbsent("_id", newId());
             map(q).put("activity_id", activityId);
+            map(q).putIfAbsent("status", "none");
         }
         p.put("question_count", (long) qs.size());
         p.put("activity_id", activityId);
