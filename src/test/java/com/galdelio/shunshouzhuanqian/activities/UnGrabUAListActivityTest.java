@@ -36,6 +36,7 @@ public class UnGrabUAListActivityTest extends ServerTestBase {
     private static final String PRICE = "门店价格调查";
     private static final String OPEN = "社区店开门情况";
     private static final String DRINKS = "饮料货架与价格";
+    private static final String DISPLAY = "新品堆头检查";
     private static final String SHELF_ID = "5b0000000000000000000001";
     /** The map's camera centre, beside the community store (11 km from the others). */
     private static final LatLng MAP_CENTRE = new LatLng(39.99, 116.48);
@@ -89,10 +90,10 @@ public class UnGrabUAListActivityTest extends ServerTestBase {
     @Test
     public void nearbyTasksAroundThePositionAndOnlineOnesOfTheCurrentArea() {
         // Nearest the map's centre first, not nearest the device.
-        assertEquals(List.of(OPEN, SHELF, DRINKS, PRICE), shown(open("offline")));
+        assertEquals(List.of(OPEN, DISPLAY, SHELF, DRINKS, PRICE), shown(open("offline")));
 
         UnGrabUAListActivity online = open("online");
-        assertEquals(List.of("在线问卷：早餐习惯"), shown(online));
+        assertEquals(List.of("在线问卷：早餐习惯", "在线问卷：剃须习惯"), shown(online));
 
         fix.setAdCode("310101");
         online.onRefresh();
@@ -106,30 +107,30 @@ public class UnGrabUAListActivityTest extends ServerTestBase {
         shown(activity);
 
         activity.findViewById(R.id.tvSortBonus).performClick();
-        assertEquals(List.of(SHELF, DRINKS, PRICE, OPEN), shown(activity));
+        assertEquals(List.of(SHELF, DRINKS, PRICE, DISPLAY, OPEN), shown(activity));
         activity.findViewById(R.id.tvSortTime).performClick();
-        assertEquals(List.of(PRICE, SHELF, OPEN, DRINKS), shown(activity));
+        assertEquals(List.of(PRICE, DISPLAY, SHELF, OPEN, DRINKS), shown(activity));
         activity.findViewById(R.id.tvSortDistance).performClick();
-        assertEquals(List.of(OPEN, SHELF, DRINKS, PRICE), shown(activity));
+        assertEquals(List.of(OPEN, DISPLAY, SHELF, DRINKS, PRICE), shown(activity));
     }
 
     @Test
     public void pullToRefreshShowsTheServersCurrentTasks() {
         UnGrabUAListActivity activity = open("offline");
-        assertEquals(4, shown(activity).size());
+        assertEquals(5, shown(activity).size());
         Result grab = new Result();
         UserActivityApi.getInstance().grabUserActivity(SHELF_ID, grab);
         assertEquals("success", grab.get().getType());
 
         activity.onRefresh();
-        await(() -> shown(activity).size() == 3);
-        assertEquals(List.of(OPEN, DRINKS, PRICE), shown(activity));
+        await(() -> shown(activity).size() == 4);
+        assertEquals(List.of(OPEN, DISPLAY, DRINKS, PRICE), shown(activity));
 
         Result giveUp = new Result();
         UserActivityApi.getInstance().giveUpUserActivity(SHELF_ID, giveUp);
         assertEquals("success", giveUp.get().getType());
         activity.onRefresh();
-        await(() -> shown(activity).size() == 4);
+        await(() -> shown(activity).size() == 5);
     }
 
     @Test
@@ -139,7 +140,7 @@ public class UnGrabUAListActivityTest extends ServerTestBase {
         ListView list = activity.findViewById(R.id.lvUAs);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
 
-        list.performItemClick(null, 2, 0);
+        list.performItemClick(null, 3, 0);
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(UADetailActivity.class.getName(), next.getComponent().getClassName());
