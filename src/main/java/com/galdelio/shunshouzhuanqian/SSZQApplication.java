@@ -1,6 +1,8 @@
 package com.galdelio.shunshouzhuanqian;
 
 import com.galdelio.common.util.DeviceInfo;
+import com.galdelio.shunshouzhuanqian.activities.LoginActivity;
+import com.galdelio.shunshouzhuanqian.activities.MapActivity;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.network.NetworkManager;
 import com.galdelio.sszq.common.preferences.ImageUrls;
@@ -26,6 +28,8 @@ public class SSZQApplication extends SSZQBaseApplication {
         NetworkManager.setBaseUrls(serverUrl, serverUrl);
         ImageUrls.setDomain(serverUrl);
         debugMode = false;
+        entryClass = MapActivity.class;
+        loginActivityClass = LoginActivity.class;
         currentChannel = getString(R.string.channel);
         language = LOCALE_ZH_CN;
         country = getString(R.string.country);

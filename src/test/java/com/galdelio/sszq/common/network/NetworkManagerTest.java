@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.galdelio.shunshouzhuanqian.activities.LoginActivity;
 import com.galdelio.sszq.common.R;
 import com.galdelio.sszq.common.SSZQBaseApplication;
 import com.galdelio.sszq.common.ServerTestBase;
@@ -57,14 +58,11 @@ public class NetworkManagerTest extends ServerTestBase {
         assertEquals(ErrorInfo.INVALID_ACCESS_TOKEN, info.getType());
         assertEquals(app.getString(R.string.undefined_access_token), info.getPromptMsg(app));
 
-        // The Application names no sign-in screen yet: LoginActivity is not in the build.
-        SSZQBaseApplication.loginActivityClass = Activity.class;
         assertTrue(NetworkManager.handleAuthError(app, info));
         assertNull(SSZQBaseApplication.getCurrentUser());
         assertEquals(0, DataSupport.where().count(User.class));
         assertNull(NetworkManager.getAccessToken());
-        assertEquals(Activity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        SSZQBaseApplication.loginActivityClass = null;
+        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
