@@ -9,6 +9,7 @@ import com.galdelio.sszq.common.entities.ErrorInfo;
 import com.galdelio.sszq.common.entities.User;
 import com.galdelio.sszq.common.network.NetworkManager;
 import com.galdelio.sszq.common.network.ServerApi;
+import com.galdelio.sszq.common.network.UserActivityApi;
 import com.galdelio.sszq.common.services.FileUploadService;
 
 import java.io.IOException;
@@ -52,6 +53,8 @@ public abstract class ServerTestBase {
     @Before
     public void resetStatics() {
         NetworkManager.reset();
+        // The app's ActivityApi keeps its instance but uses the service this rebuilds.
+        UserActivityApi.getInstance();
         NetworkManager.clearAccessToken();
         SSZQBaseApplication.setCurrentUser(null);
         FileUploadService.allUAsUploading = false;
