@@ -63,7 +63,7 @@ public class InviteActivityTest extends ServerTestBase {
 
         Intent weChat = shadowOf(invite).getNextStartedActivity();
         assertEquals("com.tencent.mm", weChat.getComponent().getPackageName());
-        assertEquals("http://127.0.0.1/share/achievement?invitation_code=ALICE1", weChat.getStringExtra("_wxwebpageobject_webpageUrl"));
+        assertEquals("http://127.0.0.1/share/achievement?invitation_code=ALICE1", weChat.getStringExtra("url"));
         assertFalse(sheet.isShowing());
         assertEquals(View.GONE, invite.findViewById(R.id.ivMask).getVisibility());
     }

@@ -265,8 +265,8 @@ public class UADetailActivityTest extends ServerTestBase {
 
         Intent weChat = shadowOf(screen).getNextStartedActivity();
         assertEquals("com.tencent.mm", weChat.getComponent().getPackageName());
-        assertEquals("http://127.0.0.1/share/task?activity_id=" + OPEN_TASK, weChat.getStringExtra("_wxwebpageobject_webpageUrl"));
-        assertEquals("社区店开门情况", weChat.getStringExtra("_wxobject_title"));
+        assertEquals("http://127.0.0.1/share/task?activity_id=" + OPEN_TASK, weChat.getStringExtra("url"));
+        assertEquals("社区店开门情况", weChat.getStringExtra("title"));
         assertTrue(!sheet.isShowing());
         assertEquals(View.GONE, screen.findViewById(R.id.ivMask).getVisibility());
     }

@@ -12,7 +12,7 @@ import android.os.Bundle;
 
 public class Tencent {
     private static final String QQ_PACKAGE = "com.tencent.mobileqq";
-    private static final int REQUEST_QQ_SHARE = 10103;
+    private static final int REQUEST_QQ_SHARE = 1;
 
     private Tencent() {
     }

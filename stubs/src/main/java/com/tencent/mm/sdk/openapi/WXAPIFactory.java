@@ -23,7 +23,6 @@ public class WXAPIFactory {
     private static final String EXTRA_ERR_CODE = "_wxapi_baseresp_errcode";
     private static final String EXTRA_AUTH_CODE = "_wxapi_sendauth_resp_token";
     private static final int COMMAND_SENDAUTH = 1;
-    private static final int COMMAND_SENDMESSAGE_TO_WX = 2;
     private static final String WECHAT_PACKAGE = "com.tencent.mm";
 
     private WXAPIFactory() {
@@ -73,16 +72,13 @@ public class WXAPIFactory {
             } else if (req instanceof SendMessageToWX.Req) {
                 SendMessageToWX.Req share = (SendMessageToWX.Req) req;
                 Intent intent = new Intent();
-                intent.setClassName(WECHAT_PACKAGE, WECHAT_PACKAGE + ".plugin.base.stub.WXEntryActivity");
+                intent.setClassName(WECHAT_PACKAGE, WECHAT_PACKAGE + ".ShareActivity");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra(EXTRA_COMMAND_TYPE, COMMAND_SENDMESSAGE_TO_WX);
-                intent.putExtra("_wxapi_basereq_transaction", share.transaction);
-                intent.putExtra("_wxapi_sendmessagetowx_req_scene", share.scene);
-                intent.putExtra("_wxobject_title", share.message.title);
-                intent.putExtra("_wxobject_description", share.message.description);
+                intent.putExtra("scene", share.scene);
+                intent.putExtra("title", share.message.title);
+                intent.putExtra("description", share.message.description);
                 if (share.message.mediaObject instanceof WXWebpageObject) {
-                    intent.putExtra("_wxwebpageobject_webpageUrl",
-                            ((WXWebpageObject) share.message.mediaObject).webpageUrl);
+                    intent.putExtra("url", ((WXWebpageObject) share.message.mediaObject).webpageUrl);
                 }
                 context.startActivity(intent);
             }
