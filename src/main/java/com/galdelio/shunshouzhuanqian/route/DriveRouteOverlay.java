@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 
 import com.amap.api.maps2d.AMap;
-import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.DrivePath;
 import com.amap.api.services.route.DriveStep;
@@ -12,6 +11,7 @@ import com.amap.api.services.route.TMC;
 import com.galdelio.shunshouzhuanqian.R;
 import com.galdelio.shunshouzhuanqian.util.CoordinateConverter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -36,8 +36,7 @@ public class DriveRouteOverlay extends RouteOverlay {
 
 	@Override
 	protected void drawPath() {
-		LatLng firstPoint = null;
-		LatLng lastPoint = null;
+		List<List<LatLonPoint>> stepLines = new ArrayList<List<LatLonPoint>>();
 		for (DriveStep step : path.getSteps()) {
 			List<LatLonPoint> points = step.getPolyline();
 			addNodeMarker(points, R.drawable.ic_route_car, step.getInstruction());
@@ -48,15 +47,9 @@ public class DriveRouteOverlay extends RouteOverlay {
 			} else {
 				addPolyline(points, ROUTE_COLOR);
 			}
-			if (firstPoint == null) {
-				firstPoint = first(points);
-			}
-			if (last(points) != null) {
-				lastPoint = last(points);
-			}
+			stepLines.add(points);
 		}
-		addConnector(startPoint, firstPoint);
-		addConnector(lastPoint, endPoint);
+		connectEnds(stepLines);
 		if (throughPoints != null) {
 			for (LatLonPoint point : throughPoints) {
 				addMarker(CoordinateConverter.toLatLng(point), R.drawable.ic_route_through, null);

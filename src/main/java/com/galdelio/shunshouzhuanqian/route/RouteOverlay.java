@@ -119,6 +119,25 @@ public abstract class RouteOverlay {
 		}
 	}
 
+	/**
+	 * Joins the start to the first step's first point, and the last step's last point to the end,
+	 * with connectors.
+	 */
+	protected void connectEnds(List<List<LatLonPoint>> stepLines) {
+		LatLng firstPoint = null;
+		LatLng lastPoint = null;
+		for (List<LatLonPoint> points : stepLines) {
+			if (firstPoint == null) {
+				firstPoint = first(points);
+			}
+			if (last(points) != null) {
+				lastPoint = last(points);
+			}
+		}
+		addConnector(startPoint, firstPoint);
+		addConnector(lastPoint, endPoint);
+	}
+
 	protected static LatLng first(List<LatLonPoint> points) {
 		return points == null || points.isEmpty() ? null : CoordinateConverter.toLatLng(points.get(0));
 	}

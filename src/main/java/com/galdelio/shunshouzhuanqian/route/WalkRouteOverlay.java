@@ -3,12 +3,12 @@ package com.galdelio.shunshouzhuanqian.route;
 import android.content.Context;
 
 import com.amap.api.maps2d.AMap;
-import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.WalkPath;
 import com.amap.api.services.route.WalkStep;
 import com.galdelio.shunshouzhuanqian.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,20 +24,12 @@ public class WalkRouteOverlay extends RouteOverlay {
 
 	@Override
 	protected void drawPath() {
-		LatLng firstPoint = null;
-		LatLng lastPoint = null;
+		List<List<LatLonPoint>> stepLines = new ArrayList<List<LatLonPoint>>();
 		for (WalkStep step : path.getSteps()) {
-			List<LatLonPoint> points = step.getPolyline();
-			addNodeMarker(points, R.drawable.ic_route_man, step.getInstruction());
-			addPolyline(points, ROUTE_COLOR);
-			if (firstPoint == null) {
-				firstPoint = first(points);
-			}
-			if (last(points) != null) {
-				lastPoint = last(points);
-			}
+			addNodeMarker(step.getPolyline(), R.drawable.ic_route_man, step.getInstruction());
+			addPolyline(step.getPolyline(), ROUTE_COLOR);
+			stepLines.add(step.getPolyline());
 		}
-		addConnector(startPoint, firstPoint);
-		addConnector(lastPoint, endPoint);
+		connectEnds(stepLines);
 	}
 }
